@@ -88,7 +88,7 @@ public class GalaxyOdyssey extends MIDlet {
                 cleared = true;
             }
             if (levelScreen != null) {
-                levelScreen.shutdown();
+                levelScreen.stop();
                 levelScreen = null;
                 cleared = true;
             }

@@ -412,7 +412,7 @@ public final class GameLoop2 implements Runnable {
                     graphics.setColor(16777215);
                 }
                 if (idx == 0) {
-                    graphics.drawString(Strings.startLabel, GameCanvas.halfWidth, lineY, 17);
+                    graphics.drawString(Strings.resumeLabel, GameCanvas.halfWidth, lineY, 17);
                 } else if (idx == 1) {
                     graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, lineY, 17);
                 } else if (idx == 2) {
@@ -434,7 +434,7 @@ public final class GameLoop2 implements Runnable {
                         graphics.drawString(StringTable.dialogLabels[5], GameCanvas.halfWidth, lineY, 17);
                     }
                 } else if (idx == 5) {
-                    graphics.drawString(Strings.exitLabel, GameCanvas.halfWidth, lineY, 17);
+                    graphics.drawString(Strings.mainMenuLabel, GameCanvas.halfWidth, lineY, 17);
                 } else if (idx == 6) {
                     graphics.drawString(StringTable.menuLabels[7], GameCanvas.halfWidth, lineY, 17);
                 }
@@ -722,7 +722,7 @@ public final class GameLoop2 implements Runnable {
         graphics.setColor(16777215);
         graphics.fillRect(GameCanvas.sixteenthWidth, GameCanvas.halfHeight, GameCanvas.screenWidth - (GameCanvas.sixteenthWidth << 1), GameCanvas.sixteenthWidth);
         graphics.setFont(GameCanvas.largeFont);
-        graphics.drawString(Strings.loadingText, GameCanvas.halfWidth, GameCanvas.halfHeight - 1, 33);
+        graphics.drawString(Strings.loadingLabel, GameCanvas.halfWidth, GameCanvas.halfHeight - 1, 33);
         graphics.setColor(8553090);
         graphics.fillRect(GameCanvas.sixteenthWidth + 1, GameCanvas.halfHeight + 1, progress, GameCanvas.sixteenthWidth - 2);
     }
@@ -755,7 +755,7 @@ public final class GameLoop2 implements Runnable {
                     // Group positions are in sixteenth-width units from the play-field origin, and
                     // the group speed is scrollSpeed plus column 6. With sixteenthWidth 11, a
                     // column 4 value of 10 puts the group at originX + 110.
-                    world.groups[world.groupIndex].spawn(frame, events[scriptIndex][2], events[scriptIndex][3], scrollSpeed + events[scriptIndex][6], GameCanvas.originX + events[scriptIndex][4] * GameCanvas.sixteenthWidth, GameCanvas.originY + events[scriptIndex][5] * GameCanvas.sixteenthWidth);
+                    world.groups[world.groupIndex].launch(frame, events[scriptIndex][2], events[scriptIndex][3], scrollSpeed + events[scriptIndex][6], GameCanvas.originX + events[scriptIndex][4] * GameCanvas.sixteenthWidth, GameCanvas.originY + events[scriptIndex][5] * GameCanvas.sixteenthWidth);
                     world.nextGroup();
                 } else if (events[scriptIndex][1] == 3) {
                     bossActive = true;
@@ -818,12 +818,12 @@ public final class GameLoop2 implements Runnable {
                     world.layer1.power--;
                     for (int i1 = 0; i1 < world.units.length; i1++) {
                         for (int i2 = 0; i2 < world.units[i1].bullets.length; i2++) {
-                            if (world.units[i1].bullets[i2].kind != 35) {
-                                world.units[i1].bullets[i2].active = false;
+                            if (world.units[i1].bullets[i2].type != 35) {
+                                world.units[i1].bullets[i2].visible = false;
                             }
                         }
                         world.units[i1].damage(100);
-                        if (world.units[i1].destroyed) {
+                        if (world.units[i1].scoring) {
                             // Points of each unit destroyed here add to the score and are taken
                             // off energy, which drives the item drops below.
                             world.layer1.kills += world.units[i1].points;
@@ -832,16 +832,16 @@ public final class GameLoop2 implements Runnable {
                     }
                     if (bossActive) {
                         world.pool.damage(100);
-                        for (int i1 = 0; i1 < world.pool.bullets.length; i1++) {
-                            world.pool.bullets[i1].active = false;
+                        for (int i1 = 0; i1 < world.pool.enemyBullets.length; i1++) {
+                            world.pool.enemyBullets[i1].visible = false;
                         }
                         if (level == 3) {
-                            for (int i1 = 0; i1 < world.pool.parts.length; i1++) {
-                                if (world.pool.parts[i1].alive) {
-                                    world.pool.parts[i1].damage(100);
-                                    if (world.pool.parts[i1].destroyed) {
-                                        world.layer1.kills += world.pool.parts[i1].points;
-                                        energy -= world.pool.parts[i1].points;
+                            for (int i1 = 0; i1 < world.pool.bosses.length; i1++) {
+                                if (world.pool.bosses[i1].active) {
+                                    world.pool.bosses[i1].damage(100);
+                                    if (world.pool.bosses[i1].scoring) {
+                                        world.layer1.kills += world.pool.bosses[i1].points;
+                                        energy -= world.pool.bosses[i1].points;
                                     }
                                 }
                             }
@@ -907,7 +907,7 @@ public final class GameLoop2 implements Runnable {
                     waitTicks = 0;
                     finishing = false;
                     for (int i1 = 0; i1 < world.layer1.bullets.length; i1++) {
-                        world.layer1.bullets[i1].active = false;
+                        world.layer1.bullets[i1].visible = false;
                     }
                 } else if (warmup > 30) {
                     world.pool.tick();
@@ -932,7 +932,7 @@ public final class GameLoop2 implements Runnable {
             // Every 150 points of destroyed enemies spawns a drop group at the right edge, its
             // type set by frame % 4. Any amount below zero is dropped when energy resets to 150.
             if (energy <= 0) {
-                world.groups[world.groupIndex].spawn(frame, frame % 4, 1, 0, GameCanvas.rightEdge, GameCanvas.centerY);
+                world.groups[world.groupIndex].launch(frame, frame % 4, 1, 0, GameCanvas.rightEdge, GameCanvas.centerY);
                 world.nextGroup();
                 energy = 150;
             }
@@ -982,10 +982,10 @@ public final class GameLoop2 implements Runnable {
             }
         }
         for (int i1 = 0; i1 < world.groups.length; i1++) {
-            if (world.layer1.collidesWith(world.groups[i1])) {
+            if (world.layer1.collidesWithEnemy(world.groups[i1])) {
                 // Pickup types 3 to 11 add fixed points. Only types 10 and 11 count toward
                 // stageKills, which sets the stage-clear bonus and rank.
-                switch (world.groups[i1].type) {
+                switch (world.groups[i1].frameCounter) {
                     case 3:
                         world.layer1.upgradeWeapon();
                         world.layer1.kills += 10;
@@ -1023,43 +1023,43 @@ public final class GameLoop2 implements Runnable {
                         stageKills++;
                         break;
                 }
-                world.groups[i1].collect();
+                world.groups[i1].resetFrame();
             }
         }
-        if (world.pool.collidesWith(world.layer1)) {
+        if (world.pool.hits(world.layer1)) {
             world.layer1.takeHit();
             if (world.layer1.lives < 0) {
                 return;
             }
         }
-        for (int i1 = 0; i1 < world.pool.bullets.length; i1++) {
-            if (world.layer1.collidesWith(world.pool.bullets[i1])) {
+        for (int i1 = 0; i1 < world.pool.enemyBullets.length; i1++) {
+            if (world.layer1.collidesWithBullet(world.pool.enemyBullets[i1])) {
                 world.layer1.takeHit();
-                world.pool.bullets[i1].active = false;
+                world.pool.enemyBullets[i1].visible = false;
             }
         }
         for (int i1 = 0; i1 < world.units.length; i1++) {
-            if (world.layer1.collidesWith(world.units[i1])) {
+            if (world.layer1.collidesWithHazard(world.units[i1])) {
                 world.layer1.takeHit();
                 world.units[i1].damage(100);
-                if (world.units[i1].destroyed) {
+                if (world.units[i1].scoring) {
                     world.layer1.kills += world.units[i1].points;
                     energy -= world.units[i1].points;
                 }
             }
             for (int i2 = 0; i2 < world.units[i1].bullets.length; i2++) {
-                if (world.layer1.collidesWith(world.units[i1].bullets[i2])) {
+                if (world.layer1.collidesWithBullet(world.units[i1].bullets[i2])) {
                     world.layer1.takeHit();
-                    if (world.units[i1].bullets[i2].kind != 35) {
-                        world.units[i1].bullets[i2].active = false;
+                    if (world.units[i1].bullets[i2].type != 35) {
+                        world.units[i1].bullets[i2].visible = false;
                     }
                 }
             }
         }
         if (level == 7) {
             // On level 7 the boss parts hurt the ship and stop bullets but never take damage.
-            for (int i1 = 0; i1 < world.pool.parts.length; i1++) {
-                if (world.layer1.collidesWith(world.pool.parts[i1])) {
+            for (int i1 = 0; i1 < world.pool.bosses.length; i1++) {
+                if (world.layer1.collidesWithHazard(world.pool.bosses[i1])) {
                     world.layer1.takeHit();
                 }
             }
@@ -1075,12 +1075,12 @@ public final class GameLoop2 implements Runnable {
             // Only the first six parts are tested on level 3, and parts in state 3 neither hurt
             // the ship nor take damage.
             for (int i1 = 0; i1 < 6; i1++) {
-                if (world.layer1.collidesWith(world.pool.parts[i1]) && world.pool.parts[i1].state != 3) {
+                if (world.layer1.collidesWithHazard(world.pool.bosses[i1]) && world.pool.bosses[i1].state != 3) {
                     world.layer1.takeHit();
-                    world.pool.parts[i1].damage(100);
-                    if (world.pool.parts[i1].destroyed) {
-                        world.layer1.kills += world.pool.parts[i1].points;
-                        energy -= world.pool.parts[i1].points;
+                    world.pool.bosses[i1].damage(100);
+                    if (world.pool.bosses[i1].scoring) {
+                        world.layer1.kills += world.pool.bosses[i1].points;
+                        energy -= world.pool.bosses[i1].points;
                     }
                 }
             }
@@ -1088,33 +1088,33 @@ public final class GameLoop2 implements Runnable {
         // The loops do not stop after a contact, so one bullet can register on the boss, its parts
         // and several units in the same frame.
         for (int i1 = 0; i1 < world.layer1.bullets.length; i1++) {
-            if (world.pool.collidesWith(world.layer1.bullets[i1])) {
-                world.pool.damage(world.layer1.bullets[i1].damage);
-                world.layer1.bullets[i1].hit();
+            if (world.pool.hits(world.layer1.bullets[i1])) {
+                world.pool.damage(world.layer1.bullets[i1].frameCount);
+                world.layer1.bullets[i1].startFlash();
             }
             if (level == 7) {
-                for (int i2 = 0; i2 < world.pool.parts.length; i2++) {
-                    if (world.pool.parts[i2].collidesWith(world.layer1.bullets[i1])) {
-                        world.layer1.bullets[i1].hit();
+                for (int i2 = 0; i2 < world.pool.bosses.length; i2++) {
+                    if (world.pool.bosses[i2].hitBy(world.layer1.bullets[i1])) {
+                        world.layer1.bullets[i1].startFlash();
                     }
                 }
             } else if (level == 3) {
                 for (int i2 = 0; i2 < 6; i2++) {
-                    if (world.pool.parts[i2].collidesWith(world.layer1.bullets[i1]) && world.pool.parts[i2].state != 3) {
-                        world.layer1.bullets[i1].hit();
-                        world.pool.parts[i2].damage(world.layer1.bullets[i1].damage);
-                        if (world.pool.parts[i2].destroyed) {
-                            world.layer1.kills += world.pool.parts[i2].points;
-                            energy -= world.pool.parts[i2].points;
+                    if (world.pool.bosses[i2].hitBy(world.layer1.bullets[i1]) && world.pool.bosses[i2].state != 3) {
+                        world.layer1.bullets[i1].startFlash();
+                        world.pool.bosses[i2].damage(world.layer1.bullets[i1].frameCount);
+                        if (world.pool.bosses[i2].scoring) {
+                            world.layer1.kills += world.pool.bosses[i2].points;
+                            energy -= world.pool.bosses[i2].points;
                         }
                     }
                 }
             }
             for (int i2 = 0; i2 < world.units.length; i2++) {
-                if (world.units[i2].collidesWith(world.layer1.bullets[i1])) {
-                    world.units[i2].damage(world.layer1.bullets[i1].damage);
-                    world.layer1.bullets[i1].hit();
-                    if (world.units[i2].destroyed) {
+                if (world.units[i2].hitBy(world.layer1.bullets[i1])) {
+                    world.units[i2].damage(world.layer1.bullets[i1].frameCount);
+                    world.layer1.bullets[i1].startFlash();
+                    if (world.units[i2].scoring) {
                         world.layer1.kills += world.units[i2].points;
                         energy -= world.units[i2].points;
                     }
@@ -1133,19 +1133,19 @@ public final class GameLoop2 implements Runnable {
             // groups, ship, then the text overlays. The HUD comes last so its bars cover anything
             // outside the play field.
             drawBackground();
-            world.pool.render(graphics);
+            world.pool.draw(graphics);
             for (int i1 = 0; i1 < world.units.length; i1++) {
-                if (world.units[i1].kind >= 70 && world.units[i1].kind <= 75) {
-                    world.units[i1].render(graphics);
+                if (world.units[i1].type >= 70 && world.units[i1].type <= 75) {
+                    world.units[i1].draw(graphics);
                 }
             }
             for (int i1 = 0; i1 < world.units.length; i1++) {
-                if (world.units[i1].kind < 70 || world.units[i1].kind > 75) {
-                    world.units[i1].render(graphics);
+                if (world.units[i1].type < 70 || world.units[i1].type > 75) {
+                    world.units[i1].draw(graphics);
                 }
             }
             for (int i1 = 0; i1 < world.groups.length; i1++) {
-                world.groups[i1].render(graphics);
+                world.groups[i1].draw(graphics);
             }
             world.layer1.render(graphics);
             int stage = level;
@@ -1154,7 +1154,7 @@ public final class GameLoop2 implements Runnable {
             if (showBanner) {
                 graphics.setColor(16711680);
                 graphics.setFont(GameCanvas.largeFont);
-                graphics.drawString(new StringBuffer("STAGE ").append(stage + 1).append(Strings.stageSuffix).toString(), GameCanvas.centerX,
+                graphics.drawString(new StringBuffer("STAGE ").append(stage + 1).append(Strings.stageStartSuffix).toString(), GameCanvas.centerX,
                         GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
                 if (bannerTimer >= 30) {
                     bannerTimer = 0;
@@ -1168,7 +1168,7 @@ public final class GameLoop2 implements Runnable {
                 if (warmup > 30 && endTimer > 0) {
                     graphics.setColor(16711680);
                     graphics.setFont(GameCanvas.largeFont);
-                    graphics.drawString(new StringBuffer("STAGE ").append(stage + 1).append(Strings.clearSuffix).toString(), GameCanvas.centerX,
+                    graphics.drawString(new StringBuffer("STAGE ").append(stage + 1).append(Strings.stageClearSuffix).toString(), GameCanvas.centerX,
                             GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
                 } else if (warmup % 4 == 0) {
                     graphics.setColor(16711680);
@@ -1614,7 +1614,7 @@ public final class GameLoop2 implements Runnable {
         // 3; nothing is drawn then.
         if (running && phase != 0 && phase != 3) {
             drawBackground();
-            world.pool.render(graphics);
+            world.pool.draw(graphics);
             world.layer1.render(graphics);
             drawHud();
             if (finishing) {
@@ -1630,21 +1630,21 @@ public final class GameLoop2 implements Runnable {
                 int lineY1 = GameCanvas.originY + (GameCanvas.sixteenthWidth << 2) + 6;
                 // The stage score is the score minus baseScore. The total adds stageKills * 10,
                 // the same amount updateStageClear adds when the ship leaves.
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.scoreText)).append(world.layer1.kills - baseScore).toString(), GameCanvas.centerX, lineY1, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(world.layer1.kills - baseScore).toString(), GameCanvas.centerX, lineY1, 17);
                 int lineY2 = lineY1 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.killsLabel)).append(stageKills).toString(), GameCanvas.centerX, lineY2, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(stageKills).toString(), GameCanvas.centerX, lineY2, 17);
                 int lineY3 = lineY2 + (GameCanvas.largeFont.getHeight() + 1);
                 graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(world.layer1.kills - baseScore + stageKills * 10).toString(), GameCanvas.centerX, lineY3, 17);
                 int lineY4 = lineY3 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(Strings.rankHeader, GameCanvas.centerX, lineY4, 17);
+                graphics.drawString(Strings.bonusLabel, GameCanvas.centerX, lineY4, 17);
                 int lineY5 = lineY4 + (GameCanvas.largeFont.getHeight() + 1);
                 // These rank thresholds match the bonus in updateStageClear.
                 if (stageKills > 15) {
-                    graphics.drawString(Strings.rankTop, GameCanvas.centerX, lineY5, 17);
+                    graphics.drawString(Strings.bonusHighText, GameCanvas.centerX, lineY5, 17);
                 } else if (stageKills > 10) {
-                    graphics.drawString(Strings.rankMid, GameCanvas.centerX, lineY5, 17);
+                    graphics.drawString(Strings.bonusMidText, GameCanvas.centerX, lineY5, 17);
                 } else {
-                    graphics.drawString(Strings.rankLow, GameCanvas.centerX, lineY5, 17);
+                    graphics.drawString(Strings.bonusNoneText, GameCanvas.centerX, lineY5, 17);
                 }
                 if (waitTicks >= 50) {
                     drawSoftKeys(-1, 3);

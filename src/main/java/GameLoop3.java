@@ -78,7 +78,7 @@ public final class GameLoop3 implements Runnable {
         graphics = view.bufferGraphics;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Display.getDisplay(GalaxyOdyssey.instance);
-        Strings.load();
+        Strings.init();
     }
 
     /**
@@ -104,7 +104,7 @@ public final class GameLoop3 implements Runnable {
 
     // Packet from the peer: frame number, keys, two pause flags, fire flag.
     private boolean receiveState() {
-        byte[] data = GalaxyOdyssey.engine.readMessage();
+        byte[] data = GalaxyOdyssey.engine.receive();
         Object unusedA = null;
         Object unusedB = null;
         try {
@@ -162,7 +162,7 @@ public final class GameLoop3 implements Runnable {
             dataOut.flush();
             byteOut.flush();
             byte[] data = byteOut.toByteArray();
-            if (!GalaxyOdyssey.engine.writeMessage(data)) {
+            if (!GalaxyOdyssey.engine.send(data)) {
                 throw new Exception("Write Message Failed.");
             }
             byteOut.close();
@@ -213,7 +213,7 @@ public final class GameLoop3 implements Runnable {
                     // Losing the link switches to the offline branch for good; only startGame sets
                     // syncActive again.
                     if (!GalaxyOdyssey.engine.connected) {
-                        GalaxyOdyssey.engine.disconnect();
+                        GalaxyOdyssey.engine.close2();
                         syncActive = false;
                         frameReady = true;
                     } else if (isSynced()) {
@@ -245,13 +245,13 @@ public final class GameLoop3 implements Runnable {
                         frameReady = false;
                     }
                     // Waiting, in whole seconds. Up to 3, the loop neither refreshes nor sleeps;
-                    // it keeps polling readMessage. Past 3, it refreshes and resends each pass.
+                    // it keeps polling receive. Past 3, it refreshes and resends each pass.
                     // Past 5, the resend stops again (see the end of the loop). Past 15, the link
                     // is dropped. Integer division means 3.9 s still counts as 3.
                     if (idleFrames > 0) {
                         waitSeconds = (System.currentTimeMillis() - waitStart) / 1000L;
                         if (waitSeconds > 15L) {
-                            GalaxyOdyssey.engine.disconnect();
+                            GalaxyOdyssey.engine.close2();
                             syncActive = false;
                             frameReady = true;
                         } else if (waitSeconds > 3L) {
@@ -339,8 +339,8 @@ public final class GameLoop3 implements Runnable {
             for (int index = 0; index < sceneState.groups.length; index++) {
                 sceneState.groups[index].draw(graphics);
             }
-            sceneState.layer1.draw(graphics);
-            sceneState.layer2.draw(graphics);
+            sceneState.layer1.render(graphics);
+            sceneState.layer2.render(graphics);
             graphics.setColor(0);
             graphics.fillRect(0, GameCanvas.halfHeight - 20, GameCanvas.screenWidth, 40);
             graphics.setFont(GameCanvas.smallFont);
@@ -418,7 +418,7 @@ public final class GameLoop3 implements Runnable {
     private void handleMenuInput() {
         if (inExitConfirm) {
             if ((keyState & 0x40) != 0) {
-                GalaxyOdyssey.engine.disconnect();
+                GalaxyOdyssey.engine.close2();
                 GalaxyOdyssey.instance.destroyApp(true);
             }
             if ((keyState & 0x80) != 0) {
@@ -491,7 +491,7 @@ public final class GameLoop3 implements Runnable {
                         break;
                     case 5:
                         // Leaving to the main menu drops the link without saving options.
-                        GalaxyOdyssey.engine.disconnect();
+                        GalaxyOdyssey.engine.close2();
                         GalaxyOdyssey.instance.showMenu(false);
                         return;
                     case 6:
@@ -658,7 +658,7 @@ public final class GameLoop3 implements Runnable {
                 animTick = 70;
                 flashCount = 5;
                 titleTimer = 0;
-                ImageAssets.getInstance().resetFrames();
+                ImageAssets.getInstance().loadGameImages();
                 progressWidth = 20;
                 break;
             case 2:
@@ -798,9 +798,9 @@ public final class GameLoop3 implements Runnable {
                                 tBottom -= tileHeight >> 1;
                             }
                         }
-                        // No tile hits once a boss fight has brought pool.energy to zero or below;
+                        // No tile hits once a boss fight has brought pool.health to zero or below;
                         // otherwise they always apply.
-                        if (bossActive && sceneState.pool.energy > 0 || !bossActive) {
+                        if (bossActive && sceneState.pool.health > 0 || !bossActive) {
                             if (overlaps(tLeft, tTop, tRight, tBottom, pLeft, pTop, pRight, pBottom)) {
                                 primary.takeHit();
                             }
@@ -920,7 +920,7 @@ public final class GameLoop3 implements Runnable {
                 paused = false;
                 view.clearKeys();
                 if (SaveData.musicEnabled && !gameOver) {
-                    MusicPlayer.getInstance().resume();
+                    MusicPlayer.getInstance().restart();
                 }
             }
             updatedThisFrame = false;
@@ -961,7 +961,7 @@ public final class GameLoop3 implements Runnable {
                     resetStage();
                 }
                 if ((keyState & 0x80) != 0) {
-                    GalaxyOdyssey.engine.disconnect();
+                    GalaxyOdyssey.engine.close2();
                     GalaxyOdyssey.instance.showMenu(false);
                 }
             } else {
@@ -1082,8 +1082,8 @@ public final class GameLoop3 implements Runnable {
                         sceneState.layer2.bullets[index].visible = false;
                     }
                 } else if (warningTimer > 30) {
-                    sceneState.pool.damage();
-                    if (sceneState.pool.energy <= 0) {
+                    sceneState.pool.tick();
+                    if (sceneState.pool.health <= 0) {
                         // In stage 3 the scroll stops once the pool is out of energy.
                         if (stage == 3) {
                             scrollSpeed = 0;
@@ -1091,7 +1091,7 @@ public final class GameLoop3 implements Runnable {
                         clearTimer++;
                     }
                 } else if (warningTimer == 30) {
-                    sceneState.pool.start(stage);
+                    sceneState.pool.spawn(stage);
                     clearTimer = 0;
                     warningTimer++;
                 } else {
@@ -1126,14 +1126,14 @@ public final class GameLoop3 implements Runnable {
      * the pool also takes 100 and its bullets vanish; in stage 3 each active boss is hit too.
      */
     private void useBombA() {
-        if (!sceneState.layer1.hidden && sceneState.layer1.bombs > 0 && !hitFlash && flashCount >= 5) {
+        if (!sceneState.layer1.hidden && sceneState.layer1.power > 0 && !hitFlash && flashCount >= 5) {
             flashCount = 0;
             hitFlash = true;
-            sceneState.layer1.bombs--;
+            sceneState.layer1.power--;
             for (int index = 0; index < sceneState.units.length; index++) {
-                for (int sub = 0; sub < sceneState.units[index].parts.length; sub++) {
-                    if (sceneState.units[index].parts[sub].type != 35) {
-                        sceneState.units[index].parts[sub].visible = false;
+                for (int sub = 0; sub < sceneState.units[index].bullets.length; sub++) {
+                    if (sceneState.units[index].bullets[sub].type != 35) {
+                        sceneState.units[index].bullets[sub].visible = false;
                     }
                 }
                 sceneState.units[index].damage(100);
@@ -1169,14 +1169,14 @@ public final class GameLoop3 implements Runnable {
      * Same as useBombA but for layer2; the two must stay in step.
      */
     private void useBombB() {
-        if (!sceneState.layer2.hidden && sceneState.layer2.bombs > 0 && !hitFlash && flashCount >= 5) {
+        if (!sceneState.layer2.hidden && sceneState.layer2.power > 0 && !hitFlash && flashCount >= 5) {
             flashCount = 0;
             hitFlash = true;
-            sceneState.layer2.bombs--;
+            sceneState.layer2.power--;
             for (int index = 0; index < sceneState.units.length; index++) {
-                for (int sub = 0; sub < sceneState.units[index].parts.length; sub++) {
-                    if (sceneState.units[index].parts[sub].type != 35) {
-                        sceneState.units[index].parts[sub].visible = false;
+                for (int sub = 0; sub < sceneState.units[index].bullets.length; sub++) {
+                    if (sceneState.units[index].bullets[sub].type != 35) {
+                        sceneState.units[index].bullets[sub].visible = false;
                     }
                 }
                 sceneState.units[index].damage(100);
@@ -1225,10 +1225,10 @@ public final class GameLoop3 implements Runnable {
         }
         int primaryHits = 0;
         int secondaryHits = 0;
-        // Stage walls hit ships unless a boss fight has brought pool.energy to zero or below.
+        // Stage walls hit ships unless a boss fight has brought pool.health to zero or below.
         // Stage 4 has a floor as tall as stageHeader, stage 5 a floor and ceiling half that
         // height, and stage 7 side walls half of stageHeader's width.
-        if (bossActive && sceneState.pool.energy > 0 || !bossActive) {
+        if (bossActive && sceneState.pool.health > 0 || !bossActive) {
             if (stage == 4) {
                 if (primary.posY + primary.hitOffsetY + primary.hitHeight > GameCanvas.bottomEdge - ImageAssets.getInstance().stageHeader.getHeight()) {
                     primary.takeHit();
@@ -1378,13 +1378,13 @@ public final class GameLoop3 implements Runnable {
                     spawnCountdown -= sceneState.units[index].points;
                 }
             }
-            for (int sub = 0; sub < sceneState.units[index].parts.length; sub++) {
-                if (primary.collidesWithBullet(sceneState.units[index].parts[sub])) {
+            for (int sub = 0; sub < sceneState.units[index].bullets.length; sub++) {
+                if (primary.collidesWithBullet(sceneState.units[index].bullets[sub])) {
                     primary.takeHit();
                     // Parts of type 35 stay visible after hitting a ship, as they do when a bomb
                     // fires.
-                    if (sceneState.units[index].parts[sub].type != 35) {
-                        sceneState.units[index].parts[sub].visible = false;
+                    if (sceneState.units[index].bullets[sub].type != 35) {
+                        sceneState.units[index].bullets[sub].visible = false;
                     }
                 }
             }
@@ -1396,11 +1396,11 @@ public final class GameLoop3 implements Runnable {
                     spawnCountdown -= sceneState.units[index].points;
                 }
             }
-            for (int sub = 0; sub < sceneState.units[index].parts.length; sub++) {
-                if (secondary.collidesWithBullet(sceneState.units[index].parts[sub])) {
+            for (int sub = 0; sub < sceneState.units[index].bullets.length; sub++) {
+                if (secondary.collidesWithBullet(sceneState.units[index].bullets[sub])) {
                     secondary.takeHit();
-                    if (sceneState.units[index].parts[sub].type != 35) {
-                        sceneState.units[index].parts[sub].visible = false;
+                    if (sceneState.units[index].bullets[sub].type != 35) {
+                        sceneState.units[index].bullets[sub].visible = false;
                     }
                 }
             }
@@ -1413,7 +1413,7 @@ public final class GameLoop3 implements Runnable {
             }
             if (primary.dead) {
                 for (int index = 0; index < sceneState.units.length; index++) {
-                    if (sceneState.units[index].kind == 6) {
+                    if (sceneState.units[index].pattern == 6) {
                         sceneState.units[index].damage(100);
                     }
                 }
@@ -1425,7 +1425,7 @@ public final class GameLoop3 implements Runnable {
             }
             if (secondary.dead) {
                 for (int index = 0; index < sceneState.units.length; index++) {
-                    if (sceneState.units[index].kind == 6) {
+                    if (sceneState.units[index].pattern == 6) {
                         sceneState.units[index].damage(100);
                     }
                 }
@@ -1536,8 +1536,8 @@ public final class GameLoop3 implements Runnable {
                 sceneState.groups[index].draw(graphics);
             }
             // layer1, the local ship, is drawn last and so ends up on top.
-            sceneState.layer2.draw(graphics);
-            sceneState.layer1.draw(graphics);
+            sceneState.layer2.render(graphics);
+            sceneState.layer1.render(graphics);
             // gameOver here is the peer's pause state from receiveState, shown as a band with
             // optionsText.
             if (gameOver) {
@@ -1709,8 +1709,8 @@ public final class GameLoop3 implements Runnable {
                     lifeY);
         }
         int bombsA;
-        if (sceneState.layer1.bombs < 5) {
-            bombsA = sceneState.layer1.bombs;
+        if (sceneState.layer1.power < 5) {
+            bombsA = sceneState.layer1.power;
         } else {
             bombsA = 5;
         }
@@ -1942,7 +1942,7 @@ public final class GameLoop3 implements Runnable {
     private void updateCredits() {
         paused = false;
         if (SaveData.musicEnabled) {
-            MusicPlayer.getInstance().resume();
+            MusicPlayer.getInstance().restart();
         }
         if (this.creditsY > -(GameCanvas.playHeight + 80) && (keyState & 0x80) == 0) {
             stage = 0;
@@ -1995,8 +1995,8 @@ public final class GameLoop3 implements Runnable {
         if (running && this.phase != 0 && this.phase != 3) {
             drawBackground();
             sceneState.pool.draw(graphics);
-            sceneState.layer1.draw(graphics);
-            sceneState.layer2.draw(graphics);
+            sceneState.layer1.render(graphics);
+            sceneState.layer2.render(graphics);
             drawHud();
             if (exiting) {
                 if (GalaxyOdyssey.inGame && waitTick >= 50) {
@@ -2042,7 +2042,7 @@ public final class GameLoop3 implements Runnable {
      */
     public final void stop() {
         running = false;
-        GalaxyOdyssey.engine.disconnect();
+        GalaxyOdyssey.engine.close2();
         ImageAssets.getInstance().releaseEnemyImages();
         ImageAssets.getInstance().releaseGameImages();
         sceneState.release();

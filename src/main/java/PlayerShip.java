@@ -146,8 +146,8 @@ public final class PlayerShip {
         }
         int tmpx1 = e.x;
         int tmpy1 = e.y;
-        int tmpx2 = tmpx1 + e.width;
-        int tmpy2 = tmpy1 + e.height;
+        int tmpx2 = tmpx1 + e.w;
+        int tmpy2 = tmpy1 + e.h;
         int tmpx3 = this.posX + this.hitOffsetX;
         int tmpy3 = this.posY + this.hitOffsetY;
         int tmpx4 = tmpx3 + this.hitWidth;

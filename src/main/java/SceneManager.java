@@ -64,9 +64,9 @@ public final class SceneManager {
      */
     public final void resetFlags() {
         if (pool != null) {
-            pool.enabled = false;
-            for (int i = 0; i < pool.sprites.length; i++) pool.sprites[i].visible = false;
-            for (int i = 0; i < pool.hazards.length; i++) pool.hazards[i].active = false;
+            pool.active = false;
+            for (int i = 0; i < pool.enemyBullets.length; i++) pool.enemyBullets[i].visible = false;
+            for (int i = 0; i < pool.bosses.length; i++) pool.bosses[i].active = false;
             for (int i = 0; i < groups.length; i++) groups[i].active = false;
             for (int i = 0; i < units.length; i++) {
                 units[i].active = false;

@@ -1,4 +1,4 @@
-import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
@@ -35,7 +35,7 @@ public final class ServerAcceptor implements Runnable
 		{
 			// Sets discoverable
 			LocalDevice local = LocalDevice.getLocalDevice();
-			local.setDiscoverable(DiscoveryListener.GIAC);
+			local.setDiscoverable(DiscoveryAgent.GIAC);
 			
 			StringBuffer connectionString = new StringBuffer();
 			
