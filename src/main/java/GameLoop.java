@@ -62,7 +62,9 @@ implements Runnable {
      * the title. Every call creates a new BluetoothClient and a new loop thread.
      */
     public final void start2(boolean showLogo) {
-        this.display.setCurrent(this.gameCanvas);
+        // Setting the canvas that is already current again would queue a hideNotify for it
+        // after its showNotify on some hosts, leaving the canvas paused.
+        if (this.display.getCurrent() != this.gameCanvas) this.display.setCurrent(this.gameCanvas);
         if (showLogo) {
             ImageAssets.getInstance().loadLogos();
             this.graphics.setColor(0xFFFFFF);

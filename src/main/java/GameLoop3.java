@@ -673,6 +673,9 @@ public final class GameLoop3 implements Runnable {
                 sceneState.layer1.reset();
                 sceneState.layer2.reset();
                 sceneState.layer2.kills = startScoreB;
+                // Both ships fly in from the left edge, blinking, as a single ship does.
+                sceneState.layer1.respawn();
+                sceneState.layer2.respawn();
                 // The inGame side's ship starts 60 above centerY and the other ship 30 below it,
                 // on both peers.
                 if (GalaxyOdyssey.inGame) {
