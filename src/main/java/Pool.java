@@ -57,7 +57,7 @@ public final class Pool {
 
     /**
      * Level 3's parts stand in two columns of three before the body; level 7's two shields slide
-     * up and down in front of it in turn.
+     * up and down past each other in front of it, always within its height.
      */
     private void placeParts() {
         for (int i = 0; i < bosses.length; i++) {
@@ -69,10 +69,11 @@ public final class Pool {
                 p.posX = posX - w * (1 + i / 3);
                 p.posY = posY + (body.getHeight() >> 1) - h * 3 / 2 + h * (i % 3);
             } else {
-                int swing = (age * 2) % (body.getHeight() * 2);
-                if (swing > body.getHeight()) swing = body.getHeight() * 2 - swing;
+                int range = body.getHeight() - h;
+                int swing = (age * 2) % (range * 2);
+                if (swing > range) swing = range * 2 - swing;
                 p.posX = posX - w - 4;
-                p.posY = i == 0 ? posY - h + swing : posY + body.getHeight() - swing;
+                p.posY = i == 0 ? posY + swing : posY + range - swing;
             }
         }
     }

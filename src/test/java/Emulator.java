@@ -99,10 +99,14 @@ final class Emulator {
     }
 
     static void hold(int code, long millis) throws Exception {
-        Object c = canvas();
-        c.getClass().getMethod("keyPressed", int.class).invoke(c, code);
+        key(code, true);
         Thread.sleep(millis);
-        c.getClass().getMethod("keyReleased", int.class).invoke(c, code);
+        key(code, false);
+    }
+
+    static void key(int code, boolean down) throws Exception {
+        Object c = canvas();
+        c.getClass().getMethod(down ? "keyPressed" : "keyReleased", int.class).invoke(c, code);
     }
 
     static void press(int... codes) throws Exception {
