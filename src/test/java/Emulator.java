@@ -81,6 +81,12 @@ final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
+    /** Calls a method chosen by its parameter type, where one name has several forms. */
+    static Object invoke(Object target, String name, Class<?> parameter, Object arg) throws Exception {
+        Method m = target.getClass().getMethod(name, parameter);
+        return m.invoke(target, arg);
+    }
+
     static Object canvas() throws Exception { return Display.getDisplay(start()).getCurrent(); }
 
     /** The screen object that runs now: the menu (GameLoop) or a game (GameLoop2, GameLoop3). */

@@ -1,0 +1,151 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the stages rest on: enemy units, the boss, the stage scripts and terrain maps, with
+ * the game's pictures loaded by a running stage.
+ */
+public class RulesTest {
+    @BeforeClass
+    public static void running() throws Exception {
+        StageTest.play(0);
+        Emulator.set("SaveData", "sfxEnabled", Boolean.FALSE);
+    }
+
+    static Object make(String type, Object... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++) types[i] = boolean.class;
+        return Emulator.type(type).getConstructor(types).newInstance(args);
+    }
+
+    static Object unit(int col, int speed, int hitPoints) throws Exception {
+        Object h = make("Hazard");
+        Emulator.call(h, "spawn", 1, 0, col, 5, speed, hitPoints, 30, 0, 0, 0);
+        return h;
+    }
+
+    @Test
+    public void unitScoresOnceExplodesAndGoesInactive() throws Exception {
+        Object h = unit(8, 0, 10);
+        Emulator.call(h, "damage", 4);
+        assertFalse(Emulator.flag(h, "scoring"));
+        Emulator.call(h, "damage", 6);
+        assertTrue(Emulator.flag(h, "scoring"));
+        assertTrue(Emulator.flag(h, "exploding"));
+        assertEquals(3, Emulator.num(h, "state"));
+        Emulator.call(h, "damage", 6);
+        assertFalse(Emulator.flag(h, "scoring"));
+        for (int i = 0; i < 3; i++) Emulator.call(h, "update");
+        assertFalse(Emulator.flag(h, "active"));
+        Emulator.call(h, "damage", 100);
+        assertFalse(Emulator.flag(h, "scoring"));
+    }
+
+    @Test
+    public void unitIsHitOnlyByVisibleUnflashedShotsOverItsBox() throws Exception {
+        Object h = unit(8, 0, 10);
+        Object shot = make("Sprite");
+        Emulator.call(shot, "initShot", 5, Emulator.num(h, "posX"), Emulator.num(h, "posY"));
+        assertEquals(Boolean.TRUE, Emulator.call(h, "hitBy", shot));
+        Emulator.call(shot, "startFlash");
+        assertEquals(Boolean.FALSE, Emulator.call(h, "hitBy", shot));
+        Emulator.call(shot, "initShot", 5, Emulator.num(h, "posX") - 40, Emulator.num(h, "posY"));
+        assertEquals(Boolean.FALSE, Emulator.call(h, "hitBy", shot));
+        Emulator.call(shot, "initShot", 5, Emulator.num(h, "posX"), Emulator.num(h, "posY"));
+        Emulator.set(shot, "visible", Boolean.FALSE);
+        assertEquals(Boolean.FALSE, Emulator.call(h, "hitBy", shot));
+    }
+
+    @Test
+    public void unitLeavesOffTheFieldButItsShotsFlyOn() throws Exception {
+        Object h = make("Hazard");
+        Emulator.call(h, "spawn", 1, 0, 1, 5, 20, 10, 30, 14, 3, 1);
+        Emulator.call(h, "update");
+        Object shot = ((Object[]) Emulator.get(h, "bullets"))[0];
+        assertTrue(Emulator.flag(shot, "visible"));
+        Emulator.call(h, "update");
+        Emulator.call(h, "update");
+        assertFalse(Emulator.flag(h, "active"));
+        int x = Emulator.num(shot, "posX");
+        Emulator.call(h, "update");
+        assertTrue(Emulator.num(shot, "posX") < x);
+    }
+
+    @Test
+    public void bossIsInertUntilSpawnedAndTakesDamageOnlyAlive() throws Exception {
+        Object pool = make("Pool", Boolean.TRUE);
+        Object ship = StageTest.ship();
+        assertFalse(((Boolean) Emulator.invoke(pool, "hits", Emulator.type("PlayerShip"), ship)).booleanValue());
+        Emulator.call(pool, "damage", 50);
+        assertEquals(0, Emulator.num(pool, "health"));
+        Emulator.call(pool, "spawn", 0);
+        int health = Emulator.num(pool, "health");
+        assertTrue(health > 0);
+        Emulator.set(ship, "posX", Emulator.get(pool, "posX"));
+        Emulator.set(ship, "posY", Emulator.get(pool, "posY"));
+        Emulator.set(ship, "visible", Boolean.TRUE);
+        Emulator.set(ship, "dead", Boolean.FALSE);
+        assertTrue(((Boolean) Emulator.invoke(pool, "hits", Emulator.type("PlayerShip"), ship)).booleanValue());
+        Emulator.call(pool, "damage", 100);
+        assertEquals(health - 100, Emulator.num(pool, "health"));
+        Emulator.call(pool, "damage", 100000);
+        int dead = Emulator.num(pool, "health");
+        assertTrue(dead <= 0);
+        Emulator.call(pool, "damage", 100);
+        assertEquals(dead, Emulator.num(pool, "health"));
+        assertFalse(((Boolean) Emulator.invoke(pool, "hits", Emulator.type("PlayerShip"), ship)).booleanValue());
+    }
+
+    @Test
+    public void levelThreeBossTakesDamageOnlyAfterItsSixParts() throws Exception {
+        Emulator.call(ImageAssets(), "loadStageImages", 3);
+        Object pool = make("Pool", Boolean.TRUE);
+        Emulator.call(pool, "spawn", 3);
+        int health = Emulator.num(pool, "health");
+        Emulator.call(pool, "damage", 100);
+        assertEquals(health, Emulator.num(pool, "health"));
+        Object[] parts = (Object[]) Emulator.get(pool, "bosses");
+        for (int i = 0; i < 6; i++) {
+            Emulator.call(parts[i], "damage", 100);
+            assertTrue(Emulator.flag(parts[i], "scoring"));
+            for (int j = 0; j < 3; j++) Emulator.call(parts[i], "update");
+        }
+        Emulator.call(pool, "damage", 100);
+        assertEquals(health - 100, Emulator.num(pool, "health"));
+        Emulator.call(ImageAssets(), "loadStageImages", 0);
+    }
+
+    static Object ImageAssets() throws Exception { return Emulator.call("ImageAssets", "getInstance"); }
+
+    @Test
+    public void everyStageScriptParsesToSortedRowsOfLoadedUnitsEndingInTheBoss() throws Exception {
+        Object game = StageTest.game;
+        for (int level = 0; level < 8; level++) {
+            Emulator.set(game, "level", Integer.valueOf(level));
+            Emulator.call(game, "loadScript");
+            int[][] events = (int[][]) Emulator.get(game, "events");
+            Emulator.call(ImageAssets(), "loadStageImages", level);
+            for (int i = 0; i < events.length; i++) {
+                assertEquals(12, events[i].length);
+                if (i > 0) assertTrue(events[i - 1][0] <= events[i][0]);
+                assertEquals(i == events.length - 1, events[i][1] == 3);
+                if (events[i][1] == 0) {
+                    Object h = make("Hazard");
+                    Emulator.call(h, "spawn", events[i][2], events[i][3], events[i][4], events[i][5], events[i][6], events[i][7], events[i][8], events[i][9], events[i][10], events[i][11]);
+                }
+            }
+        }
+        Emulator.call(ImageAssets(), "loadStageImages", 0);
+    }
+
+    @Test
+    public void terrainMapsFillTheirWholeGrid() throws Exception {
+        Object scenes = Emulator.call("SceneManager", "getInstance");
+        int[][] m3 = (int[][]) Emulator.call(scenes, "loadGrid", "/m3", 311, 8);
+        int[][] m4 = (int[][]) Emulator.call(scenes, "loadGrid", "/m4", 361, 8);
+        assertTrue(m3[310][0] > 0 && m3[310][7] > 0);
+        assertTrue(m4[360][0] > 0 && m4[360][7] > 0);
+    }
+}
