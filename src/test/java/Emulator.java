@@ -21,7 +21,7 @@ final class Emulator {
     static synchronized MIDlet start() throws Exception {
         if (midlet == null) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "GalaxyOdyssey"});
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--impl", "BlueCoveGlue", "--appclasspath", "target/classes", "GalaxyOdyssey"});
             for (int i = 0; i < 200 && midlet == null; i++) {
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
                 if (m != null && m.getClass().getName().equals("GalaxyOdyssey")) midlet = m;
@@ -96,6 +96,11 @@ final class Emulator {
             if (s != null) return s;
         }
         return null;
+    }
+
+    static boolean screenIs(String type) throws Exception {
+        Object s = screen();
+        return s != null && s.getClass().getName().equals(type);
     }
 
     /** Presses and releases a key with the device's key code, then waits out the key repeat. */
