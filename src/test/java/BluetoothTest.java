@@ -79,13 +79,8 @@ public class BluetoothTest {
 
     @Test
     public void job2HostAndJoinerExchangeSlotsAndStartTheGame() throws Exception {
-        twoPlayers(0, 1);
-        awaitState(10);
-        Peer peer = new Peer();
-        peer.join();
-        assertTrue(peer.await(20000));
-        peer.play(0);
-        Object game = game();
+        Peer peer = hosted(1, 0);
+        Object game = Emulator.screen();
         assertEquals(1, Emulator.num(game, "shipTypeA"));
         assertEquals(0, Emulator.num(game, "shipTypeB"));
         assertTrue(Emulator.waitFor(5000, () -> peer.lastFrame > 30));
@@ -127,13 +122,13 @@ public class BluetoothTest {
     }
 
     /** A game hosted by the MIDlet against a joining peer, in play. */
-    static Peer hosted() throws Exception {
-        twoPlayers(0, 0);
+    static Peer hosted(int slot, int peerSlot) throws Exception {
+        twoPlayers(0, slot);
         awaitState(10);
         Peer peer = new Peer();
         peer.join();
         assertTrue(peer.await(20000));
-        peer.play(1);
+        peer.play(peerSlot);
         Object game = game();
         assertTrue(Emulator.waitFor(8000, () -> Emulator.num(game, "phase") == 1));
         return peer;
@@ -141,7 +136,7 @@ public class BluetoothTest {
 
     @Test
     public void job4EachShipFollowsItsOwnSidesKeys() throws Exception {
-        Peer peer = hosted();
+        Peer peer = hosted(0, 1);
         Object game = Emulator.screen();
         Object scenes = Emulator.get(game, "sceneState");
         Object mine = Emulator.get(scenes, "layer1");
@@ -163,7 +158,7 @@ public class BluetoothTest {
 
     @Test
     public void job5PeerPauseSilenceAndLostLink() throws Exception {
-        Peer peer = hosted();
+        Peer peer = hosted(0, 1);
         Object game = Emulator.screen();
         peer.paused = true;
         assertTrue(Emulator.waitFor(2000, () -> Emulator.flag(game, "gameOver")));
@@ -182,7 +177,7 @@ public class BluetoothTest {
 
     @Test
     public void job6HostRestartsTheStageAfterBothShipsAreLost() throws Exception {
-        Peer peer = hosted();
+        Peer peer = hosted(0, 1);
         Object game = Emulator.screen();
         Object scenes = Emulator.get(game, "sceneState");
         for (String ship : new String[] {"layer1", "layer2"}) Emulator.call(Emulator.get(scenes, ship), "exitScreen");

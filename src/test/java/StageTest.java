@@ -106,22 +106,17 @@ public class StageTest {
     }
 
     @Test
-    public void job6TerrainOfLevelTwoHurts() throws Exception {
-        play(2);
-        assertTrue(Emulator.waitFor(5000, () -> Emulator.flag(ship(), "enteredScreen") && !Emulator.flag(ship(), "invincible")));
-        assertNotNull(Emulator.get(game, "tileFrames"));
-        int lives = Emulator.num(ship(), "lives");
-        Emulator.hold(Emulator.DOWN, 2500);
-        assertTrue(Emulator.waitFor(2000, () -> Emulator.num(ship(), "lives") < lives));
-    }
-
-    @Test
-    public void job6FloorOfLevelFourHurts() throws Exception {
-        play(4);
-        assertTrue(Emulator.waitFor(5000, () -> Emulator.flag(ship(), "enteredScreen") && !Emulator.flag(ship(), "invincible")));
-        int lives = Emulator.num(ship(), "lives");
-        Emulator.hold(Emulator.DOWN, 2500);
-        assertTrue(Emulator.waitFor(2000, () -> Emulator.num(ship(), "lives") < lives));
+    public void job6TerrainFloorsAndWallsHurt() throws Exception {
+        // Tile maps of levels 2 and 3, the floor of 4, the ceiling and floor of 5, the walls of 7.
+        int[][] runs = {{2, Emulator.DOWN}, {3, Emulator.DOWN}, {4, Emulator.DOWN}, {5, Emulator.UP}, {7, Emulator.LEFT}};
+        for (int[] run : runs) {
+            play(run[0]);
+            assertTrue(Emulator.waitFor(5000, () -> Emulator.flag(ship(), "enteredScreen") && !Emulator.flag(ship(), "invincible")));
+            int lives = Emulator.num(ship(), "lives");
+            Emulator.key(run[1], true);
+            assertTrue("level " + run[0], Emulator.waitFor(4000, () -> Emulator.num(ship(), "lives") < lives));
+            Emulator.key(run[1], false);
+        }
     }
 
     @Test
