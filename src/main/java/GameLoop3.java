@@ -1031,7 +1031,7 @@ public final class GameLoop3 implements Runnable {
             }
             handleCollisions();
             // Boss sequence, per frame. warningTimer counts 0 to 30 while WARNING blinks, and at
-            // 30 the pool starts. After that the pool updates each frame. Once its energy is 0 or
+            // 30 the pool starts. After that the pool updates each frame. Once its health is 0 or
             // less, clearTimer counts up, and at 200 the stage ends. At 70 ms per frame that last
             // part takes at least 14 seconds.
             if (bossActive) {

@@ -135,7 +135,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void job4EachShipFollowsItsOwnSidesKeys() throws Exception {
+    public void job4EachShipFollowsItsOwnSidesKeysThroughTheStage() throws Exception {
         Peer peer = hosted(0, 1);
         Object game = Emulator.screen();
         Object scenes = Emulator.get(game, "sceneState");
@@ -152,6 +152,17 @@ public class BluetoothTest {
         assertTrue(Emulator.num(mine, "posY") < myY);
         // Both sides' scores and lives are kept for the HUD.
         assertEquals(3, Emulator.num(theirs, "lives"));
+        // The boss, its end, the results and, on the host's confirm, the next stage on both.
+        int[][] events = (int[][]) Emulator.get(game, "eventScript");
+        Emulator.set(game, "eventTick", Integer.valueOf(events[events.length - 1][0]));
+        Emulator.set(game, "eventIndex", Integer.valueOf(events.length - 1));
+        Object pool = Emulator.get(scenes, "pool");
+        assertTrue(Emulator.waitFor(5000, () -> Emulator.flag(pool, "active")));
+        Emulator.call(pool, "damage", Integer.valueOf(100000));
+        assertTrue(Emulator.waitFor(20000, () -> Emulator.num(game, "phase") == 2));
+        Thread.sleep(4000);
+        Emulator.press(Emulator.SELECT);
+        assertTrue(Emulator.waitFor(8000, () -> Emulator.num(game, "stage") == 1 && Emulator.num(game, "phase") == 1));
         peer.close(false);
         toMenu();
     }
