@@ -32,7 +32,7 @@ public final class Hazard {
     private int shotType;
     private int shotStyle;
     private int fireInterval;
-    private int param;
+    private int stopX;
     private int age;
     private int explodeFrame;
     private int shotIndex;
@@ -59,8 +59,8 @@ public final class Hazard {
         this.shotType = shotType;
         this.shotStyle = shotStyle;
         this.fireInterval = fireInterval;
-        param = GameCanvas.originX + col * GameCanvas.sixteenthWidth;
-        posX = pattern == 2 ? GameCanvas.rightEdge : param;
+        stopX = GameCanvas.originX + col * GameCanvas.sixteenthWidth;
+        posX = pattern == 2 ? GameCanvas.rightEdge : stopX;
         posY = GameCanvas.originY + row * GameCanvas.sixteenthWidth;
         image = pictureOf(type);
         hitOffsetX = 2;
@@ -85,7 +85,7 @@ public final class Hazard {
             a.stageBarrierS5a, a.stageBarrierS5b, a.stageBarrier1, a.stageBarrier2, a.stageBarrierS7, a.stageBarrierS8 };
         int loaded = 0;
         for (int i = 0; i < all.length; i++) if (all[i] != null) all[loaded++] = all[i];
-        return all[((type >= 76 ? type - 76 : type - 70)) % loaded];
+        return all[(type >= 76 ? type - 76 : type - 70) % loaded];
     }
 
     public final void update() {
@@ -104,7 +104,7 @@ public final class Hazard {
                 posY += (age / 10) % 2 == 0 ? 2 : -2;
                 break;
             case 2:
-                if (posX > param) posX -= speed;
+                if (posX > stopX) posX -= speed;
                 else if (age > 60) posX -= speed;
                 break;
             case 3:
