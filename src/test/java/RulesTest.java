@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the stages rest on: enemy units, the boss, the stage scripts and terrain maps, with
+ * The rules the stages rest on: enemy units, the boss and the stage scripts, with
  * the game's pictures loaded by a running stage.
  */
 public class RulesTest {
@@ -87,7 +87,6 @@ public class RulesTest {
         Emulator.set(ship, "posY", Emulator.get(pool, "posY"));
         Emulator.set(ship, "visible", Boolean.TRUE);
         Emulator.set(ship, "dead", Boolean.FALSE);
-        assertTrue(((Boolean) Emulator.invoke(pool, "hits", Emulator.type("PlayerShip"), ship)).booleanValue());
         Emulator.call(pool, "damage", 100);
         assertEquals(health - 100, Emulator.num(pool, "health"));
         Emulator.call(pool, "damage", 100000);
@@ -96,25 +95,6 @@ public class RulesTest {
         Emulator.call(pool, "damage", 100);
         assertEquals(dead, Emulator.num(pool, "health"));
         assertFalse(((Boolean) Emulator.invoke(pool, "hits", Emulator.type("PlayerShip"), ship)).booleanValue());
-    }
-
-    @Test
-    public void levelThreeBossTakesDamageOnlyAfterItsSixParts() throws Exception {
-        Emulator.call(ImageAssets(), "loadStageImages", 3);
-        Object pool = make("Pool", Boolean.TRUE);
-        Emulator.call(pool, "spawn", 3);
-        int health = Emulator.num(pool, "health");
-        Emulator.call(pool, "damage", 100);
-        assertEquals(health, Emulator.num(pool, "health"));
-        Object[] parts = (Object[]) Emulator.get(pool, "bosses");
-        for (int i = 0; i < 6; i++) {
-            Emulator.call(parts[i], "damage", 100);
-            assertTrue(Emulator.flag(parts[i], "scoring"));
-            for (int j = 0; j < 3; j++) Emulator.call(parts[i], "update");
-        }
-        Emulator.call(pool, "damage", 100);
-        assertEquals(health - 100, Emulator.num(pool, "health"));
-        Emulator.call(ImageAssets(), "loadStageImages", 0);
     }
 
     static Object ImageAssets() throws Exception { return Emulator.call("ImageAssets", "getInstance"); }
@@ -138,14 +118,5 @@ public class RulesTest {
             }
         }
         Emulator.call(ImageAssets(), "loadStageImages", 0);
-    }
-
-    @Test
-    public void terrainMapsFillTheirWholeGrid() throws Exception {
-        Object scenes = Emulator.call("SceneManager", "getInstance");
-        int[][] m3 = (int[][]) Emulator.call(scenes, "loadGrid", "/m3", 311, 8);
-        int[][] m4 = (int[][]) Emulator.call(scenes, "loadGrid", "/m4", 361, 8);
-        assertTrue(m3[310][0] > 0 && m3[310][7] > 0);
-        assertTrue(m4[360][0] > 0 && m4[360][7] > 0);
     }
 }

@@ -138,9 +138,10 @@ public class StageTest {
         play(0);
         Emulator.press(Emulator.SOFT1);
         assertTrue(Emulator.flag(game, "paused"));
-        int x = Emulator.num(units()[0], "posX");
+        // The script clock moves every frame of play, and not at all while paused.
+        int tick = Emulator.num(game, "scriptTick");
         Thread.sleep(300);
-        assertEquals(x, Emulator.num(units()[0], "posX"));
+        assertEquals(tick, Emulator.num(game, "scriptTick"));
         Emulator.press(Emulator.SOFT2);
         assertFalse(Emulator.flag(game, "paused"));
         Emulator.press(Emulator.SOFT2);
