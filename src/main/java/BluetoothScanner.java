@@ -74,7 +74,8 @@ public final class BluetoothScanner {
   /**
    * Blocks once per device, so DiscoveryThread runs it on its own thread. Devices are searched one
    * at a time from last to first, and each search waits on lock until onServiceSearchComplete
-   * wakes it.
+   * has counted it, even when that came before the wait. A search that cannot start counts as
+   * complete.
    */
   public final void resolveServices() {
     searchProgress = 0;
@@ -85,13 +86,15 @@ public final class BluetoothScanner {
         if (!searching) return;
         final RemoteDevice rd = (RemoteDevice)devices.elementAt(i);
         try {
+          final int done = searchProgress;
           searchIds[i] = discoveryAgent.searchServices(null, new UUID[]{host.serviceUuid}, rd, new DiscoveryHandler(this));
           synchronized (lock) {
             try {
-              lock.wait(); // wait until this service search has completed
+              while (searchProgress == done) lock.wait(); // wait until this service search has completed
             } catch (final InterruptedException e) {}
           }
         } catch (final Exception e) {
+          onServiceSearchComplete();
         }
       }
     }
