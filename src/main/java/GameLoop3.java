@@ -1244,7 +1244,7 @@ public final class GameLoop3 implements Runnable {
                     primary.takeHit();
                 }
                 if (secondary.posY + secondary.hitOffsetY < GameCanvas.originY + (ImageAssets.getInstance().stageHeader.getHeight() >> 1)
-                        || secondary.posY + secondary.hitOffsetY + primary.hitHeight > GameCanvas.bottomEdge - (ImageAssets.getInstance().stageHeader.getHeight() >> 1)) {
+                        || secondary.posY + secondary.hitOffsetY + secondary.hitHeight > GameCanvas.bottomEdge - (ImageAssets.getInstance().stageHeader.getHeight() >> 1)) {
                     secondary.takeHit();
                 }
             } else if (stage == 7) {

@@ -159,6 +159,20 @@ public class BluetoothTest {
         Thread.sleep(4000);
         Emulator.press(Emulator.SELECT);
         assertTrue(Emulator.waitFor(8000, () -> Emulator.num(game, "stage") == 1 && Emulator.num(game, "phase") == 1));
+        // Stage 5's floor meets each ship's own hit box: the peer's low ship clears it, though
+        // the host's tall box would not.
+        peer.silent = true;
+        assertTrue(Emulator.waitFor(3000, () -> Emulator.num(game, "idleFrames") > 3));
+        Emulator.set(game, "stage", Integer.valueOf(5));
+        Emulator.call(RulesTest.ImageAssets(), "loadStageImages", 5);
+        Object header = Emulator.get(RulesTest.ImageAssets(), "stageHeader");
+        int floor = Emulator.num("GameCanvas", "bottomEdge") - (((Integer) Emulator.call(header, "getHeight")).intValue() >> 1);
+        Emulator.call(mine, "setHitbox", 15, 2, 12, 25);
+        Emulator.set(theirs, "posY", Integer.valueOf(floor - 20));
+        Emulator.set(theirs, "invincible", Boolean.FALSE);
+        int lives = Emulator.num(theirs, "lives");
+        Emulator.call(game, "handleCollisions");
+        assertEquals(lives, Emulator.num(theirs, "lives"));
         peer.close(false);
         toMenu();
     }
