@@ -192,9 +192,9 @@ public final class Sprite {
                 default: break;
             }
             // Type 10 overrides the style's velocity: velY is 3*style, so style 2 moves 6 px down
-            // per tick. Clearing targeted lets update pick a target again.
+            // per tick. Clearing targeted and target lets update pick a target again.
             if (type == 10) {
-                targeted = false;
+                targeted = false; target = null;
                 frameCount = 100; timer = 40;
                 velX = 10; velY = 3 * style;
                 visible = true;
@@ -351,7 +351,7 @@ public final class Sprite {
         switch (constraint) {
             case 1:
                 if (dx <= speed && dy <= speed) {
-                    velX = dx; velY = dy;
+                    velX *= dx; velY *= dy;
                 } else {
                     for (; dx > speed || dy > speed; dx = dx >> 1) dy = dy >> 1;
                     velX *= dx; velY *= dy;
@@ -359,7 +359,7 @@ public final class Sprite {
                 break;
             case 2:
                 if (dx <= speed && dy <= speed) {
-                    velX = dx; velY = dy;
+                    velX *= dx; velY *= dy;
                 } else {
                     for (; dx > speed; dx = dx >> 1);
                     for (; dy > speed; dy = dy >> 1);

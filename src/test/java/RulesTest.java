@@ -97,6 +97,32 @@ public class RulesTest {
         assertFalse(((Boolean) Emulator.invoke(pool, "hits", Emulator.type("PlayerShip"), ship)).booleanValue());
     }
 
+    @Test
+    public void reusedMissileTakesTheNearestUnitAndHeadsTowardIt() throws Exception {
+        Object game = StageTest.game;
+        Emulator.set(game, "paused", Boolean.TRUE);
+        Object[] units = StageTest.units();
+        for (Object u : units) Emulator.set(u, "active", Boolean.FALSE);
+        Object far = units[0], near = units[1];
+        Emulator.set(far, "posX", Integer.valueOf(20));
+        Emulator.set(far, "posY", Integer.valueOf(60));
+        Emulator.set(far, "active", Boolean.TRUE);
+        Object missile = make("Sprite");
+        Emulator.call(missile, "initEffect", 10, 100, 100, 1);
+        Emulator.set(missile, "timer", Integer.valueOf(34));
+        Emulator.call(missile, "update");
+        // The same slot fired again, with a unit now up and to the left within one step.
+        Emulator.set(near, "posX", Integer.valueOf(88));
+        Emulator.set(near, "posY", Integer.valueOf(84));
+        Emulator.set(near, "active", Boolean.TRUE);
+        Emulator.call(missile, "initEffect", 10, 100, 100, 1);
+        Emulator.set(missile, "timer", Integer.valueOf(34));
+        Emulator.call(missile, "update");
+        Emulator.set(game, "paused", Boolean.FALSE);
+        assertEquals(-7, Emulator.num(missile, "velX"));
+        assertEquals(-11, Emulator.num(missile, "velY"));
+    }
+
     static Object ImageAssets() throws Exception { return Emulator.call("ImageAssets", "getInstance"); }
 
     @Test
