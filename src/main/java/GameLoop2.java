@@ -11,7 +11,7 @@ public final class GameLoop2 implements Runnable {
     private SceneManager world;
 
     private Graphics graphics;
-    private boolean running;
+    private volatile boolean running;
     private int frame;
     private boolean paused;
     private int shipType;
@@ -86,10 +86,10 @@ public final class GameLoop2 implements Runnable {
         try {
             while (running) {
                 // While the canvas reports paused, nothing is updated or drawn. The local paused
-                // flag is set so the pause overlay shows on return, except while the quit
-                // confirmation is open.
+                // flag is set so the pause overlay shows on return, except while the in-game menu
+                // (or its quit confirmation) is open.
                 if (keys.paused) {
-                    if (!inConfirm) {
+                    if (!inMenu) {
                         paused = true;
                     }
                 } else {
