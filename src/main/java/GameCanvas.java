@@ -131,8 +131,8 @@ public final class GameCanvas extends Canvas {
     centerY = originY + (playHeight >> 1);
 // Virtual Keys
     keyMap = new int[virtualMap.length];
-    // Stops one short, so keyMap's last entry stays 0 and dispData[22] is never read.
-    for (int i = 0; i < keyMap.length - 1; i++)
+    // Lines 3 to 22 hold the device codes, in virtualMap's order.
+    for (int i = 0; i < keyMap.length; i++)
       keyMap[i] = Integer.parseInt(dispData[3 + i]);
 // Fonts
     smallFont = Font.getFont(Integer.parseInt(dispData[23]), Integer.parseInt(dispData[24]), Integer.parseInt(dispData[25]));// small

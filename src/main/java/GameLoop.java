@@ -19,7 +19,7 @@ implements Runnable {
     private Graphics graphics;
     private Display display;
     private int state;
-    private boolean running;
+    private volatile boolean running;
     private int unselectedColor = 0x000000;
     private boolean dialogOpen;
     private int blinkCounter;

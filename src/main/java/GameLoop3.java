@@ -17,7 +17,7 @@ public final class GameLoop3 implements Runnable {
     private int shipTypeB;
     private int stage;
     private SceneManager sceneState;
-    private boolean running;
+    private volatile boolean running;
     private int phase;
     private int scrollTick;
     private boolean paused;

@@ -155,6 +155,7 @@ public final class ImageAssets {
         this.stageBarrierS8 = null;
         this.stageBullet = null;
         this.stageHeader = null;
+        this.stageFooter = null;
         this.speakerImage = null;
     }
 

@@ -22,7 +22,8 @@ public final class MusicPlayer implements PlayerListener {
     public final void stopAndRelease() { pause(); releasePlayer(); }
 
     /**
-     * Stops before deallocating. If any step throws, the player reference is kept.
+     * Stops before deallocating. If any step throws, the player reference is still dropped, so the
+     * next play creates a new player.
      */
     public final synchronized void releasePlayer() {
         if (player != null && player != null) {
@@ -31,7 +32,7 @@ public final class MusicPlayer implements PlayerListener {
                 player.deallocate();
                 player.close();
                 player = null;
-            } catch (Exception e) { return; }
+            } catch (Exception e) { player = null; }
         }
     }
 
@@ -77,11 +78,16 @@ public final class MusicPlayer implements PlayerListener {
 
     private Player createPlayer(String path, String mediaType) {
         Player p = null;
+        InputStream in = null;
         try {
-            InputStream in = getClass().getResourceAsStream(path);
+            in = getClass().getResourceAsStream(path);
             p = Manager.createPlayer(in, mediaType);
             p.prefetch();
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // A stream that no player took is closed here.
+            try { if (p == null && in != null) in.close(); } catch (Exception c) {}
+        }
         return p;
     }
 
