@@ -9,9 +9,9 @@ public class GalaxyOdyssey extends MIDlet {
 
     public static boolean inGame = false;
 
-    private GameLoop menuScreen;
-    private GameLoop3 levelScreen;
-    private GameLoop2 gameScreen;
+    private MenuScreen menuScreen;
+    private TwoPlayerScreen twoPlayerScreen;
+    private GameScreen gameScreen;
     public static boolean transitioning = false;
 
     public GalaxyOdyssey() {
@@ -22,7 +22,7 @@ public class GalaxyOdyssey extends MIDlet {
         } catch (Exception e) {}
 
         resources = new GameCanvas();
-        menuScreen = new GameLoop();
+        menuScreen = new MenuScreen();
         showMenu(true);
     }
 
@@ -42,31 +42,31 @@ public class GalaxyOdyssey extends MIDlet {
         notifyDestroyed();
     }
 
-    public final void showMenu(boolean flag) {
+    public final void showMenu(boolean showLogo) {
         resources.clearKeys();
         releaseScreens();
-        // The menu clears this flag while startGame and startLevel set it, so it stays true after
-        // a game or level screen was last started.
+        // The menu clears this flag while startGame and startTwoPlayerGame set it, so it stays
+        // true after a game screen was last started.
         transitioning = false;
-        menuScreen = new GameLoop();
-        menuScreen.start2(flag);
+        menuScreen = new MenuScreen();
+        menuScreen.start(showLogo);
     }
 
-    public final void startGame(int lvl, int scnIdx) {
+    public final void startGame(int shipType, int level) {
         resources.clearKeys();
         releaseScreens();
         inGame = true;
         transitioning = true;
-        gameScreen = new GameLoop2();
-        gameScreen.start3(lvl, scnIdx);
+        gameScreen = new GameScreen();
+        gameScreen.start(shipType, level);
     }
 
-    public final void startLevel(int lvl, int scnIdx) {
+    public final void startTwoPlayerGame(int shipTypeA, int shipTypeB) {
         resources.clearKeys();
         releaseScreens();
         transitioning = true;
-        levelScreen = new GameLoop3();
-        levelScreen.startGame(lvl, scnIdx);
+        twoPlayerScreen = new TwoPlayerScreen();
+        twoPlayerScreen.startGame(shipTypeA, shipTypeB);
     }
 
     /**
@@ -87,9 +87,9 @@ public class GalaxyOdyssey extends MIDlet {
                 gameScreen = null;
                 cleared = true;
             }
-            if (levelScreen != null) {
-                levelScreen.stop();
-                levelScreen = null;
+            if (twoPlayerScreen != null) {
+                twoPlayerScreen.stop();
+                twoPlayerScreen = null;
                 cleared = true;
             }
             if (cleared) {

@@ -27,7 +27,7 @@ public class BluetoothTest {
     static int state() throws Exception { return Emulator.num(Emulator.screen(), "state"); }
 
     static void awaitState(int state) throws Exception {
-        assertTrue("state " + state, Emulator.waitFor(5000, () -> Emulator.screenIs("GameLoop") && state() == state));
+        assertTrue("state " + state, Emulator.waitFor(5000, () -> Emulator.screenIs("MenuScreen") && state() == state));
     }
 
     /** Title, 2 PLAYERS, then HOST (0) or JOIN (1), then the slot. */
@@ -44,7 +44,7 @@ public class BluetoothTest {
     }
 
     static Object game() throws Exception {
-        assertTrue(Emulator.waitFor(8000, () -> Emulator.screenIs("GameLoop3")));
+        assertTrue(Emulator.waitFor(8000, () -> Emulator.screenIs("TwoPlayerScreen")));
         return Emulator.screen();
     }
 
@@ -56,7 +56,7 @@ public class BluetoothTest {
     /** Each job starts on the title, with no link left from another. */
     @Before
     public void title() throws Exception {
-        if (!Emulator.screenIs("GameLoop") || state() != 0) {
+        if (!Emulator.screenIs("MenuScreen") || state() != 0) {
             Emulator.call(Emulator.get("GalaxyOdyssey", "engine"), "close2");
             toMenu();
         }

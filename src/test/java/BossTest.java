@@ -120,7 +120,7 @@ public class BossTest {
         Emulator.press(Emulator.SOFT2);
         assertTrue(Emulator.waitFor(2000, () -> Emulator.num(game, "phase") == 4));
         Emulator.press(Emulator.SELECT, Emulator.SELECT, Emulator.SELECT);
-        assertTrue(Emulator.waitFor(3000, () -> Emulator.screenIs("GameLoop")));
+        assertTrue(Emulator.waitFor(3000, () -> Emulator.screenIs("MenuScreen")));
         assertEquals("AAA", ((String[]) Emulator.get("SaveData", "highScoreNames"))[0]);
         assertTrue(((int[]) Emulator.get("SaveData", "highScores"))[0] >= 1700);
     }

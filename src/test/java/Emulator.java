@@ -89,9 +89,9 @@ final class Emulator {
 
     static Object canvas() throws Exception { return Display.getDisplay(start()).getCurrent(); }
 
-    /** The screen object that runs now: the menu (GameLoop) or a game (GameLoop2, GameLoop3). */
+    /** The screen object that runs now: MenuScreen, GameScreen or TwoPlayerScreen. */
     static Object screen() throws Exception {
-        for (String name : new String[] {"menuScreen", "gameScreen", "levelScreen"}) {
+        for (String name : new String[] {"menuScreen", "gameScreen", "twoPlayerScreen"}) {
             Object s = get(start(), name);
             if (s != null) return s;
         }

@@ -139,7 +139,7 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         assertEquals(1, Emulator.num(Emulator.screen(), "saveSlot"));
         Emulator.press(Emulator.SELECT);
-        assertTrue(Emulator.waitFor(3000, () -> Emulator.screenIs("GameLoop2")));
+        assertTrue(Emulator.waitFor(3000, () -> Emulator.screenIs("GameScreen")));
         Object game = Emulator.screen();
         assertEquals(2, Emulator.num(game, "level"));
         assertEquals(1, Emulator.num(game, "shipType"));
@@ -147,7 +147,7 @@ public class MenuTest {
         assertTrue(Emulator.waitFor(5000, () -> Emulator.num(game, "phase") == 1));
         Emulator.press(Emulator.SOFT2);
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.SELECT);
-        assertTrue(Emulator.waitFor(3000, () -> Emulator.screenIs("GameLoop")));
+        assertTrue(Emulator.waitFor(3000, () -> Emulator.screenIs("MenuScreen")));
         awaitState(0);
     }
 

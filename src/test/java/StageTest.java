@@ -11,7 +11,7 @@ public class StageTest {
     /** Starts a stage as slot select does, and waits for play. */
     static Object play(int level) throws Exception {
         Emulator.call(Emulator.start(), "startGame", Integer.valueOf(0), Integer.valueOf(level));
-        assertTrue(Emulator.waitFor(5000, () -> Emulator.screenIs("GameLoop2")));
+        assertTrue(Emulator.waitFor(5000, () -> Emulator.screenIs("GameScreen")));
         game = Emulator.screen();
         assertTrue(Emulator.waitFor(5000, () -> Emulator.num(game, "phase") == 1));
         return game;
@@ -174,7 +174,7 @@ public class StageTest {
         Emulator.press(Emulator.SOFT2);
         assertTrue(Emulator.waitFor(1000, () -> Emulator.num(game, "phase") == 4));
         Emulator.press(Emulator.DOWN, Emulator.SELECT, Emulator.SELECT, Emulator.UP, Emulator.SOFT2);
-        assertTrue(Emulator.waitFor(3000, () -> Emulator.screenIs("GameLoop")));
+        assertTrue(Emulator.waitFor(3000, () -> Emulator.screenIs("MenuScreen")));
         assertEquals("BBA", ((String[]) Emulator.get("SaveData", "highScoreNames"))[0]);
         assertTrue(((int[]) Emulator.get("SaveData", "highScores"))[0] >= 120);
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Runs one two-player game session on its own thread. It keeps both peers in lockstep by frame
  * number and drives loading, play, results and credits.
  */
-public final class GameLoop3 implements Runnable {
+public final class TwoPlayerScreen implements Runnable {
     private GameCanvas view;
     private Graphics graphics;
     private int shipTypeA;
@@ -73,7 +73,7 @@ public final class GameLoop3 implements Runnable {
     /**
      * Takes the canvas's off-screen Graphics; all drawing in this class goes there.
      */
-    public GameLoop3() {
+    public TwoPlayerScreen() {
         view = GalaxyOdyssey.resources;
         graphics = view.bufferGraphics;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

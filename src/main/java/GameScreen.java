@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * Runs the game on its own thread as a phase machine, one tick per loop. Phase 0 loads a stage one
  * step per tick, 1 is play, 2 is the stage results, 3 the credits and 4 high-score name entry.
  */
-public final class GameLoop2 implements Runnable {
+public final class GameScreen implements Runnable {
 
     private GameCanvas keys;
     private SceneManager world;
@@ -58,7 +58,7 @@ public final class GameLoop2 implements Runnable {
      * menuCount must equal the seven rows drawMenu draws and updateMenu handles. Strings.init runs
      * here, before any phase draws text.
      */
-    public GameLoop2() {
+    public GameScreen() {
         menuCount = 7;
         keys = GalaxyOdyssey.resources;
         graphics = keys.bufferGraphics;
@@ -72,7 +72,7 @@ public final class GameLoop2 implements Runnable {
      * running must be true before the thread starts, or run would exit on its first check. Phase 0
      * makes the first ticks run the setup steps.
      */
-    public final void start3(int shipType, int level) {
+    public final void start(int shipType, int level) {
         this.level = level;
         this.shipType = shipType;
         world = SceneManager.getInstance();

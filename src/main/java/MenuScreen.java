@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * 8 drawMainMenu, 9 drawHelp, 10 drawConnecting, 11 drawLevelSelect, 12 drawJoinGame, 13
  * drawEnding. All drawing goes to the canvas buffer graphics and is shown by refresh.
  */
-public final class GameLoop
+public final class MenuScreen
 implements Runnable {
     private GameCanvas gameCanvas;
     private Graphics graphics;
@@ -49,7 +49,7 @@ implements Runnable {
     /**
      * Requires GalaxyOdyssey.resources and GalaxyOdyssey.instance to be set before construction.
      */
-    public GameLoop() {
+    public MenuScreen() {
         this.gameCanvas = GalaxyOdyssey.resources;
         this.graphics = this.gameCanvas.bufferGraphics;
         this.display = Display.getDisplay(GalaxyOdyssey.instance);
@@ -61,7 +61,7 @@ implements Runnable {
      * draws text. Without showLogo, state 7 shows the message for a single frame and then moves to
      * the title. Every call creates a new BluetoothClient and a new loop thread.
      */
-    public final void start2(boolean showLogo) {
+    public final void start(boolean showLogo) {
         // Setting the canvas that is already current again would queue a hideNotify for it
         // after its showNotify on some hosts, leaving the canvas paused.
         if (this.display.getCurrent() != this.gameCanvas) this.display.setCurrent(this.gameCanvas);
@@ -305,7 +305,7 @@ implements Runnable {
                 this.drawEnding();
                 return;
             }
-            // State -1, set by start2 after the logo, shows the splash until any key is pressed.
+            // State -1, set by start after the logo, shows the splash until any key is pressed.
             default: {
                 this.waitForKey();
                 this.drawSplash();
@@ -940,7 +940,7 @@ implements Runnable {
                 byteArrayInputStream.close();
                 dataInputStream.close();
                 // The level starts with the local slot and the value the peer sent.
-                GalaxyOdyssey.instance.startLevel(this.saveSlot, receivedValue);
+                GalaxyOdyssey.instance.startTwoPlayerGame(this.saveSlot, receivedValue);
                 return;
             } else {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -976,7 +976,7 @@ implements Runnable {
                 dataInputStream.readBoolean();
                 byteArrayInputStream.close();
                 dataInputStream.close();
-                GalaxyOdyssey.instance.startLevel(this.saveSlot, receivedValue);
+                GalaxyOdyssey.instance.startTwoPlayerGame(this.saveSlot, receivedValue);
                 return;
             }
         }
