@@ -102,7 +102,7 @@ public final class BluetoothClient {
         }
     }
 
-    public final void close2() {
+    public final void close() {
         searching = false;
         connected = false;
         started = false;

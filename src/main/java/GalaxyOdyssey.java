@@ -4,8 +4,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class GalaxyOdyssey extends MIDlet {
     public static GalaxyOdyssey instance;
-    public static GameCanvas resources;
-    public static BluetoothClient engine;
+    public static GameCanvas canvas;
+    public static BluetoothClient bluetooth;
 
     public static boolean inGame = false;
 
@@ -21,7 +21,7 @@ public class GalaxyOdyssey extends MIDlet {
             Manager.createPlayer("device://tone");
         } catch (Exception e) {}
 
-        resources = new GameCanvas();
+        canvas = new GameCanvas();
         menuScreen = new MenuScreen();
         showMenu(true);
     }
@@ -30,9 +30,9 @@ public class GalaxyOdyssey extends MIDlet {
      * Any exception ends the cleanup early, but notifyDestroyed still runs, so the MIDlet always
      * exits.
      */
-    public final void destroyApp(boolean cond) {
+    public final void destroyApp(boolean unconditional) {
         try {
-            if (engine != null) engine.close2();
+            if (bluetooth != null) bluetooth.close();
             SaveData.saveAll();
             MusicPlayer.getInstance().releasePlayer();
             releaseScreens();
@@ -43,7 +43,7 @@ public class GalaxyOdyssey extends MIDlet {
     }
 
     public final void showMenu(boolean showLogo) {
-        resources.clearKeys();
+        canvas.clearKeys();
         releaseScreens();
         // The menu clears this flag while startGame and startTwoPlayerGame set it, so it stays
         // true after a game screen was last started.
@@ -53,7 +53,7 @@ public class GalaxyOdyssey extends MIDlet {
     }
 
     public final void startGame(int shipType, int level) {
-        resources.clearKeys();
+        canvas.clearKeys();
         releaseScreens();
         inGame = true;
         transitioning = true;
@@ -62,7 +62,7 @@ public class GalaxyOdyssey extends MIDlet {
     }
 
     public final void startTwoPlayerGame(int shipTypeA, int shipTypeB) {
-        resources.clearKeys();
+        canvas.clearKeys();
         releaseScreens();
         transitioning = true;
         twoPlayerScreen = new TwoPlayerScreen();
@@ -98,7 +98,7 @@ public class GalaxyOdyssey extends MIDlet {
         } catch (Exception e) {}
     }
 
-    public final void vibrate2() {
+    public final void vibrate() {
         // Duration is in milliseconds, so this vibrates for one second.
         Display.getDisplay(this).vibrate(1000);
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreen implements Runnable {
 
-    private GameCanvas keys;
+    private GameCanvas canvas;
     private SceneManager world;
 
     private Graphics graphics;
@@ -60,8 +60,8 @@ public final class GameScreen implements Runnable {
      */
     public GameScreen() {
         menuCount = 7;
-        keys = GalaxyOdyssey.resources;
-        graphics = keys.bufferGraphics;
+        canvas = GalaxyOdyssey.canvas;
+        graphics = canvas.bufferGraphics;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Display.getDisplay(GalaxyOdyssey.instance);
         baseScore = 0;
@@ -88,7 +88,7 @@ public final class GameScreen implements Runnable {
                 // While the canvas reports paused, nothing is updated or drawn. The local paused
                 // flag is set so the pause overlay shows on return, except while the in-game menu
                 // (or its quit confirmation) is open.
-                if (keys.paused) {
+                if (canvas.paused) {
                     if (!inMenu) {
                         paused = true;
                     }
@@ -123,7 +123,7 @@ public final class GameScreen implements Runnable {
                     // stop() may clear running during the tick; the buffer refresh and wait are
                     // then skipped so the thread ends at once.
                     if (running) {
-                        keys.refresh();
+                        canvas.refresh();
                         long elapsed = System.currentTimeMillis() - currentTimeMillis;
                         // A tick that took 25 ms waits 45 ms more, while one that took 70 ms or
                         // longer only yields. wait needs this object's monitor, hence the
@@ -169,7 +169,7 @@ public final class GameScreen implements Runnable {
         }
         // Both directions wrap around the alphabet, and only the first character of each alphabet
         // entry goes into the name.
-        if (((keyState = keys.pollKeyRepeat()) & 2) != 0 || (keyState & 1024) != 0) {
+        if (((keyState = canvas.pollKeyRepeat()) & 2) != 0 || (keyState & 1024) != 0) {
             charIndex--;
             if (charIndex < 0) {
                 charIndex = Strings.alphabet.length - 1;
@@ -196,7 +196,7 @@ public final class GameScreen implements Runnable {
                 GalaxyOdyssey.instance.showMenu(false);
                 SaveData.highScoreNames[newScoreIndex] = nameBuffer.toString();
                 SaveData.saveHighScores();
-                keys.clearKeys();
+                canvas.clearKeys();
                 return;
             }
         }
@@ -276,7 +276,7 @@ public final class GameScreen implements Runnable {
     private void updateMenu() {
         if (inConfirm) {
             int keyState;
-            if (((keyState = keys.pollKeyRepeat()) & 64) != 0) {
+            if (((keyState = canvas.pollKeyRepeat()) & 64) != 0) {
                 // Bit 64 in the confirmation ends the application at once.
                 GalaxyOdyssey.instance.destroyApp(true);
             }
@@ -287,9 +287,9 @@ public final class GameScreen implements Runnable {
         } else {
             if (inSubmenu) {
                 int keyState;
-                if (((keyState = keys.pollKeyRepeat()) & 64) != 0) {
+                if (((keyState = canvas.pollKeyRepeat()) & 64) != 0) {
                     inSubmenu = false;
-                    keys.clearKeys();
+                    canvas.clearKeys();
                 }
                 // The page index wraps in both directions over StringTable.stageNames.
                 if ((keyState & 8) != 0 || (keyState & 4096) != 0) {
@@ -313,7 +313,7 @@ public final class GameScreen implements Runnable {
                 return;
             }
             int keyState;
-            if (((keyState = keys.pollKeyRepeat()) & 2) != 0 || (keyState & 1024) != 0) {
+            if (((keyState = canvas.pollKeyRepeat()) & 2) != 0 || (keyState & 1024) != 0) {
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = menuCount - 1;
@@ -335,7 +335,7 @@ public final class GameScreen implements Runnable {
                             MusicPlayer.getInstance().play(1, 0);
                         }
                         inMenu = false;
-                        keys.clearKeys();
+                        canvas.clearKeys();
                         break;
                     case 1:
                         subIndex = 0;
@@ -362,7 +362,7 @@ public final class GameScreen implements Runnable {
                 }
                 // Options are saved after every selection, including ones that change nothing.
                 SaveData.saveOptions();
-                keys.clearKeys();
+                canvas.clearKeys();
             }
         }
     }
@@ -468,7 +468,7 @@ public final class GameScreen implements Runnable {
      */
     private void runSetupStep() {
         MusicPlayer.getInstance().stopPlayback();
-        keys.clearKeys();
+        canvas.clearKeys();
         switch (setupStep) {
             case 0:
                 // SaveData.totalScore keeps the highest level index reached and is saved only when
@@ -776,7 +776,7 @@ public final class GameScreen implements Runnable {
                 updateMenu();
                 return;
             }
-            int keyState = keys.pollKeyOnce();
+            int keyState = canvas.pollKeyOnce();
             // While the ship is hidden (game over), bit 64 restarts the stage and bit 128 goes to
             // the high-score check. Otherwise the same bits pause the game and open the in-game
             // menu.
@@ -793,7 +793,7 @@ public final class GameScreen implements Runnable {
             } else {
                 if ((keyState & 64) != 0) {
                     paused = true;
-                    keys.clearKeys();
+                    canvas.clearKeys();
                     // Music is paused on pause and on menu entry, and resuming or picking the
                     // first menu row starts it again.
                     MusicPlayer.getInstance().pause();
@@ -805,7 +805,7 @@ public final class GameScreen implements Runnable {
                     menuIndex = 0;
                     inSubmenu = false;
                     inConfirm = false;
-                    keys.clearKeys();
+                    canvas.clearKeys();
                     return;
                 }
                 // A bomb needs bit 32768, at least one power, no flash in progress and a cooldown
@@ -941,9 +941,9 @@ public final class GameScreen implements Runnable {
         } else {
             int keyState;
             // While paused, only bit 128 resumes play; other keys are ignored.
-            if (((keyState = keys.pollKeyRepeat()) & 128) != 0) {
+            if (((keyState = canvas.pollKeyRepeat()) & 128) != 0) {
                 paused = false;
-                keys.clearKeys();
+                canvas.clearKeys();
                 if (SaveData.musicEnabled) {
                     MusicPlayer.getInstance().play(1, 0);
                 }
@@ -1466,7 +1466,7 @@ public final class GameScreen implements Runnable {
         }
         globalTick++;
         if (finishing) {
-            keys.pollKeyOnce();
+            canvas.pollKeyOnce();
             // After level 7 the ship leaves upward and the credits follow. Stage 0 images are
             // loaded because drawCredits draws the level 0 background, and creditY is reset every
             // tick until then so the credits start at bottomEdge.
@@ -1498,7 +1498,7 @@ public final class GameScreen implements Runnable {
                 return;
             }
         } else {
-            int pressed = keys.pollKeyOnce();
+            int pressed = canvas.pollKeyOnce();
             // Keys are ignored for the first 50 ticks, the same point at which drawResults shows
             // the soft key.
             if (waitTicks >= 50) {
@@ -1514,7 +1514,7 @@ public final class GameScreen implements Runnable {
     }
 
     private void checkHighScore() {
-        keys.clearKeys();
+        canvas.clearKeys();
         int found = 0;
 
         // The table is in descending order, and the new score goes above the first entry it
@@ -1560,7 +1560,7 @@ public final class GameScreen implements Runnable {
         if (SaveData.musicEnabled) {
             MusicPlayer.getInstance().restart();
         }
-        int keyState = keys.pollKeyRepeat();
+        int keyState = canvas.pollKeyRepeat();
         // Credits scroll until creditY is playHeight + 80 above zero or bit 128 ends them early;
         // either way the high-score check follows.
         if (creditY > -(GameCanvas.playHeight + 80) && (keyState & 128) == 0) {

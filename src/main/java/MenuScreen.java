@@ -47,10 +47,10 @@ implements Runnable {
     private int arrowPhase;
 
     /**
-     * Requires GalaxyOdyssey.resources and GalaxyOdyssey.instance to be set before construction.
+     * Requires GalaxyOdyssey.canvas and GalaxyOdyssey.instance to be set before construction.
      */
     public MenuScreen() {
-        this.gameCanvas = GalaxyOdyssey.resources;
+        this.gameCanvas = GalaxyOdyssey.canvas;
         this.graphics = this.gameCanvas.bufferGraphics;
         this.display = Display.getDisplay(GalaxyOdyssey.instance);
     }
@@ -87,7 +87,7 @@ implements Runnable {
         } else {
             this.state = 7;
         }
-        GalaxyOdyssey.engine = new BluetoothClient("532131415161718191A1B1C1D1E1F119");
+        GalaxyOdyssey.bluetooth = new BluetoothClient("532131415161718191A1B1C1D1E1F119");
         // Resets the clip to the whole screen before the loop starts drawing.
         this.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // running must be true before the thread starts, or run() would exit at once.
@@ -369,31 +369,31 @@ implements Runnable {
     }
 
     /**
-     * State 10. While the engine has started, confirm cancels back to the slots. Once a peer
-     * connects, this side is marked inGame and exchangeData runs in this same frame. If the engine
+     * State 10. While the link has started, confirm cancels back to the slots. Once a peer
+     * connects, this side is marked inGame and exchangeData runs in this same frame. If the link
      * has not started, the screen falls to state 9.
      */
     private void handleConnecting() {
         int keys = this.gameCanvas.pollKeyRepeat();
-        if (GalaxyOdyssey.engine.started) {
+        if (GalaxyOdyssey.bluetooth.started) {
             if ((keys & 32) != 0 || (keys & 8192) != 0 || (keys & 128) != 0) {
-                GalaxyOdyssey.engine.close2();
+                GalaxyOdyssey.bluetooth.close();
                 this.state = 1;
                 return;
             }
-            if (!GalaxyOdyssey.engine.connected) return;
+            if (!GalaxyOdyssey.bluetooth.connected) return;
             GalaxyOdyssey.inGame = true;
             this.exchangeData();
             return;
         }
-        GalaxyOdyssey.engine.close2();
+        GalaxyOdyssey.bluetooth.close();
         this.state = 9;
     }
 
     private void drawConnecting() {
-        // Skips the frame in which handleConnecting has just closed the engine and left for state
+        // Skips the frame in which handleConnecting has just closed the link and left for state
         // 9.
-        if (!GalaxyOdyssey.engine.started) return;
+        if (!GalaxyOdyssey.bluetooth.started) return;
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
@@ -402,8 +402,8 @@ implements Runnable {
         this.graphics.setFont(GameCanvas.largeFont);
         this.graphics.drawString(StringTable.powerLabel, GameCanvas.halfWidth, 50, 17);
         this.graphics.drawString(StringTable.spellLabel, GameCanvas.halfWidth, 65, 17);
-        this.graphics.drawString(GalaxyOdyssey.engine.localName.toUpperCase(), GameCanvas.halfWidth, 80, 17);
-        this.graphics.drawString(new StringBuffer().append(StringTable.openBracket).append(GalaxyOdyssey.engine.localAddress.toUpperCase()).append(StringTable.closeBracket).toString(), GameCanvas.halfWidth, 95, 17);
+        this.graphics.drawString(GalaxyOdyssey.bluetooth.localName.toUpperCase(), GameCanvas.halfWidth, 80, 17);
+        this.graphics.drawString(new StringBuffer().append(StringTable.openBracket).append(GalaxyOdyssey.bluetooth.localAddress.toUpperCase()).append(StringTable.closeBracket).toString(), GameCanvas.halfWidth, 95, 17);
         this.graphics.setColor(16711680);
         this.graphics.drawString(StringTable.pauseText, GameCanvas.halfWidth, 120, 17);
         this.drawButtons(-1, 3);
@@ -433,32 +433,32 @@ implements Runnable {
         }
         if ((keys & 32) != 0 || (keys & 8192) != 0 || (keys & 128) != 0) {
             if (this.optionIndex == 0) {
-                if (GalaxyOdyssey.engine.startDiscovery()) {
+                if (GalaxyOdyssey.bluetooth.startDiscovery()) {
                     this.listReady = false;
                     this.state = 12;
                     return;
                 }
-                GalaxyOdyssey.engine.close2();
+                GalaxyOdyssey.bluetooth.close();
                 this.state = 9;
                 return;
             }
             // Any other option acts only when rememberName is set. It reconnects to the stored
             // playerName as the service URL; otherwise confirm does nothing.
             if (SaveData.rememberName) {
-                BluetoothClient bluetoothClient = GalaxyOdyssey.engine;
+                BluetoothClient bluetoothClient = GalaxyOdyssey.bluetooth;
                 bluetoothClient.setServiceUrl(SaveData.playerName);
                 if (bluetoothClient.openChannel()) {
                     // inGame false marks this side as the joining side in exchangeData.
                     GalaxyOdyssey.inGame = false;
                     SaveData.rememberName = true;
-                    // Stores the engine's serviceUrl, so the next reconnect uses what the engine
+                    // Stores the link's serviceUrl, so the next reconnect uses what the link
                     // reports.
-                    SaveData.playerName = GalaxyOdyssey.engine.serviceUrl;
+                    SaveData.playerName = GalaxyOdyssey.bluetooth.serviceUrl;
                     SaveData.saveProfile();
                     this.exchangeData();
                     return;
                 }
-                GalaxyOdyssey.engine.close2();
+                GalaxyOdyssey.bluetooth.close();
                 this.state = 9;
             }
         }
@@ -490,7 +490,7 @@ implements Runnable {
      * the search is done it shows either the name list or an empty-list message.
      */
     private void drawJoinGame() {
-        if (!GalaxyOdyssey.engine.searching) return;
+        if (!GalaxyOdyssey.bluetooth.searching) return;
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
@@ -520,9 +520,9 @@ implements Runnable {
             this.graphics.setColor(16711680);
             this.graphics.drawString(StringTable.pauseText, GameCanvas.halfWidth, 60, 17);
             this.graphics.setColor(this.unselectedColor);
-            int deviceCount = GalaxyOdyssey.engine.getDeviceCount();
+            int deviceCount = GalaxyOdyssey.bluetooth.getDeviceCount();
             this.graphics.drawString(new StringBuffer().append(StringTable.restartText).append(deviceCount).toString(), GameCanvas.halfWidth, 85, 17);
-            int pairedCount = GalaxyOdyssey.engine.getPairedCount();
+            int pairedCount = GalaxyOdyssey.bluetooth.getPairedCount();
             // Integer percentage, truncated. Example: 2 of 3 gives 66. With no paired devices it
             // shows 0.
             int percent = pairedCount <= 0 ? 0 : pairedCount * 100 / deviceCount;
@@ -912,7 +912,7 @@ implements Runnable {
                 byte[] data = byteArrayOutputStream.toByteArray();
                 // The 100 ms pause runs only after a successful send. Object.wait needs the
                 // monitor of this, hence the synchronized block.
-                if (GalaxyOdyssey.engine.send(data)) {
+                if (GalaxyOdyssey.bluetooth.send(data)) {
                     synchronized (this) {
                         this.wait(100L);
                     }
@@ -922,8 +922,8 @@ implements Runnable {
                 // Polls receive without sleeping. The loop ends only when data arrives or the
                 // connected flag drops, which throws into the catch below.
                 while (true) {
-                    if (!GalaxyOdyssey.engine.connected) throw new Exception();
-                    if ((data = GalaxyOdyssey.engine.receive()) != null) break;
+                    if (!GalaxyOdyssey.bluetooth.connected) throw new Exception();
+                    if ((data = GalaxyOdyssey.bluetooth.receive()) != null) break;
                 }
                 synchronized (this) {
                     this.wait(100L);
@@ -953,7 +953,7 @@ implements Runnable {
                 dataOutputStream.flush();
                 byteArrayOutputStream.flush();
                 byte[] data = byteArrayOutputStream.toByteArray();
-                if (GalaxyOdyssey.engine.send(data)) {
+                if (GalaxyOdyssey.bluetooth.send(data)) {
                     synchronized (this) {
                         this.wait(100L);
                     }
@@ -961,8 +961,8 @@ implements Runnable {
                 byteArrayOutputStream.close();
                 dataOutputStream.close();
                 while (true) {
-                    if (!GalaxyOdyssey.engine.connected) throw new Exception();
-                    if ((data = GalaxyOdyssey.engine.receive()) != null) break;
+                    if (!GalaxyOdyssey.bluetooth.connected) throw new Exception();
+                    if ((data = GalaxyOdyssey.bluetooth.receive()) != null) break;
                 }
                 synchronized (this) {
                     this.wait(100L);
@@ -981,7 +981,7 @@ implements Runnable {
             }
         }
         catch (Exception e) {
-            GalaxyOdyssey.engine.close2();
+            GalaxyOdyssey.bluetooth.close();
             this.state = 9;
             return;
         }
@@ -1163,38 +1163,38 @@ implements Runnable {
                     }
                 }
                 if ((keys & 32) != 0 || (keys & 8192) != 0 || (keys & 128) != 0) {
-                    // The selected row index is passed to the engine as is. listIndex is clamped
+                    // The selected row index is passed to the link as is. listIndex is clamped
                     // to the list, so it is always a valid row.
-                    if (GalaxyOdyssey.engine.connectDevice(this.listIndex)) {
+                    if (GalaxyOdyssey.bluetooth.connectDevice(this.listIndex)) {
                         GalaxyOdyssey.inGame = false;
                         SaveData.rememberName = true;
-                        SaveData.playerName = GalaxyOdyssey.engine.serviceUrl;
+                        SaveData.playerName = GalaxyOdyssey.bluetooth.serviceUrl;
                         SaveData.saveProfile();
                         this.exchangeData();
                     } else {
-                        GalaxyOdyssey.engine.close2();
+                        GalaxyOdyssey.bluetooth.close();
                         this.state = 9;
                     }
                 }
                 // Back is still checked after a confirm in the same call, so both can act in one
                 // frame.
                 if ((keys & 64) == 0) return;
-                GalaxyOdyssey.engine.close2();
+                GalaxyOdyssey.bluetooth.close();
                 this.state = 11;
                 return;
             }
             if ((keys & 64) == 0) return;
-            GalaxyOdyssey.engine.close2();
+            GalaxyOdyssey.bluetooth.close();
             this.state = 11;
             return;
         } else {
             if ((keys & 32) != 0 || (keys & 8192) != 0 || (keys & 128) != 0) {
-                GalaxyOdyssey.engine.close2();
+                GalaxyOdyssey.bluetooth.close();
                 this.state = 11;
                 return;
             }
-            if (!GalaxyOdyssey.engine.isDiscoveryDone()) return;
-            this.listItems = GalaxyOdyssey.engine.getDeviceNames();
+            if (!GalaxyOdyssey.bluetooth.isDiscoveryDone()) return;
+            this.listItems = GalaxyOdyssey.bluetooth.getDeviceNames();
             if (this.listItems != null) {
                 this.listHasItems = true;
                 this.listIndex = 0;
@@ -1241,7 +1241,7 @@ implements Runnable {
             if (this.mainMenuIndex == 0 || this.mainMenuIndex == 1) {
                 GalaxyOdyssey.instance.startGame(this.saveSlot, this.stageIndex);
             } else if (this.menuIndex == 0) {
-                GalaxyOdyssey.engine.startServer();
+                GalaxyOdyssey.bluetooth.startServer();
                 this.state = 10;
             } else {
                 this.optionIndex = 0;

@@ -221,7 +221,7 @@ public final class PlayerShip {
         this.explodeFrame = 0;
         // Vibration requires both the saved setting and the playDeathSound flag.
         if (SaveData.vibrationEnabled && this.playDeathSound) {
-            GalaxyOdyssey.instance.vibrate2();
+            GalaxyOdyssey.instance.vibrate();
         }
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * number and drives loading, play, results and credits.
  */
 public final class TwoPlayerScreen implements Runnable {
-    private GameCanvas view;
+    private GameCanvas canvas;
     private Graphics graphics;
     private int shipTypeA;
     private int shipTypeB;
@@ -74,8 +74,8 @@ public final class TwoPlayerScreen implements Runnable {
      * Takes the canvas's off-screen Graphics; all drawing in this class goes there.
      */
     public TwoPlayerScreen() {
-        view = GalaxyOdyssey.resources;
-        graphics = view.bufferGraphics;
+        canvas = GalaxyOdyssey.canvas;
+        graphics = canvas.bufferGraphics;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Display.getDisplay(GalaxyOdyssey.instance);
         Strings.init();
@@ -104,7 +104,7 @@ public final class TwoPlayerScreen implements Runnable {
 
     // Packet from the peer: frame number, keys, two pause flags, fire flag.
     private boolean receiveState() {
-        byte[] data = GalaxyOdyssey.engine.receive();
+        byte[] data = GalaxyOdyssey.bluetooth.receive();
         Object unusedA = null;
         Object unusedB = null;
         try {
@@ -162,7 +162,7 @@ public final class TwoPlayerScreen implements Runnable {
             dataOut.flush();
             byteOut.flush();
             byte[] data = byteOut.toByteArray();
-            if (!GalaxyOdyssey.engine.send(data)) {
+            if (!GalaxyOdyssey.bluetooth.send(data)) {
                 throw new Exception("Write Message Failed.");
             }
             byteOut.close();
@@ -193,7 +193,7 @@ public final class TwoPlayerScreen implements Runnable {
     public final void run() {
         try {
             while (running) {
-                localPaused = this.view.paused;
+                localPaused = this.canvas.paused;
                 if (syncActive) {
                     receiveState();
                     player1Fire = SaveData.sfxEnabled;
@@ -203,17 +203,17 @@ public final class TwoPlayerScreen implements Runnable {
                     if (frameReady) {
                         keyState = 0;
                         if (updatedThisFrame) {
-                            keyState = this.view.pollKeyOnce();
+                            keyState = this.canvas.pollKeyOnce();
                         } else {
-                            keyState = this.view.pollKeyRepeat();
+                            keyState = this.canvas.pollKeyRepeat();
                         }
                         sendState();
                         frameReady = false;
                     }
                     // Losing the link switches to the offline branch for good; only startGame sets
                     // syncActive again.
-                    if (!GalaxyOdyssey.engine.connected) {
-                        GalaxyOdyssey.engine.close2();
+                    if (!GalaxyOdyssey.bluetooth.connected) {
+                        GalaxyOdyssey.bluetooth.close();
                         syncActive = false;
                         frameReady = true;
                     } else if (isSynced()) {
@@ -251,7 +251,7 @@ public final class TwoPlayerScreen implements Runnable {
                     if (idleFrames > 0) {
                         waitSeconds = (System.currentTimeMillis() - waitStart) / 1000L;
                         if (waitSeconds > 15L) {
-                            GalaxyOdyssey.engine.close2();
+                            GalaxyOdyssey.bluetooth.close();
                             syncActive = false;
                             frameReady = true;
                         } else if (waitSeconds > 3L) {
@@ -279,7 +279,7 @@ public final class TwoPlayerScreen implements Runnable {
                 // yields. The wait is on this object's monitor, so a notify on it would cut it
                 // short.
                 if (running && frameReady) {
-                    this.view.refresh();
+                    this.canvas.refresh();
                     long elapsed;
                     if ((elapsed = System.currentTimeMillis() - lastFrameTime) < 70L) {
                         synchronized (this) {
@@ -308,7 +308,7 @@ public final class TwoPlayerScreen implements Runnable {
      * Offline input: bit 0x80 returns to the menu.
      */
     private void pollInput() {
-        keyState = view.pollKeyRepeat();
+        keyState = canvas.pollKeyRepeat();
         if ((keyState & 0x80) != 0) {
             GalaxyOdyssey.instance.showMenu(false);
         }
@@ -418,7 +418,7 @@ public final class TwoPlayerScreen implements Runnable {
     private void handleMenuInput() {
         if (inExitConfirm) {
             if ((keyState & 0x40) != 0) {
-                GalaxyOdyssey.engine.close2();
+                GalaxyOdyssey.bluetooth.close();
                 GalaxyOdyssey.instance.destroyApp(true);
             }
             if ((keyState & 0x80) != 0) {
@@ -429,7 +429,7 @@ public final class TwoPlayerScreen implements Runnable {
             if (inOptionsMenu) {
                 if ((keyState & 0x40) != 0) {
                     inOptionsMenu = false;
-                    view.clearKeys();
+                    canvas.clearKeys();
                 }
                 if ((keyState & 8) != 0 || (keyState & 0x1000) != 0) {
                     helpPage--;
@@ -473,7 +473,7 @@ public final class TwoPlayerScreen implements Runnable {
                             MusicPlayer.getInstance().play(1, 0);
                         }
                         inPauseMenu = false;
-                        view.clearKeys();
+                        canvas.clearKeys();
                         break;
                     case 1:
                         inOptionsMenu = true;
@@ -491,7 +491,7 @@ public final class TwoPlayerScreen implements Runnable {
                         break;
                     case 5:
                         // Leaving to the main menu drops the link without saving options.
-                        GalaxyOdyssey.engine.close2();
+                        GalaxyOdyssey.bluetooth.close();
                         GalaxyOdyssey.instance.showMenu(false);
                         return;
                     case 6:
@@ -501,7 +501,7 @@ public final class TwoPlayerScreen implements Runnable {
                         break;
                 }
                 SaveData.saveOptions();
-                view.clearKeys();
+                canvas.clearKeys();
             }
         }
     }
@@ -615,7 +615,7 @@ public final class TwoPlayerScreen implements Runnable {
 
     // Loads the next stage in small steps, one per frame, while the loading bar is shown.
     private void runStageStep() {
-        view.clearKeys();
+        canvas.clearKeys();
         // One step per call, each followed by a 50 ms sleep. Step 6 switches to phase 1, so steps
         // past 6 are never reached. Order matters: images load in step 2 before the ships are set
         // up in 3, and the tile map in step 5 reads the stageHeader loaded in 2.
@@ -921,7 +921,7 @@ public final class TwoPlayerScreen implements Runnable {
         if (paused) {
             if ((keyState & 0x80) != 0) {
                 paused = false;
-                view.clearKeys();
+                canvas.clearKeys();
                 if (SaveData.musicEnabled && !gameOver) {
                     MusicPlayer.getInstance().restart();
                 }
@@ -938,7 +938,7 @@ public final class TwoPlayerScreen implements Runnable {
         // after either.
         if ((keyState & 0x40) != 0) {
             paused = true;
-            view.clearKeys();
+            canvas.clearKeys();
             MusicPlayer.getInstance().pause();
         }
         if ((keyState & 0x80) != 0) {
@@ -947,7 +947,7 @@ public final class TwoPlayerScreen implements Runnable {
             menuIndex = 0;
             inOptionsMenu = false;
             inExitConfirm = false;
-            view.clearKeys();
+            canvas.clearKeys();
         }
         // While gameOver is set (the peer is paused), the whole play update is skipped.
         if (!gameOver) {
@@ -964,7 +964,7 @@ public final class TwoPlayerScreen implements Runnable {
                     resetStage();
                 }
                 if ((keyState & 0x80) != 0) {
-                    GalaxyOdyssey.engine.close2();
+                    GalaxyOdyssey.bluetooth.close();
                     GalaxyOdyssey.instance.showMenu(false);
                 }
             } else {
@@ -1882,7 +1882,7 @@ public final class TwoPlayerScreen implements Runnable {
         if (!gameOver) {
             animTick++;
             if (exiting) {
-                view.pollKeyOnce();
+                canvas.pollKeyOnce();
                 // From stage 7 on, the ships fly up and the game moves to the credits, with stage
                 // 0 images loaded for the backdrop. creditsY is reset every frame until then.
                 if (stage >= 7) {
@@ -2045,7 +2045,7 @@ public final class TwoPlayerScreen implements Runnable {
      */
     public final void stop() {
         running = false;
-        GalaxyOdyssey.engine.close2();
+        GalaxyOdyssey.bluetooth.close();
         ImageAssets.getInstance().releaseEnemyImages();
         ImageAssets.getInstance().releaseGameImages();
         sceneState.release();

@@ -57,7 +57,7 @@ public class BluetoothTest {
     @Before
     public void title() throws Exception {
         if (!Emulator.screenIs("MenuScreen") || state() != 0) {
-            Emulator.call(Emulator.get("GalaxyOdyssey", "engine"), "close2");
+            Emulator.call(Emulator.get("GalaxyOdyssey", "bluetooth"), "close");
             toMenu();
         }
     }
@@ -66,11 +66,11 @@ public class BluetoothTest {
     public void job1HostWaitsShowingThisDeviceAndConfirmCancels() throws Exception {
         twoPlayers(0, 0);
         awaitState(10);
-        Object engine = Emulator.get("GalaxyOdyssey", "engine");
-        assertTrue(Emulator.flag(engine, "started"));
+        Object bluetooth = Emulator.get("GalaxyOdyssey", "bluetooth");
+        assertTrue(Emulator.flag(bluetooth, "started"));
         Emulator.press(Emulator.SELECT);
         awaitState(1);
-        assertFalse(Emulator.flag(engine, "started"));
+        assertFalse(Emulator.flag(bluetooth, "started"));
         Emulator.press(Emulator.SOFT1);
         Emulator.press(Emulator.SOFT1);
     }
