@@ -328,7 +328,7 @@ public final class GameScreen implements Runnable {
             if ((keyState & 32) != 0 || (keyState & 8192) != 0 || (keyState & 128) != 0) {
                 switch (menuIndex) {
                     // The cases follow drawMenu's rows: resume, stage pages, the music, hints and
-                    // sfx toggles, exit, and quit confirmation. menuCount must stay equal to that
+                    // auto-fire toggles, exit, and quit confirmation. menuCount must stay equal to that
                     // row count.
                     case 0:
                         if (SaveData.musicEnabled) {
@@ -350,7 +350,7 @@ public final class GameScreen implements Runnable {
                         SaveData.hintsEnabled = !SaveData.hintsEnabled;
                         break;
                     case 4:
-                        SaveData.sfxEnabled = !SaveData.sfxEnabled;
+                        SaveData.autoFireEnabled = !SaveData.autoFireEnabled;
                         break;
                     case 5:
                         // This return skips saveOptions and clearKeys below.
@@ -428,7 +428,7 @@ public final class GameScreen implements Runnable {
                         graphics.drawString(StringTable.dialogLabels[3], GameCanvas.halfWidth, lineY, 17);
                     }
                 } else if (idx == 4) {
-                    if (SaveData.sfxEnabled) {
+                    if (SaveData.autoFireEnabled) {
                         graphics.drawString(StringTable.dialogLabels[4], GameCanvas.halfWidth, lineY, 17);
                     } else {
                         graphics.drawString(StringTable.dialogLabels[5], GameCanvas.halfWidth, lineY, 17);
@@ -471,11 +471,10 @@ public final class GameScreen implements Runnable {
         canvas.clearKeys();
         switch (setupStep) {
             case 0:
-                // SaveData.totalScore keeps the highest level index reached and is saved only when
-                // that grows.
-                if (level > SaveData.totalScore) {
-                    SaveData.totalScore = level;
-                    SaveData.saveScore();
+                // SaveData.highestLevel is saved only when it grows.
+                if (level > SaveData.highestLevel) {
+                    SaveData.highestLevel = level;
+                    SaveData.saveHighestLevel();
                 }
                 if (world.layer1 != null) {
                     // baseScore is the score at stage start. Step 3 copies it back after
@@ -857,9 +856,9 @@ public final class GameScreen implements Runnable {
                     bonusActive = false;
                 }
                 world.layer1.tick();
-                // The ship fires only while SaveData.sfxEnabled is set. On level 3 it also needs
+                // The ship fires only while SaveData.autoFireEnabled is set. On level 3 it also needs
                 // scrollSpeed to be at most half a sixteenth width.
-                if (SaveData.sfxEnabled && (level != 3 || scrollSpeed <= GameCanvas.sixteenthWidth >> 1)) {
+                if (SaveData.autoFireEnabled && (level != 3 || scrollSpeed <= GameCanvas.sixteenthWidth >> 1)) {
                     world.layer1.shoot();
                 }
                 world.layer1.move(keyState);

@@ -442,18 +442,18 @@ implements Runnable {
                 this.state = 9;
                 return;
             }
-            // Any other option acts only when rememberName is set. It reconnects to the stored
-            // playerName as the service URL; otherwise confirm does nothing.
-            if (SaveData.rememberName) {
+            // Any other option acts only when hasLastHost is set. It reconnects to the stored
+            // lastHostUrl as the service URL; otherwise confirm does nothing.
+            if (SaveData.hasLastHost) {
                 BluetoothClient bluetoothClient = GalaxyOdyssey.bluetooth;
-                bluetoothClient.setServiceUrl(SaveData.playerName);
+                bluetoothClient.setServiceUrl(SaveData.lastHostUrl);
                 if (bluetoothClient.openChannel()) {
                     // inGame false marks this side as the joining side in exchangeData.
                     GalaxyOdyssey.inGame = false;
-                    SaveData.rememberName = true;
+                    SaveData.hasLastHost = true;
                     // Stores the link's serviceUrl, so the next reconnect uses what the link
                     // reports.
-                    SaveData.playerName = GalaxyOdyssey.bluetooth.serviceUrl;
+                    SaveData.lastHostUrl = GalaxyOdyssey.bluetooth.serviceUrl;
                     SaveData.saveProfile();
                     this.exchangeData();
                     return;
@@ -736,8 +736,8 @@ implements Runnable {
     }
 
     /**
-     * State 2. stageIndex wraps over 0..SaveData.totalScore inclusive, which gives totalScore + 1
-     * entries. Example: totalScore 2 lists STAGE 1 to STAGE 3.
+     * State 2. stageIndex wraps over 0..SaveData.highestLevel inclusive, which gives highestLevel + 1
+     * entries. Example: highestLevel 2 lists STAGE 1 to STAGE 3.
      */
     private void handleStageSelect() {
         int keys;
@@ -748,12 +748,12 @@ implements Runnable {
         if ((keys & 2) != 0 || (keys & 1024) != 0) {
             --this.stageIndex;
             if (this.stageIndex < 0) {
-                this.stageIndex = SaveData.totalScore;
+                this.stageIndex = SaveData.highestLevel;
             }
         }
         if ((keys & 4) != 0 || (keys & 65536) != 0) {
             ++this.stageIndex;
-            if (this.stageIndex > SaveData.totalScore) {
+            if (this.stageIndex > SaveData.highestLevel) {
                 this.stageIndex = 0;
             }
         }
@@ -779,7 +779,7 @@ implements Runnable {
         this.graphics.setFont(GameCanvas.largeFont);
         int y = 56;
         int i = 0;
-        while (i <= SaveData.totalScore) {
+        while (i <= SaveData.highestLevel) {
             if (i == this.stageIndex) {
                 this.graphics.setColor(16711680);
             } else {
@@ -878,7 +878,7 @@ implements Runnable {
                     break;
                 }
                 case 2: {
-                    SaveData.sfxEnabled = !SaveData.sfxEnabled;
+                    SaveData.autoFireEnabled = !SaveData.autoFireEnabled;
                     break;
                 }
                 default: {
@@ -1014,7 +1014,7 @@ implements Runnable {
                     this.graphics.drawString(StringTable.dialogLabels[3], GameCanvas.halfWidth, y, 17);
                 }
             } else if (i == 2) {
-                if (SaveData.sfxEnabled) {
+                if (SaveData.autoFireEnabled) {
                     this.graphics.drawString(StringTable.dialogLabels[4], GameCanvas.halfWidth, y, 17);
                 } else {
                     this.graphics.drawString(StringTable.dialogLabels[5], GameCanvas.halfWidth, y, 17);
@@ -1167,8 +1167,8 @@ implements Runnable {
                     // to the list, so it is always a valid row.
                     if (GalaxyOdyssey.bluetooth.connectDevice(this.listIndex)) {
                         GalaxyOdyssey.inGame = false;
-                        SaveData.rememberName = true;
-                        SaveData.playerName = GalaxyOdyssey.bluetooth.serviceUrl;
+                        SaveData.hasLastHost = true;
+                        SaveData.lastHostUrl = GalaxyOdyssey.bluetooth.serviceUrl;
                         SaveData.saveProfile();
                         this.exchangeData();
                     } else {

@@ -16,7 +16,7 @@ public final class PlayerShip {
     public Sprite[] bullets;
     private int animFrame;
     private Image sprite;
-    public boolean playDeathSound;
+    public boolean vibrateOnDeath;
     public boolean invincible;
     public int blinkTimer;
     public boolean firing;
@@ -219,8 +219,8 @@ public final class PlayerShip {
     public final void startExplosion() {
         this.dead = true;
         this.explodeFrame = 0;
-        // Vibration requires both the saved setting and the playDeathSound flag.
-        if (SaveData.vibrationEnabled && this.playDeathSound) {
+        // Vibration requires both the saved setting and the vibrateOnDeath flag.
+        if (SaveData.vibrationEnabled && this.vibrateOnDeath) {
             GalaxyOdyssey.instance.vibrate();
         }
     }
@@ -287,7 +287,7 @@ public final class PlayerShip {
             }
             this.tilt = 2;
         }
-        if (((input & 32) != 0 || (8192 & input) != 0) && !SaveData.sfxEnabled) {
+        if (((input & 32) != 0 || (8192 & input) != 0) && !SaveData.autoFireEnabled) {
             shoot();
         }
     }

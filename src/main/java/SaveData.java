@@ -6,9 +6,9 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Static game settings and scores kept in one RecordStore as four records: 1 profile, 2 options, 3
- * total score, 4 high scores. Record ids are given in the order records are added, so every load
- * and save depends on that order.
+ * Static game settings and scores kept in one RecordStore as four records: 1 profile (the last
+ * host), 2 options, 3 highest level reached, 4 high scores. Record ids are given in the order
+ * records are added, so every load and save depends on that order.
  */
 public final class SaveData {
   // Default Constructor
@@ -16,9 +16,9 @@ public final class SaveData {
   }
 
   // Variables
-  public static boolean musicEnabled, vibrationEnabled, hintsEnabled, sfxEnabled, rememberName;
-  public static int totalScore;
-  public static String playerName;
+  public static boolean musicEnabled, vibrationEnabled, hintsEnabled, autoFireEnabled, hasLastHost;
+  public static int highestLevel;
+  public static String lastHostUrl;
   public static String[] highScoreNames;
   public static int[] highScores;
 
@@ -35,14 +35,14 @@ public final class SaveData {
       final RecordStore saveStore = RecordStore.openRecordStore("GALAXYODYSSEY", true);
 // if the store is empty, we need to set it up first
       if (saveStore.getNumRecords() == 0) {
-        playerName = "";
-        rememberName = false;
+        lastHostUrl = "";
+        hasLastHost = false;
         // record 1 contains the profile data
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutput = new DataOutputStream(outputStream);
         // Field order must match loadProfile and saveProfile: boolean, then UTF.
-        dataOutput.writeBoolean(rememberName);
-        dataOutput.writeUTF(playerName);
+        dataOutput.writeBoolean(hasLastHost);
+        dataOutput.writeUTF(lastHostUrl);
         byte buffer[] = outputStream.toByteArray();
         saveStore.addRecord(buffer, 0, buffer.length);
         dataOutput.close();
@@ -50,28 +50,28 @@ public final class SaveData {
       }
       if (saveStore.getNumRecords() == 1) {
         // record 2 contains the option data
-        sfxEnabled = true;
+        autoFireEnabled = true;
         musicEnabled = true;
         vibrationEnabled = false;
         hintsEnabled = true;
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         final DataOutputStream dout = new DataOutputStream(bos);
-        // The order music, vibration, hints, sfx must match loadOptions and saveOptions.
+        // The order music, vibration, hints, auto-fire must match loadOptions and saveOptions.
         dout.writeBoolean(musicEnabled);
         dout.writeBoolean(vibrationEnabled);
         dout.writeBoolean(hintsEnabled);
-        dout.writeBoolean(sfxEnabled);
+        dout.writeBoolean(autoFireEnabled);
         final byte buffer[] = bos.toByteArray();
         saveStore.addRecord(buffer, 0, buffer.length);
         bos.close();
         dout.close();
       }
       if (saveStore.getNumRecords() == 2) {
-        // record 3 contains the total score
-        totalScore = 0;
+        // record 3 contains the highest level reached
+        highestLevel = 0;
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         final DataOutputStream dout = new DataOutputStream(bos);
-        dout.writeInt(totalScore);
+        dout.writeInt(highestLevel);
         final byte buffer[] = bos.toByteArray();
         saveStore.addRecord(buffer, 0, buffer.length);
         bos.close();
@@ -104,14 +104,14 @@ public final class SaveData {
   public static final void loadAll() {
     loadProfile();
     loadOptions();
-    loadScore();
+    loadHighestLevel();
     loadHighScores();
   }
 
   public static final void saveAll() {
     saveProfile();
     saveOptions();
-    saveScore();
+    saveHighestLevel();
     saveHighScores();
   }
 
@@ -120,8 +120,8 @@ public final class SaveData {
       final RecordStore saveStore = RecordStore.openRecordStore("GALAXYODYSSEY", false);
       final byte buffer[] = saveStore.getRecord(1);
       final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
-      rememberName = dis.readBoolean();
-      playerName = dis.readUTF();
+      hasLastHost = dis.readBoolean();
+      lastHostUrl = dis.readUTF();
       dis.close();
       saveStore.closeRecordStore();
     } catch (final Exception e) {
@@ -134,8 +134,8 @@ public final class SaveData {
       final RecordStore saveStore = RecordStore.openRecordStore("GALAXYODYSSEY", false);
       final ByteArrayOutputStream bos = new ByteArrayOutputStream();
       final DataOutputStream dout = new DataOutputStream(bos);
-      dout.writeBoolean(rememberName);
-      dout.writeUTF(playerName);
+      dout.writeBoolean(hasLastHost);
+      dout.writeUTF(lastHostUrl);
       final byte buffer[] = bos.toByteArray();
       // Replaces record 1 in place; the store must already exist, since it is opened with create
       // set to false.
@@ -156,7 +156,7 @@ public final class SaveData {
       musicEnabled = dis.readBoolean();
       vibrationEnabled = dis.readBoolean();
       hintsEnabled = dis.readBoolean();
-      sfxEnabled = dis.readBoolean();
+      autoFireEnabled = dis.readBoolean();
       dis.close();
       saveStore.closeRecordStore();
     } catch (final Exception e) {
@@ -164,12 +164,12 @@ public final class SaveData {
     }
   }
 
-  public static final void loadScore() {
+  public static final void loadHighestLevel() {
     try {
       final RecordStore saveStore = RecordStore.openRecordStore("GALAXYODYSSEY", false);
       final byte buffer[] = saveStore.getRecord(3);
       final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
-      totalScore = dis.readInt();
+      highestLevel = dis.readInt();
       dis.close();
       saveStore.closeRecordStore();
     } catch (final Exception e) {
@@ -177,12 +177,12 @@ public final class SaveData {
     }
   }
 
-  public static final void saveScore() {
+  public static final void saveHighestLevel() {
     try {
       final RecordStore saveStore = RecordStore.openRecordStore("GALAXYODYSSEY", false);
       final ByteArrayOutputStream bos = new ByteArrayOutputStream();
       final DataOutputStream dout = new DataOutputStream(bos);
-      dout.writeInt(totalScore);
+      dout.writeInt(highestLevel);
       final byte buffer[] = bos.toByteArray();
       saveStore.setRecord(3, buffer, 0, buffer.length);
       dout.close();
@@ -239,7 +239,7 @@ public final class SaveData {
       dout.writeBoolean(musicEnabled);
       dout.writeBoolean(vibrationEnabled);
       dout.writeBoolean(hintsEnabled);
-      dout.writeBoolean(sfxEnabled);
+      dout.writeBoolean(autoFireEnabled);
       final byte buffer[] = bos.toByteArray();
       saveStore.setRecord(2, buffer, 0, buffer.length);
       dout.close();

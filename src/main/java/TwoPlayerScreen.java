@@ -130,7 +130,7 @@ public final class TwoPlayerScreen implements Runnable {
                         MusicPlayer.getInstance().play(1, 0);
                     }
                 }
-                // The peer's SaveData.sfxEnabled arrives here and drives the second ship's
+                // The peer's SaveData.autoFireEnabled arrives here and drives the second ship's
                 // shooting, as the local value drives the first ship's in run.
                 player2Fire = dataIn.readBoolean();
                 byteIn.close();
@@ -145,7 +145,7 @@ public final class TwoPlayerScreen implements Runnable {
     }
 
     /**
-     * Writes this side's frame number, keys, pause state and SaveData.sfxEnabled. The layout must
+     * Writes this side's frame number, keys, pause state and SaveData.autoFireEnabled. The layout must
      * stay in step with receiveState. A failed write returns false and is not retried; the frame
      * is sent again only once the wait passes 3 seconds.
      */
@@ -158,7 +158,7 @@ public final class TwoPlayerScreen implements Runnable {
             dataOut.writeBoolean(localPaused);
             // The pause menu counts as paused for the peer and goes out as the second flag.
             dataOut.writeBoolean(paused | inPauseMenu);
-            dataOut.writeBoolean(SaveData.sfxEnabled);
+            dataOut.writeBoolean(SaveData.autoFireEnabled);
             dataOut.flush();
             byteOut.flush();
             byte[] data = byteOut.toByteArray();
@@ -196,7 +196,7 @@ public final class TwoPlayerScreen implements Runnable {
                 localPaused = this.canvas.paused;
                 if (syncActive) {
                     receiveState();
-                    player1Fire = SaveData.sfxEnabled;
+                    player1Fire = SaveData.autoFireEnabled;
                     // frameReady gates both the send and the screen refresh, so keys are polled
                     // and sent once per frame number. Setting it again while waiting resends the
                     // same frame number with fresh keys.
@@ -487,7 +487,7 @@ public final class TwoPlayerScreen implements Runnable {
                         SaveData.hintsEnabled = !SaveData.hintsEnabled;
                         break;
                     case 4:
-                        SaveData.sfxEnabled = !SaveData.sfxEnabled;
+                        SaveData.autoFireEnabled = !SaveData.autoFireEnabled;
                         break;
                     case 5:
                         // Leaving to the main menu drops the link without saving options.
@@ -581,7 +581,7 @@ public final class TwoPlayerScreen implements Runnable {
                         graphics.drawString(StringTable.dialogLabels[3], GameCanvas.halfWidth, y, 17);
                     }
                 } else if (item == 4) {
-                    if (SaveData.sfxEnabled) {
+                    if (SaveData.autoFireEnabled) {
                         graphics.drawString(StringTable.dialogLabels[4], GameCanvas.halfWidth, y, 17);
                     } else {
                         graphics.drawString(StringTable.dialogLabels[5], GameCanvas.halfWidth, y, 17);
@@ -621,11 +621,10 @@ public final class TwoPlayerScreen implements Runnable {
         // up in 3, and the tile map in step 5 reads the stageHeader loaded in 2.
         switch (stageStep) {
             case 0:
-                // totalScore keeps the highest stage index reached and is saved only when it
-                // grows.
-                if (stage > SaveData.totalScore) {
-                    SaveData.totalScore = stage;
-                    SaveData.saveScore();
+                // SaveData.highestLevel is saved only when it grows.
+                if (stage > SaveData.highestLevel) {
+                    SaveData.highestLevel = stage;
+                    SaveData.saveHighestLevel();
                 }
                 // Kills at stage start are kept so the results screen can show this stage's points
                 // as kills minus the start value.
@@ -667,8 +666,8 @@ public final class TwoPlayerScreen implements Runnable {
                 break;
             case 3:
                 sceneState.initScenes(shipTypeA, this.shipTypeB);
-                sceneState.layer1.playDeathSound = true;
-                sceneState.layer2.playDeathSound = false;
+                sceneState.layer1.vibrateOnDeath = true;
+                sceneState.layer2.vibrateOnDeath = false;
                 sceneState.layer1.kills = startScoreA;
                 sceneState.layer1.reset();
                 sceneState.layer2.reset();

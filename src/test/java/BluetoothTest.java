@@ -103,7 +103,7 @@ public class BluetoothTest {
         Object game = game();
         assertEquals(1, Emulator.num(game, "shipTypeB"));
         assertTrue(Emulator.waitFor(5000, () -> peer.lastFrame > 10));
-        String url = (String) Emulator.get("SaveData", "playerName");
+        String url = (String) Emulator.get("SaveData", "lastHostUrl");
         assertTrue(url.startsWith("btl2cap://"));
         peer.close(true);
         toMenu();
@@ -214,7 +214,7 @@ public class BluetoothTest {
 
     @Test
     public void job7ARefusedReconnectEndsOnTheErrorScreen() throws Exception {
-        Emulator.set("SaveData", "playerName", "btl2cap://0B1000000099:1001;authenticate=false;encrypt=false;master=false");
+        Emulator.set("SaveData", "lastHostUrl", "btl2cap://0B1000000099:1001;authenticate=false;encrypt=false;master=false");
         twoPlayers(1, 0);
         awaitState(11);
         Emulator.press(Emulator.DOWN, Emulator.SELECT);

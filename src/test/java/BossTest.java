@@ -76,7 +76,7 @@ public class BossTest {
     @Test
     public void job2LevelSevenPartsStopShotsAndNeverBreak() throws Exception {
         bossOf(7);
-        Emulator.set("SaveData", "sfxEnabled", Boolean.FALSE);
+        Emulator.set("SaveData", "autoFireEnabled", Boolean.FALSE);
         // The ship stays untouchable, so no death of its own clears the shot.
         Emulator.set(StageTest.ship(), "blinkTimer", Integer.valueOf(-100000));
         Emulator.set(StageTest.ship(), "invincible", Boolean.TRUE);
@@ -90,12 +90,12 @@ public class BossTest {
         }
         assertTrue(Emulator.flag(part, "active"));
         assertEquals(health, Emulator.num(pool(), "health"));
-        Emulator.set("SaveData", "sfxEnabled", Boolean.TRUE);
+        Emulator.set("SaveData", "autoFireEnabled", Boolean.TRUE);
     }
 
     @Test
     public void job3And4ClearBonusResultsAndTheNextStage() throws Exception {
-        Emulator.set("SaveData", "totalScore", Integer.valueOf(0));
+        Emulator.set("SaveData", "highestLevel", Integer.valueOf(0));
         bossOf(0);
         int kills = Emulator.num(StageTest.ship(), "kills");
         defeat();
@@ -106,7 +106,7 @@ public class BossTest {
         assertTrue(Emulator.flag(game, "finishing"));
         assertTrue(Emulator.waitFor(5000, () -> Emulator.num(game, "level") == 1));
         assertTrue(Emulator.waitFor(5000, () -> Emulator.num(game, "phase") == 1));
-        assertEquals(1, Emulator.num("SaveData", "totalScore"));
+        assertEquals(1, Emulator.num("SaveData", "highestLevel"));
     }
 
     @Test

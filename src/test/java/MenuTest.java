@@ -54,7 +54,7 @@ public class MenuTest {
     public void job3SettingsToggleAndSaveEachValue() throws Exception {
         openEntry(5);
         awaitState(5);
-        String[] values = {"musicEnabled", "hintsEnabled", "sfxEnabled"};
+        String[] values = {"musicEnabled", "hintsEnabled", "autoFireEnabled"};
         for (String value : values) {
             boolean before = Emulator.flag("SaveData", value);
             Emulator.press(Emulator.SELECT);
@@ -129,7 +129,7 @@ public class MenuTest {
 
     @Test
     public void job8StageSelectListsReachedStagesAndSlotStartsTheGame() throws Exception {
-        Emulator.set("SaveData", "totalScore", Integer.valueOf(2));
+        Emulator.set("SaveData", "highestLevel", Integer.valueOf(2));
         openEntry(1);
         awaitState(2);
         Emulator.press(Emulator.UP);
@@ -158,11 +158,11 @@ public class MenuTest {
         Emulator.set(org.microemu.MIDletBridge.getMicroEmulator(), "exitOnMIDletDestroy", Boolean.FALSE);
         openEntry(7);
         assertTrue(Emulator.flag(Emulator.screen(), "dialogOpen"));
-        Emulator.set("SaveData", "totalScore", Integer.valueOf(5));
+        Emulator.set("SaveData", "highestLevel", Integer.valueOf(5));
         Emulator.press(Emulator.SOFT1);
         assertTrue(Emulator.waitFor(3000, () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet));
-        Emulator.set("SaveData", "totalScore", Integer.valueOf(0));
-        Emulator.call("SaveData", "loadScore");
-        assertEquals(5, Emulator.num("SaveData", "totalScore"));
+        Emulator.set("SaveData", "highestLevel", Integer.valueOf(0));
+        Emulator.call("SaveData", "loadHighestLevel");
+        assertEquals(5, Emulator.num("SaveData", "highestLevel"));
     }
 }

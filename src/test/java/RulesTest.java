@@ -11,7 +11,7 @@ public class RulesTest {
     @BeforeClass
     public static void running() throws Exception {
         StageTest.play(0);
-        Emulator.set("SaveData", "sfxEnabled", Boolean.FALSE);
+        Emulator.set("SaveData", "autoFireEnabled", Boolean.FALSE);
     }
 
     static Object make(String type, Object... args) throws Exception {

@@ -44,9 +44,9 @@ public class StageTest {
     @Test
     public void job2AutoFireShootsAloneAndFiveShootsWithoutIt() throws Exception {
         play(0);
-        Emulator.set("SaveData", "sfxEnabled", Boolean.TRUE);
+        Emulator.set("SaveData", "autoFireEnabled", Boolean.TRUE);
         assertTrue(Emulator.waitFor(3000, () -> anyBullet(ship())));
-        Emulator.set("SaveData", "sfxEnabled", Boolean.FALSE);
+        Emulator.set("SaveData", "autoFireEnabled", Boolean.FALSE);
         assertTrue(Emulator.waitFor(3000, () -> !anyBullet(ship())));
         Emulator.hold('5', 200);
         assertTrue(anyBullet(ship()));
@@ -56,7 +56,7 @@ public class StageTest {
         boolean levelOneShot = false;
         for (Object b : (Object[]) Emulator.get(ship(), "bullets")) levelOneShot |= Emulator.flag(b, "visible") && Emulator.num(b, "type") == 6;
         assertTrue(levelOneShot);
-        Emulator.set("SaveData", "sfxEnabled", Boolean.TRUE);
+        Emulator.set("SaveData", "autoFireEnabled", Boolean.TRUE);
     }
 
     @Test
