@@ -27,7 +27,7 @@ public final class GameScreen implements Runnable {
     private int menuCount;
     private int subIndex;
     private int scrollTick;
-    private int stageKills;
+    private int stageItems;
     public int energy;
     private boolean bossActive;
     private boolean showBanner;
@@ -479,14 +479,14 @@ public final class GameScreen implements Runnable {
                 if (world.layer1 != null) {
                     // baseScore is the score at stage start. Step 3 copies it back after
                     // initScene, and the results screen subtracts it to show the stage score.
-                    baseScore = world.layer1.kills;
+                    baseScore = world.layer1.score;
                 }
                 world.resetFlags();
                 ImageAssets.getInstance().releaseEnemyImages();
                 ImageAssets.getInstance().releaseGameImages();
                 break;
             case 1:
-                stageKills = 0;
+                stageItems = 0;
                 energy = 150;
                 bossActive = false;
                 endTimer = 0;
@@ -510,7 +510,7 @@ public final class GameScreen implements Runnable {
             case 3:
                 world.initScene(shipType);
                 world.layer1.visible = true;
-                world.layer1.kills = baseScore;
+                world.layer1.score = baseScore;
                 world.layer1.respawn();
                 progress = 60;
                 break;
@@ -825,7 +825,7 @@ public final class GameScreen implements Runnable {
                         if (world.units[i1].scoring) {
                             // Points of each unit destroyed here add to the score and are taken
                             // off energy, which drives the item drops below.
-                            world.layer1.kills += world.units[i1].points;
+                            world.layer1.score += world.units[i1].points;
                             energy -= world.units[i1].points;
                         }
                     }
@@ -839,7 +839,7 @@ public final class GameScreen implements Runnable {
                                 if (world.pool.bosses[i1].active) {
                                     world.pool.bosses[i1].damage(100);
                                     if (world.pool.bosses[i1].scoring) {
-                                        world.layer1.kills += world.pool.bosses[i1].points;
+                                        world.layer1.score += world.pool.bosses[i1].points;
                                         energy -= world.pool.bosses[i1].points;
                                     }
                                 }
@@ -877,28 +877,28 @@ public final class GameScreen implements Runnable {
                 if (endTimer >= 200) {
                     switch (level) {
                         case 0:
-                            world.layer1.kills += 1000;
+                            world.layer1.score += 1000;
                             break;
                         case 1:
-                            world.layer1.kills += 1100;
+                            world.layer1.score += 1100;
                             break;
                         case 2:
-                            world.layer1.kills += 1200;
+                            world.layer1.score += 1200;
                             break;
                         case 3:
-                            world.layer1.kills += 1300;
+                            world.layer1.score += 1300;
                             break;
                         case 4:
-                            world.layer1.kills += 1400;
+                            world.layer1.score += 1400;
                             break;
                         case 5:
-                            world.layer1.kills += 1500;
+                            world.layer1.score += 1500;
                             break;
                         case 6:
-                            world.layer1.kills += 1600;
+                            world.layer1.score += 1600;
                             break;
                         case 7:
-                            world.layer1.kills += 1700;
+                            world.layer1.score += 1700;
                             break;
                     }
                     phase = 2;
@@ -981,45 +981,45 @@ public final class GameScreen implements Runnable {
             }
         }
         for (int i1 = 0; i1 < world.groups.length; i1++) {
-            if (world.layer1.collidesWithEnemy(world.groups[i1])) {
+            if (world.layer1.collidesWithItem(world.groups[i1])) {
                 // Pickup types 3 to 11 add fixed points. Only types 10 and 11 count toward
-                // stageKills, which sets the stage-clear bonus and rank.
+                // stageItems, which sets the stage-clear bonus and rank.
                 switch (world.groups[i1].frameCounter) {
                     case 3:
                         world.layer1.upgradeWeapon();
-                        world.layer1.kills += 10;
+                        world.layer1.score += 10;
                         break;
                     case 4:
                         world.layer1.addPower();
-                        world.layer1.kills += 10;
+                        world.layer1.score += 10;
                         break;
                     case 5:
                         world.layer1.addLife();
-                        world.layer1.kills += 10;
+                        world.layer1.score += 10;
                         break;
                     case 6:
-                        world.layer1.smoke = true;
-                        world.layer1.kills += 20;
+                        world.layer1.shield = true;
+                        world.layer1.score += 20;
                         break;
                     case 7:
                         world.layer1.activateWeapon(0);
-                        world.layer1.kills += 50;
+                        world.layer1.score += 50;
                         break;
                     case 8:
                         world.layer1.activateWeapon(1);
-                        world.layer1.kills += 50;
+                        world.layer1.score += 50;
                         break;
                     case 9:
-                        world.layer1.kills += 60;
+                        world.layer1.score += 60;
                         world.layer1.startWarp();
                         break;
                     case 10:
-                        world.layer1.kills += 1000;
-                        stageKills++;
+                        world.layer1.score += 1000;
+                        stageItems++;
                         break;
                     case 11:
-                        world.layer1.kills += 50;
-                        stageKills++;
+                        world.layer1.score += 50;
+                        stageItems++;
                         break;
                 }
                 world.groups[i1].resetFrame();
@@ -1042,7 +1042,7 @@ public final class GameScreen implements Runnable {
                 world.layer1.takeHit();
                 world.units[i1].damage(100);
                 if (world.units[i1].scoring) {
-                    world.layer1.kills += world.units[i1].points;
+                    world.layer1.score += world.units[i1].points;
                     energy -= world.units[i1].points;
                 }
             }
@@ -1078,7 +1078,7 @@ public final class GameScreen implements Runnable {
                     world.layer1.takeHit();
                     world.pool.bosses[i1].damage(100);
                     if (world.pool.bosses[i1].scoring) {
-                        world.layer1.kills += world.pool.bosses[i1].points;
+                        world.layer1.score += world.pool.bosses[i1].points;
                         energy -= world.pool.bosses[i1].points;
                     }
                 }
@@ -1103,7 +1103,7 @@ public final class GameScreen implements Runnable {
                         world.layer1.bullets[i1].startFlash();
                         world.pool.bosses[i2].damage(world.layer1.bullets[i1].frameCount);
                         if (world.pool.bosses[i2].scoring) {
-                            world.layer1.kills += world.pool.bosses[i2].points;
+                            world.layer1.score += world.pool.bosses[i2].points;
                             energy -= world.pool.bosses[i2].points;
                         }
                     }
@@ -1114,7 +1114,7 @@ public final class GameScreen implements Runnable {
                     world.units[i2].damage(world.layer1.bullets[i1].frameCount);
                     world.layer1.bullets[i1].startFlash();
                     if (world.units[i2].scoring) {
-                        world.layer1.kills += world.units[i2].points;
+                        world.layer1.score += world.units[i2].points;
                         energy -= world.units[i2].points;
                     }
                 }
@@ -1211,7 +1211,7 @@ public final class GameScreen implements Runnable {
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.originY);
         graphics.fillRect(0, GameCanvas.bottomEdge, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.bottomEdge);
         GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().onePlayerImage, 0, 0, lifeW, ImageAssets.getInstance().onePlayerImage.getHeight(), 1, 2);
-        int score = world.layer1.kills;
+        int score = world.layer1.score;
         int place = 100000;
         int digitW = ImageAssets.getInstance().numberImage.getWidth() / 10;
         int xPos = 0;
@@ -1226,10 +1226,10 @@ public final class GameScreen implements Runnable {
             GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().numberImage, digitW * digit, 0, digitW, ImageAssets.getInstance().numberImage.getHeight(), xPos, 2);
         }
         int hiScore;
-        if (SaveData.highScores[0] > world.layer1.kills) {
+        if (SaveData.highScores[0] > world.layer1.score) {
             hiScore = SaveData.highScores[0];
         } else {
-            hiScore = world.layer1.kills;
+            hiScore = world.layer1.score;
         }
         int hiDigitW = ImageAssets.getInstance().numberImage.getWidth() / 10;
         // The high score is drawn right to left from its last digit, so it stays flush with
@@ -1485,14 +1485,14 @@ public final class GameScreen implements Runnable {
             exitSpeed++;
             if (world.layer1.posX > GameCanvas.rightEdge) {
                 phase = 0;
-                // This bonus matches the rank shown in drawResults: more than 15 stage kills gives
-                // a life, 11 to 15 gives a power unit, and each kill also adds 10 points.
-                if (stageKills > 15) {
+                // This bonus matches the rank shown in drawResults: more than 15 stage items gives
+                // a life, 11 to 15 gives a power unit, and each item also adds 10 points.
+                if (stageItems > 15) {
                     world.layer1.addLife();
-                } else if (stageKills > 10) {
+                } else if (stageItems > 10) {
                     world.layer1.addPower();
                 }
-                world.layer1.kills += stageKills * 10;
+                world.layer1.score += stageItems * 10;
                 advanceLevel();
                 return;
             }
@@ -1520,13 +1520,13 @@ public final class GameScreen implements Runnable {
         // strictly beats, so a tie stays below the older score. Lower entries shift down one and
         // the last one drops off.
         for (int idx = 0; idx < SaveData.highScores.length; idx++) {
-            if (world.layer1.kills > SaveData.highScores[idx]) {
+            if (world.layer1.score > SaveData.highScores[idx]) {
                 for (int shift = SaveData.highScores.length - 1; shift > idx; shift--) {
                     SaveData.highScoreNames[shift] = SaveData.highScoreNames[shift - 1];
                     SaveData.highScores[shift] = SaveData.highScores[shift - 1];
                 }
                 SaveData.highScoreNames[idx] = "";
-                SaveData.highScores[idx] = world.layer1.kills;
+                SaveData.highScores[idx] = world.layer1.score;
                 found = 1;
                 // The score is saved at once with an empty name; the name is saved when entry
                 // finishes.
@@ -1627,20 +1627,20 @@ public final class GameScreen implements Runnable {
                 graphics.fillRect((GameCanvas.sixteenthWidth >> 1) + 2, GameCanvas.originY + (GameCanvas.sixteenthWidth << 2) + 2, GameCanvas.rightEdge - (GameCanvas.sixteenthWidth >> 1) * 2 - 3, GameCanvas.playHeight - (GameCanvas.sixteenthWidth << 2) * 2 - 3);
                 graphics.setColor(16777215);
                 int lineY1 = GameCanvas.originY + (GameCanvas.sixteenthWidth << 2) + 6;
-                // The stage score is the score minus baseScore. The total adds stageKills * 10,
+                // The stage score is the score minus baseScore. The total adds stageItems * 10,
                 // the same amount updateStageClear adds when the ship leaves.
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(world.layer1.kills - baseScore).toString(), GameCanvas.centerX, lineY1, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(world.layer1.score - baseScore).toString(), GameCanvas.centerX, lineY1, 17);
                 int lineY2 = lineY1 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(stageKills).toString(), GameCanvas.centerX, lineY2, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(stageItems).toString(), GameCanvas.centerX, lineY2, 17);
                 int lineY3 = lineY2 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(world.layer1.kills - baseScore + stageKills * 10).toString(), GameCanvas.centerX, lineY3, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(world.layer1.score - baseScore + stageItems * 10).toString(), GameCanvas.centerX, lineY3, 17);
                 int lineY4 = lineY3 + (GameCanvas.largeFont.getHeight() + 1);
                 graphics.drawString(Strings.bonusLabel, GameCanvas.centerX, lineY4, 17);
                 int lineY5 = lineY4 + (GameCanvas.largeFont.getHeight() + 1);
                 // These rank thresholds match the bonus in updateStageClear.
-                if (stageKills > 15) {
+                if (stageItems > 15) {
                     graphics.drawString(Strings.bonusHighText, GameCanvas.centerX, lineY5, 17);
-                } else if (stageKills > 10) {
+                } else if (stageItems > 10) {
                     graphics.drawString(Strings.bonusMidText, GameCanvas.centerX, lineY5, 17);
                 } else {
                     graphics.drawString(Strings.bonusNoneText, GameCanvas.centerX, lineY5, 17);

@@ -12,15 +12,15 @@ public final class PlayerShip {
     public boolean enteredScreen;
     public int lives;
     public int power;
-    public int kills;
+    public int score;
     public Sprite[] bullets;
     private int animFrame;
     private Image sprite;
     public boolean vibrateOnDeath;
     public boolean invincible;
     public int blinkTimer;
-    public boolean firing;
-    public boolean smoke;
+    public boolean weaponMode;
+    public boolean shield;
     public int weaponType;
     public int hitOffsetX;
     public int hitOffsetY;
@@ -68,9 +68,9 @@ public final class PlayerShip {
         this.lives = 3;
         this.power = 2;
         this.hidden = false;
-        this.smoke = false;
+        this.shield = false;
         this.warping = false;
-        this.firing = false;
+        this.weaponMode = false;
         this.type = type;
         // Speed scales with screen width using integer division. For example, a width of 240 gives
         // 240 / 50 - 2 = 2, so type 0 moves 8 pixels per move and other types move 6.
@@ -96,10 +96,10 @@ public final class PlayerShip {
     public final void reset() {
         this.lives = 3;
         this.power = 2;
-        this.kills = 0;
-        this.smoke = false;
+        this.score = 0;
+        this.shield = false;
         this.warping = false;
-        this.firing = false;
+        this.weaponMode = false;
         this.hidden = false;
         this.enteredScreen = false;
         setHitbox(10, 10, 27, 10);
@@ -108,7 +108,7 @@ public final class PlayerShip {
     public final void activateWeapon(int type) {
         clearEffects();
         this.timer = 0;
-        this.firing = true;
+        this.weaponMode = true;
         this.weaponType = type;
         // While the weapon mode is active, the hitbox becomes narrow and tall.
         setHitbox(15, 2, 12, 25);
@@ -116,7 +116,7 @@ public final class PlayerShip {
 
     public final void clearEffects() {
         this.tilt = 0;
-        this.firing = false;
+        this.weaponMode = false;
         this.warping = false;
     }
 
@@ -140,21 +140,21 @@ public final class PlayerShip {
         return desX < srcX2 && desY < srcY2 && desX2 > srcX && desY2 > srcY;
     }
 
-    public final boolean collidesWithEnemy(BouncingSprite e) {
+    public final boolean collidesWithItem(BouncingSprite item) {
         if (!this.visible || this.dead) {
             return false;
         }
-        int tmpx1 = e.x;
-        int tmpy1 = e.y;
-        int tmpx2 = tmpx1 + e.w;
-        int tmpy2 = tmpy1 + e.h;
+        int tmpx1 = item.x;
+        int tmpy1 = item.y;
+        int tmpx2 = tmpx1 + item.w;
+        int tmpy2 = tmpy1 + item.h;
         int tmpx3 = this.posX + this.hitOffsetX;
         int tmpy3 = this.posY + this.hitOffsetY;
         int tmpx4 = tmpx3 + this.hitWidth;
         int tmpy4 = tmpy3 + this.hitHeight;
-        // An enemy cannot collide until its frameCounter passes 2. Unlike hazards, invincibility
+        // An item cannot collide until its frameCounter passes 2. Unlike hazards, invincibility
         // is not checked here.
-        return e.frameCounter > 2 && intersects(tmpx1, tmpy1, tmpx2, tmpy2, tmpx3, tmpy3, tmpx4, tmpy4);
+        return item.frameCounter > 2 && intersects(tmpx1, tmpy1, tmpx2, tmpy2, tmpx3, tmpy3, tmpx4, tmpy4);
     }
 
     public final boolean collidesWithHazard(Hazard e) {
@@ -188,19 +188,19 @@ public final class PlayerShip {
     }
 
     /**
-     * A hit is absorbed in this order: the weapon mode ends first, then smoke, and only then is a
+     * A hit is absorbed in this order: the weapon mode ends first, then the shield, and only then is a
      * life lost. Invincible, warping or already dead ships ignore the hit entirely.
      */
     public final void takeHit() {
         if (this.invincible || this.warping || this.dead) {
             return;
         }
-        if (this.firing) {
-            this.firing = false;
+        if (this.weaponMode) {
+            this.weaponMode = false;
             setHitbox(10, 10, 27, 10);
         } else {
-            if (this.smoke) {
-                this.smoke = false;
+            if (this.shield) {
+                this.shield = false;
                 return;
             }
             // Lives can reach -1 here. tick() then calls exitScreen() for negative lives, and
@@ -355,15 +355,15 @@ public final class PlayerShip {
                 setHitbox(10, 10, 27, 10);
             }
         }
-        // Smoke only advances the shared timer, which drives the blinking shield overlay. With
-        // smoke and firing both set, the timer advances twice per tick.
-        if (this.smoke) {
+        // The shield only advances the shared timer, which drives the blinking shield overlay. With
+        // shield and weapon mode both set, the timer advances twice per tick.
+        if (this.shield) {
             this.timer++;
         }
-        if (this.firing) {
+        if (this.weaponMode) {
             this.timer++;
             if (this.timer >= 200) {
-                this.firing = false;
+                this.weaponMode = false;
                 setHitbox(10, 10, 27, 10);
             }
         }
@@ -401,7 +401,7 @@ public final class PlayerShip {
         }
         // In weapon mode, weaponType 0 fires a pair of effects with directions -1 and 1 every 6
         // ticks. Any other weaponType fires eight effects from the ship's centre every 16 ticks.
-        if (this.firing) {
+        if (this.weaponMode) {
             if (this.weaponType == 0) {
                 if (this.shotTimer >= 6) {
                     this.bullets[this.bulletIndex].initEffect(10, this.posX + this.frameWidth, this.posY + (this.frameHeight >> 2), -1);
@@ -622,7 +622,7 @@ public final class PlayerShip {
                 GameCanvas.drawClippedImage(g, ImageAssets.getInstance().explosionImage, (ImageAssets.getInstance().explosionImage.getWidth() / 3) * this.explodeFrame, 0, ImageAssets.getInstance().explosionImage.getWidth() / 3, ImageAssets.getInstance().explosionImage.getHeight(), this.posX + (this.frameWidth >> 2), this.posY + (this.frameHeight >> 2));
                 return;
             }
-            if (this.firing) {
+            if (this.weaponMode) {
                 // frameWidth << 2 selects frame 4, the firing pose.
                 GameCanvas.drawClippedImage(g, this.sprite, this.frameWidth << 2, 0, this.frameWidth, this.frameHeight, this.posX, this.posY);
             } else {
@@ -657,8 +657,8 @@ public final class PlayerShip {
                     }
                     return;
                 }
-                if (this.smoke) {
-                    // The smoke overlay alternates between the two halves of the shield image
+                if (this.shield) {
+                    // The shield overlay alternates between the two halves of the shield image
                     // according to the parity of the shared timer.
                     if (this.timer % 2 == 0) {
                         GameCanvas.drawClippedImage(g, ImageAssets.getInstance().shieldImage, 0, 0, ImageAssets.getInstance().shieldImage.getWidth() >> 1, ImageAssets.getInstance().shieldImage.getHeight(), ((this.posX + this.frameWidth) - (ImageAssets.getInstance().shieldImage.getWidth() >> 1)) + (GameCanvas.centerX >> 2), (this.posY + (this.frameHeight >> 1)) - (ImageAssets.getInstance().shieldImage.getHeight() - (this.frameHeight >> 1)) - 2);

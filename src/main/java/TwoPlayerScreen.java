@@ -626,13 +626,13 @@ public final class TwoPlayerScreen implements Runnable {
                     SaveData.highestLevel = stage;
                     SaveData.saveHighestLevel();
                 }
-                // Kills at stage start are kept so the results screen can show this stage's points
-                // as kills minus the start value.
+                // Scores at stage start are kept so the results screen can show this stage's points
+                // as score minus the start value.
                 if (sceneState.layer1 != null) {
-                    startScoreA = sceneState.layer1.kills;
+                    startScoreA = sceneState.layer1.score;
                 }
                 if (sceneState.layer2 != null) {
-                    startScoreB = sceneState.layer2.kills;
+                    startScoreB = sceneState.layer2.score;
                 }
                 sceneState.resetFlags();
                 ImageAssets.getInstance().releaseEnemyImages();
@@ -668,10 +668,10 @@ public final class TwoPlayerScreen implements Runnable {
                 sceneState.initScenes(shipTypeA, this.shipTypeB);
                 sceneState.layer1.vibrateOnDeath = true;
                 sceneState.layer2.vibrateOnDeath = false;
-                sceneState.layer1.kills = startScoreA;
+                sceneState.layer1.score = startScoreA;
                 sceneState.layer1.reset();
                 sceneState.layer2.reset();
-                sceneState.layer2.kills = startScoreB;
+                sceneState.layer2.score = startScoreB;
                 // Both ships fly in from the left edge, blinking, as a single ship does.
                 sceneState.layer1.respawn();
                 sceneState.layer2.respawn();
@@ -1038,36 +1038,36 @@ public final class TwoPlayerScreen implements Runnable {
                     // The clear bonus is 1000 + 100*stage for both ships, e.g. 1500 in stage 5.
                     switch (stage) {
                         case 0:
-                            sceneState.layer1.kills += 1000;
-                            sceneState.layer2.kills += 1000;
+                            sceneState.layer1.score += 1000;
+                            sceneState.layer2.score += 1000;
                             break;
                         case 1:
-                            sceneState.layer1.kills += 1100;
-                            sceneState.layer2.kills += 1100;
+                            sceneState.layer1.score += 1100;
+                            sceneState.layer2.score += 1100;
                             break;
                         case 2:
-                            sceneState.layer1.kills += 1200;
-                            sceneState.layer2.kills += 1200;
+                            sceneState.layer1.score += 1200;
+                            sceneState.layer2.score += 1200;
                             break;
                         case 3:
-                            sceneState.layer1.kills += 1300;
-                            sceneState.layer2.kills += 1300;
+                            sceneState.layer1.score += 1300;
+                            sceneState.layer2.score += 1300;
                             break;
                         case 4:
-                            sceneState.layer1.kills += 1400;
-                            sceneState.layer2.kills += 1400;
+                            sceneState.layer1.score += 1400;
+                            sceneState.layer2.score += 1400;
                             break;
                         case 5:
-                            sceneState.layer1.kills += 1500;
-                            sceneState.layer2.kills += 1500;
+                            sceneState.layer1.score += 1500;
+                            sceneState.layer2.score += 1500;
                             break;
                         case 6:
-                            sceneState.layer1.kills += 1600;
-                            sceneState.layer2.kills += 1600;
+                            sceneState.layer1.score += 1600;
+                            sceneState.layer2.score += 1600;
                             break;
                         case 7:
-                            sceneState.layer1.kills += 1700;
-                            sceneState.layer2.kills += 1700;
+                            sceneState.layer1.score += 1700;
+                            sceneState.layer2.score += 1700;
                             break;
                         default:
                             break;
@@ -1140,7 +1140,7 @@ public final class TwoPlayerScreen implements Runnable {
                 }
                 sceneState.units[index].damage(100);
                 if (sceneState.units[index].scoring) {
-                    sceneState.layer1.kills += sceneState.units[index].points;
+                    sceneState.layer1.score += sceneState.units[index].points;
                     spawnCountdown -= sceneState.units[index].points;
                 }
             }
@@ -1154,7 +1154,7 @@ public final class TwoPlayerScreen implements Runnable {
                         if (sceneState.pool.bosses[index].active) {
                             sceneState.pool.bosses[index].damage(100);
                             if (sceneState.pool.bosses[index].scoring) {
-                                sceneState.layer1.kills += sceneState.pool.bosses[index].points;
+                                sceneState.layer1.score += sceneState.pool.bosses[index].points;
                                 spawnCountdown -= sceneState.pool.bosses[index].points;
                             }
                         }
@@ -1183,7 +1183,7 @@ public final class TwoPlayerScreen implements Runnable {
                 }
                 sceneState.units[index].damage(100);
                 if (sceneState.units[index].scoring) {
-                    sceneState.layer2.kills += sceneState.units[index].points;
+                    sceneState.layer2.score += sceneState.units[index].points;
                     spawnCountdown -= sceneState.units[index].points;
                 }
             }
@@ -1197,7 +1197,7 @@ public final class TwoPlayerScreen implements Runnable {
                         if (sceneState.pool.bosses[index].active) {
                             sceneState.pool.bosses[index].damage(100);
                             if (sceneState.pool.bosses[index].scoring) {
-                                sceneState.layer2.kills += sceneState.pool.bosses[index].points;
+                                sceneState.layer2.score += sceneState.pool.bosses[index].points;
                                 spawnCountdown -= sceneState.pool.bosses[index].points;
                             }
                         }
@@ -1259,42 +1259,42 @@ public final class TwoPlayerScreen implements Runnable {
         // to 60 points; 10 and 11 add 1000 or 50 points and count toward the results bonus.
         // resetFrame runs for any touch, even with no matching case.
         for (int index = 0; index < sceneState.groups.length; index++) {
-            if (primary.collidesWithEnemy(sceneState.groups[index])) {
+            if (primary.collidesWithItem(sceneState.groups[index])) {
                 switch (sceneState.groups[index].frameCounter) {
                     case 3:
                         primary.upgradeWeapon();
-                        primary.kills += 10;
+                        primary.score += 10;
                         break;
                     case 4:
                         primary.addPower();
-                        primary.kills += 10;
+                        primary.score += 10;
                         break;
                     case 5:
                         primary.addLife();
-                        primary.kills += 10;
+                        primary.score += 10;
                         break;
                     case 6:
-                        primary.smoke = true;
-                        primary.kills += 20;
+                        primary.shield = true;
+                        primary.score += 20;
                         break;
                     case 7:
                         primary.activateWeapon(0);
-                        primary.kills += 50;
+                        primary.score += 50;
                         break;
                     case 8:
                         primary.activateWeapon(1);
-                        primary.kills += 50;
+                        primary.score += 50;
                         break;
                     case 9:
-                        primary.kills += 60;
+                        primary.score += 60;
                         primary.startWarp();
                         break;
                     case 10:
-                        primary.kills += 1000;
+                        primary.score += 1000;
                         primaryHits++;
                         break;
                     case 11:
-                        primary.kills += 50;
+                        primary.score += 50;
                         primaryHits++;
                         break;
                     default:
@@ -1302,42 +1302,42 @@ public final class TwoPlayerScreen implements Runnable {
                 }
                 sceneState.groups[index].resetFrame();
             }
-            if (secondary.collidesWithEnemy(sceneState.groups[index])) {
+            if (secondary.collidesWithItem(sceneState.groups[index])) {
                 switch (sceneState.groups[index].frameCounter) {
                     case 3:
                         secondary.upgradeWeapon();
-                        secondary.kills += 10;
+                        secondary.score += 10;
                         break;
                     case 4:
                         secondary.addPower();
-                        secondary.kills += 10;
+                        secondary.score += 10;
                         break;
                     case 5:
                         secondary.addLife();
-                        secondary.kills += 10;
+                        secondary.score += 10;
                         break;
                     case 6:
-                        secondary.smoke = true;
-                        secondary.kills += 20;
+                        secondary.shield = true;
+                        secondary.score += 20;
                         break;
                     case 7:
                         secondary.activateWeapon(0);
-                        secondary.kills += 50;
+                        secondary.score += 50;
                         break;
                     case 8:
                         secondary.activateWeapon(1);
-                        secondary.kills += 50;
+                        secondary.score += 50;
                         break;
                     case 9:
-                        secondary.kills += 60;
+                        secondary.score += 60;
                         secondary.startWarp();
                         break;
                     case 10:
-                        secondary.kills += 1000;
+                        secondary.score += 1000;
                         secondaryHits++;
                         break;
                     case 11:
-                        secondary.kills += 50;
+                        secondary.score += 50;
                         secondaryHits++;
                         break;
                     default:
@@ -1376,7 +1376,7 @@ public final class TwoPlayerScreen implements Runnable {
                 primary.takeHit();
                 sceneState.units[index].damage(100);
                 if (sceneState.units[index].scoring) {
-                    primary.kills += sceneState.units[index].points;
+                    primary.score += sceneState.units[index].points;
                     spawnCountdown -= sceneState.units[index].points;
                 }
             }
@@ -1394,7 +1394,7 @@ public final class TwoPlayerScreen implements Runnable {
                 secondary.takeHit();
                 sceneState.units[index].damage(100);
                 if (sceneState.units[index].scoring) {
-                    secondary.kills += sceneState.units[index].points;
+                    secondary.score += sceneState.units[index].points;
                     spawnCountdown -= sceneState.units[index].points;
                 }
             }
@@ -1439,7 +1439,7 @@ public final class TwoPlayerScreen implements Runnable {
                     primary.takeHit();
                     sceneState.pool.bosses[index].damage(100);
                     if (sceneState.pool.bosses[index].scoring) {
-                        primary.kills += sceneState.pool.bosses[index].points;
+                        primary.score += sceneState.pool.bosses[index].points;
                         spawnCountdown -= sceneState.pool.bosses[index].points;
                     }
                 }
@@ -1447,7 +1447,7 @@ public final class TwoPlayerScreen implements Runnable {
                     secondary.takeHit();
                     sceneState.pool.bosses[index].damage(100);
                     if (sceneState.pool.bosses[index].scoring) {
-                        secondary.kills += sceneState.pool.bosses[index].points;
+                        secondary.score += sceneState.pool.bosses[index].points;
                         spawnCountdown -= sceneState.pool.bosses[index].points;
                     }
                 }
@@ -1480,7 +1480,7 @@ public final class TwoPlayerScreen implements Runnable {
                         primary.bullets[index].startFlash();
                         sceneState.pool.bosses[sub].damage(primary.bullets[index].frameCount);
                         if (sceneState.pool.bosses[sub].scoring) {
-                            primary.kills += sceneState.pool.bosses[sub].points;
+                            primary.score += sceneState.pool.bosses[sub].points;
                             spawnCountdown -= sceneState.pool.bosses[sub].points;
                         }
                     }
@@ -1488,7 +1488,7 @@ public final class TwoPlayerScreen implements Runnable {
                         secondary.bullets[index].startFlash();
                         sceneState.pool.bosses[sub].damage(secondary.bullets[index].frameCount);
                         if (sceneState.pool.bosses[sub].scoring) {
-                            secondary.kills += sceneState.pool.bosses[sub].points;
+                            secondary.score += sceneState.pool.bosses[sub].points;
                             spawnCountdown -= sceneState.pool.bosses[sub].points;
                         }
                     }
@@ -1499,7 +1499,7 @@ public final class TwoPlayerScreen implements Runnable {
                     sceneState.units[sub].damage(primary.bullets[index].frameCount);
                     primary.bullets[index].startFlash();
                     if (sceneState.units[sub].scoring) {
-                        primary.kills += sceneState.units[sub].points;
+                        primary.score += sceneState.units[sub].points;
                         spawnCountdown -= sceneState.units[sub].points;
                     }
                 }
@@ -1507,7 +1507,7 @@ public final class TwoPlayerScreen implements Runnable {
                     sceneState.units[sub].damage(secondary.bullets[index].frameCount);
                     secondary.bullets[index].startFlash();
                     if (sceneState.units[sub].scoring) {
-                        secondary.kills += sceneState.units[sub].points;
+                        secondary.score += sceneState.units[sub].points;
                         spawnCountdown -= sceneState.units[sub].points;
                     }
                 }
@@ -1631,9 +1631,9 @@ public final class TwoPlayerScreen implements Runnable {
         GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().onePlayerImage, 0, 0, digitW, ImageAssets.getInstance().onePlayerImage.getHeight(), 1, 2);
         int scoreA;
         if (GalaxyOdyssey.inGame) {
-            scoreA = sceneState.layer1.kills;
+            scoreA = sceneState.layer1.score;
         } else {
-            scoreA = sceneState.layer2.kills;
+            scoreA = sceneState.layer2.score;
         }
         int place = 100000;
         int digitSlot = ImageAssets.getInstance().numberImage.getWidth() / 10;
@@ -1649,9 +1649,9 @@ public final class TwoPlayerScreen implements Runnable {
         }
         int scoreB;
         if (GalaxyOdyssey.inGame) {
-            scoreB = sceneState.layer2.kills;
+            scoreB = sceneState.layer2.score;
         } else {
-            scoreB = sceneState.layer1.kills;
+            scoreB = sceneState.layer1.score;
         }
         int slotW = ImageAssets.getInstance().numberImage.getWidth() / 10;
         // Right score, least significant digit first, moving left from rightEdge. xPos ends on the
@@ -1913,8 +1913,8 @@ public final class TwoPlayerScreen implements Runnable {
                     } else if (hitCountA > 10) {
                         sceneState.layer2.addPower();
                     }
-                    sceneState.layer1.kills += hitCountB * 10;
-                    sceneState.layer2.kills += hitCountA * 10;
+                    sceneState.layer1.score += hitCountB * 10;
+                    sceneState.layer2.score += hitCountA * 10;
                     advanceStage();
                     return;
                 }
@@ -2016,11 +2016,11 @@ public final class TwoPlayerScreen implements Runnable {
                 // The total shown is stage points plus 10 per counted pickup, the same amount
                 // updateResults adds later: 2400 points and 12 pickups show 2520.
                 int lineY = GameCanvas.originY + (GameCanvas.sixteenthWidth << 2) + 6;
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(sceneState.layer1.kills - startScoreA).toString(), GameCanvas.centerX, lineY, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(sceneState.layer1.score - startScoreA).toString(), GameCanvas.centerX, lineY, 17);
                 int lineY1 = lineY + (GameCanvas.largeFont.getHeight() + 1);
                 graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(hitCountB).toString(), GameCanvas.centerX, lineY1, 17);
                 int lineY2 = lineY1 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(sceneState.layer1.kills - startScoreA + hitCountB * 10).toString(), GameCanvas.centerX, lineY2,
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(sceneState.layer1.score - startScoreA + hitCountB * 10).toString(), GameCanvas.centerX, lineY2,
                         17);
                 int lineY3 = lineY2 + (GameCanvas.largeFont.getHeight() + 1);
                 graphics.drawString(Strings.bonusLabel, GameCanvas.centerX, lineY3, 17);

@@ -54,13 +54,13 @@ public class BossTest {
     public void job2ShotsAndBombsLowerHealthAndLevelThreePartsScore() throws Exception {
         bossOf(3);
         int health = Emulator.num(pool(), "health");
-        int kills = Emulator.num(StageTest.ship(), "kills");
+        int score = Emulator.num(StageTest.ship(), "score");
         // The first bomb breaks the six parts; the body takes damage only after them.
         Emulator.hold('7', 100);
         Object[] parts = (Object[]) Emulator.get(pool(), "bosses");
         assertTrue(Emulator.waitFor(1000, () -> Emulator.num(parts[5], "state") == 3));
         for (int i = 0; i < 6; i++) assertEquals(3, Emulator.num(parts[i], "state"));
-        assertEquals(kills + 6 * 300, Emulator.num(StageTest.ship(), "kills"));
+        assertEquals(score + 6 * 300, Emulator.num(StageTest.ship(), "score"));
         assertEquals(health, Emulator.num(pool(), "health"));
         Thread.sleep(500);
         Emulator.hold('7', 100);
@@ -97,9 +97,9 @@ public class BossTest {
     public void job3And4ClearBonusResultsAndTheNextStage() throws Exception {
         Emulator.set("SaveData", "highestLevel", Integer.valueOf(0));
         bossOf(0);
-        int kills = Emulator.num(StageTest.ship(), "kills");
+        int score = Emulator.num(StageTest.ship(), "score");
         defeat();
-        assertTrue(Emulator.num(StageTest.ship(), "kills") >= kills + 1000);
+        assertTrue(Emulator.num(StageTest.ship(), "score") >= score + 1000);
         assertFalse(Emulator.flag(pool(), "active"));
         Thread.sleep(4000);
         Emulator.press(Emulator.SELECT);

@@ -74,7 +74,7 @@ public class StageTest {
         assertTrue(Emulator.waitFor(30000, () -> {
             for (Object u : units()) fired[0] |= anyBullet(u);
             Emulator.set(ship(), "lives", Integer.valueOf(3));
-            return fired[0] && Emulator.num(ship(), "kills") > 0;
+            return fired[0] && Emulator.num(ship(), "score") > 0;
         }));
     }
 
@@ -83,10 +83,10 @@ public class StageTest {
         play(0);
         assertTrue(Emulator.waitFor(8000, () -> Emulator.flag(units()[0], "active")));
         int bombs = Emulator.num(ship(), "power");
-        int kills = Emulator.num(ship(), "kills");
+        int score = Emulator.num(ship(), "score");
         Emulator.hold('7', 100);
         assertTrue(Emulator.waitFor(1000, () -> Emulator.num(ship(), "power") == bombs - 1));
-        assertTrue(Emulator.waitFor(500, () -> Emulator.num(ship(), "kills") > kills));
+        assertTrue(Emulator.waitFor(500, () -> Emulator.num(ship(), "score") > score));
         assertTrue(Emulator.flag(units()[0], "exploding") || !Emulator.flag(units()[0], "active"));
     }
 
@@ -96,13 +96,13 @@ public class StageTest {
         assertTrue(Emulator.waitFor(5000, () -> Emulator.flag(ship(), "enteredScreen")));
         Object[] groups = (Object[]) Emulator.get(world(), "groups");
         int bombs = Emulator.num(ship(), "power");
-        int kills = Emulator.num(ship(), "kills");
+        int score = Emulator.num(ship(), "score");
         // An item of kind 4 (bomb) launched on the ship, as a script group or drop would be.
         Emulator.call(groups[9], "launch", 0, 1, 0, 0, Emulator.num(ship(), "posX") + 10, Emulator.num(ship(), "posY") + 5);
         assertTrue(Emulator.waitFor(1000, () -> Emulator.num(ship(), "power") == bombs + 1));
-        assertEquals(kills + 10, Emulator.num(ship(), "kills"));
+        assertEquals(score + 10, Emulator.num(ship(), "score"));
         Emulator.call(groups[9], "launch", 0, 3, 0, 0, Emulator.num(ship(), "posX") + 10, Emulator.num(ship(), "posY") + 5);
-        assertTrue(Emulator.waitFor(1000, () -> Emulator.flag(ship(), "smoke")));
+        assertTrue(Emulator.waitFor(1000, () -> Emulator.flag(ship(), "shield")));
     }
 
     @Test
@@ -123,12 +123,12 @@ public class StageTest {
     public void job7AHitCostsALifeAndTheShipRespawnsBlinking() throws Exception {
         play(4);
         assertTrue(Emulator.waitFor(5000, () -> Emulator.flag(ship(), "enteredScreen") && !Emulator.flag(ship(), "invincible")));
-        Emulator.set(ship(), "smoke", Boolean.TRUE);
+        Emulator.set(ship(), "shield", Boolean.TRUE);
         Emulator.key(Emulator.DOWN, true);
         // The shield takes the first hit, the next costs a life.
         assertTrue(Emulator.waitFor(3000, () -> Emulator.num(ship(), "lives") == 2));
         Emulator.key(Emulator.DOWN, false);
-        assertFalse(Emulator.flag(ship(), "smoke"));
+        assertFalse(Emulator.flag(ship(), "shield"));
         assertTrue(Emulator.flag(ship(), "dead"));
         assertTrue(Emulator.waitFor(2000, () -> Emulator.flag(ship(), "invincible")));
     }
@@ -163,13 +163,13 @@ public class StageTest {
     public void job9GameOverRestartsOrEntersAHighScore() throws Exception {
         play(4);
         Emulator.set(ship(), "lives", Integer.valueOf(0));
-        Emulator.set(ship(), "kills", Integer.valueOf(120));
+        Emulator.set(ship(), "score", Integer.valueOf(120));
         assertTrue(Emulator.waitFor(8000, () -> Emulator.flag(ship(), "hidden")));
         Emulator.press(Emulator.SOFT1);
         assertTrue(Emulator.waitFor(5000, () -> Emulator.num(game, "phase") == 1 && !Emulator.flag(ship(), "hidden")));
         assertEquals(3, Emulator.num(ship(), "lives"));
         Emulator.set(ship(), "lives", Integer.valueOf(0));
-        Emulator.set(ship(), "kills", Integer.valueOf(120));
+        Emulator.set(ship(), "score", Integer.valueOf(120));
         assertTrue(Emulator.waitFor(8000, () -> Emulator.flag(ship(), "hidden")));
         Emulator.press(Emulator.SOFT2);
         assertTrue(Emulator.waitFor(1000, () -> Emulator.num(game, "phase") == 4));
