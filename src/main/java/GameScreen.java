@@ -476,10 +476,10 @@ public final class GameScreen implements Runnable {
                     SaveData.highestLevel = level;
                     SaveData.saveHighestLevel();
                 }
-                if (world.layer1 != null) {
+                if (world.shipA != null) {
                     // baseScore is the score at stage start. Step 3 copies it back after
                     // initScene, and the results screen subtracts it to show the stage score.
-                    baseScore = world.layer1.score;
+                    baseScore = world.shipA.score;
                 }
                 world.resetFlags();
                 ImageAssets.getInstance().releaseEnemyImages();
@@ -509,9 +509,9 @@ public final class GameScreen implements Runnable {
                 break;
             case 3:
                 world.initScene(shipType);
-                world.layer1.visible = true;
-                world.layer1.score = baseScore;
-                world.layer1.respawn();
+                world.shipA.visible = true;
+                world.shipA.score = baseScore;
+                world.shipA.respawn();
                 progress = 60;
                 break;
             case 4:
@@ -573,10 +573,10 @@ public final class GameScreen implements Runnable {
     private void drawTiles() {
         // The ship's hit box is computed once per call from its position plus its hit offset and
         // size.
-        int shipLeft = world.layer1.posX + world.layer1.hitOffsetX;
-        int shipTop = world.layer1.posY + world.layer1.hitOffsetY;
-        int shipRight = shipLeft + world.layer1.hitWidth;
-        int shipBottom = shipTop + world.layer1.hitHeight;
+        int shipLeft = world.shipA.posX + world.shipA.hitOffsetX;
+        int shipTop = world.shipA.posY + world.shipA.hitOffsetY;
+        int shipRight = shipLeft + world.shipA.hitWidth;
+        int shipBottom = shipTop + world.shipA.hitHeight;
 
         // drawTiles is reached only from drawBackground on levels 2 and 3, the only levels for
         // which loadTiles fills tileFrames.
@@ -621,8 +621,8 @@ public final class GameScreen implements Runnable {
 
                         // Terrain hurts only while there is no boss or the boss still has health.
                         // The countdown after a boss kill is therefore free of terrain hits.
-                        if ((bossActive && world.pool.health > 0 || !bossActive) && rectsOverlap(left, top, right, bottom, shipLeft, shipTop, shipRight, shipBottom)) {
-                            world.layer1.takeHit();
+                        if ((bossActive && world.boss.health > 0 || !bossActive) && rectsOverlap(left, top, right, bottom, shipLeft, shipTop, shipRight, shipBottom)) {
+                            world.shipA.takeHit();
                         }
                     }
                 }
@@ -779,7 +779,7 @@ public final class GameScreen implements Runnable {
             // While the ship is hidden (game over), bit 64 restarts the stage and bit 128 goes to
             // the high-score check. Otherwise the same bits pause the game and open the in-game
             // menu.
-            if (world.layer1.hidden) {
+            if (world.shipA.hidden) {
                 bonusActive = false;
                 if ((keyState & 64) != 0) {
                     restartStage();
@@ -811,10 +811,10 @@ public final class GameScreen implements Runnable {
                 // of 5. It clears every unit bullet except kind 35 and deals 100 damage to every
                 // unit. If a boss is up, the boss takes the same damage, and on level 3 so do its
                 // living parts.
-                if ((keyState & 32768) != 0 && world.layer1.power > 0 && !bonusActive && bonusCooldown >= 5) {
+                if ((keyState & 32768) != 0 && world.shipA.power > 0 && !bonusActive && bonusCooldown >= 5) {
                     bonusCooldown = 0;
                     bonusActive = true;
-                    world.layer1.power--;
+                    world.shipA.power--;
                     for (int i1 = 0; i1 < world.units.length; i1++) {
                         for (int i2 = 0; i2 < world.units[i1].bullets.length; i2++) {
                             if (world.units[i1].bullets[i2].type != 35) {
@@ -825,22 +825,22 @@ public final class GameScreen implements Runnable {
                         if (world.units[i1].scoring) {
                             // Points of each unit destroyed here add to the score and are taken
                             // off energy, which drives the item drops below.
-                            world.layer1.score += world.units[i1].points;
+                            world.shipA.score += world.units[i1].points;
                             energy -= world.units[i1].points;
                         }
                     }
                     if (bossActive) {
-                        world.pool.damage(100);
-                        for (int i1 = 0; i1 < world.pool.enemyBullets.length; i1++) {
-                            world.pool.enemyBullets[i1].visible = false;
+                        world.boss.damage(100);
+                        for (int i1 = 0; i1 < world.boss.enemyBullets.length; i1++) {
+                            world.boss.enemyBullets[i1].visible = false;
                         }
                         if (level == 3) {
-                            for (int i1 = 0; i1 < world.pool.bosses.length; i1++) {
-                                if (world.pool.bosses[i1].active) {
-                                    world.pool.bosses[i1].damage(100);
-                                    if (world.pool.bosses[i1].scoring) {
-                                        world.layer1.score += world.pool.bosses[i1].points;
-                                        energy -= world.pool.bosses[i1].points;
+                            for (int i1 = 0; i1 < world.boss.parts.length; i1++) {
+                                if (world.boss.parts[i1].active) {
+                                    world.boss.parts[i1].damage(100);
+                                    if (world.boss.parts[i1].scoring) {
+                                        world.shipA.score += world.boss.parts[i1].points;
+                                        energy -= world.boss.parts[i1].points;
                                     }
                                 }
                             }
@@ -855,13 +855,13 @@ public final class GameScreen implements Runnable {
                 } else {
                     bonusActive = false;
                 }
-                world.layer1.tick();
+                world.shipA.tick();
                 // The ship fires only while SaveData.autoFireEnabled is set. On level 3 it also needs
                 // scrollSpeed to be at most half a sixteenth width.
                 if (SaveData.autoFireEnabled && (level != 3 || scrollSpeed <= GameCanvas.sixteenthWidth >> 1)) {
-                    world.layer1.shoot();
+                    world.shipA.shoot();
                 }
-                world.layer1.move(keyState);
+                world.shipA.move(keyState);
             }
             for (int i1 = 0; i1 < world.units.length; i1++) {
                 world.units[i1].update();
@@ -877,40 +877,40 @@ public final class GameScreen implements Runnable {
                 if (endTimer >= 200) {
                     switch (level) {
                         case 0:
-                            world.layer1.score += 1000;
+                            world.shipA.score += 1000;
                             break;
                         case 1:
-                            world.layer1.score += 1100;
+                            world.shipA.score += 1100;
                             break;
                         case 2:
-                            world.layer1.score += 1200;
+                            world.shipA.score += 1200;
                             break;
                         case 3:
-                            world.layer1.score += 1300;
+                            world.shipA.score += 1300;
                             break;
                         case 4:
-                            world.layer1.score += 1400;
+                            world.shipA.score += 1400;
                             break;
                         case 5:
-                            world.layer1.score += 1500;
+                            world.shipA.score += 1500;
                             break;
                         case 6:
-                            world.layer1.score += 1600;
+                            world.shipA.score += 1600;
                             break;
                         case 7:
-                            world.layer1.score += 1700;
+                            world.shipA.score += 1700;
                             break;
                     }
                     phase = 2;
-                    world.pool.active = false;
+                    world.boss.active = false;
                     waitTicks = 0;
                     finishing = false;
-                    for (int i1 = 0; i1 < world.layer1.bullets.length; i1++) {
-                        world.layer1.bullets[i1].visible = false;
+                    for (int i1 = 0; i1 < world.shipA.bullets.length; i1++) {
+                        world.shipA.bullets[i1].visible = false;
                     }
                 } else if (warmup > 30) {
-                    world.pool.tick();
-                    if (world.pool.health <= 0) {
+                    world.boss.tick();
+                    if (world.boss.health <= 0) {
                         if (level == 3) {
                             // On level 3, a dead boss stops the scroll, which also lets the ship
                             // fire again under the scroll check below.
@@ -919,13 +919,13 @@ public final class GameScreen implements Runnable {
                         endTimer++;
                     }
                 } else if (warmup == 30) {
-                    world.pool.spawn(level);
+                    world.boss.spawn(level);
                     endTimer = 0;
                     warmup++;
                 } else {
                     warmup++;
                 }
-            } else if (!world.layer1.hidden) {
+            } else if (!world.shipA.hidden) {
                 runScript();
             }
             // Every 150 points of destroyed enemies spawns a drop group at the right edge, its
@@ -955,100 +955,100 @@ public final class GameScreen implements Runnable {
         // Boundary walls on levels 4, 5 and 7 hurt only while there is no boss or it is alive.
         // Level 4 has a floor one header image high, level 5 a ceiling and floor half that height,
         // and level 7 side walls half the header width.
-        if (bossActive && world.pool.health > 0 || !bossActive) {
+        if (bossActive && world.boss.health > 0 || !bossActive) {
             if (level == 4) {
-                if (world.layer1.posY + world.layer1.hitOffsetY + world.layer1.hitHeight > GameCanvas.bottomEdge - ImageAssets.getInstance().stageHeader.getHeight()) {
-                    world.layer1.takeHit();
+                if (world.shipA.posY + world.shipA.hitOffsetY + world.shipA.hitHeight > GameCanvas.bottomEdge - ImageAssets.getInstance().stageHeader.getHeight()) {
+                    world.shipA.takeHit();
                     // Returning on death skips the remaining tests for this frame.
-                    if (world.layer1.dead) {
+                    if (world.shipA.dead) {
                         return;
                     }
                 }
             } else if (level == 5) {
-                if (world.layer1.posY + world.layer1.hitOffsetY < GameCanvas.originY + (ImageAssets.getInstance().stageHeader.getHeight() >> 1)
-                        || world.layer1.posY + world.layer1.hitOffsetY + world.layer1.hitHeight > GameCanvas.bottomEdge - (ImageAssets.getInstance().stageHeader.getHeight() >> 1)) {
-                    world.layer1.takeHit();
-                    if (world.layer1.dead) {
+                if (world.shipA.posY + world.shipA.hitOffsetY < GameCanvas.originY + (ImageAssets.getInstance().stageHeader.getHeight() >> 1)
+                        || world.shipA.posY + world.shipA.hitOffsetY + world.shipA.hitHeight > GameCanvas.bottomEdge - (ImageAssets.getInstance().stageHeader.getHeight() >> 1)) {
+                    world.shipA.takeHit();
+                    if (world.shipA.dead) {
                         return;
                     }
                 }
-            } else if (level == 7 && (world.layer1.posX + world.layer1.hitOffsetX < ImageAssets.getInstance().stageHeader.getWidth() >> 1
-                    || world.layer1.posX + world.layer1.hitOffsetX + world.layer1.hitWidth > GameCanvas.rightEdge - (ImageAssets.getInstance().stageHeader.getWidth() >> 1))) {
-                world.layer1.takeHit();
-                if (world.layer1.dead) {
+            } else if (level == 7 && (world.shipA.posX + world.shipA.hitOffsetX < ImageAssets.getInstance().stageHeader.getWidth() >> 1
+                    || world.shipA.posX + world.shipA.hitOffsetX + world.shipA.hitWidth > GameCanvas.rightEdge - (ImageAssets.getInstance().stageHeader.getWidth() >> 1))) {
+                world.shipA.takeHit();
+                if (world.shipA.dead) {
                     return;
                 }
             }
         }
         for (int i1 = 0; i1 < world.groups.length; i1++) {
-            if (world.layer1.collidesWithItem(world.groups[i1])) {
+            if (world.shipA.collidesWithItem(world.groups[i1])) {
                 // Pickup types 3 to 11 add fixed points. Only types 10 and 11 count toward
                 // stageItems, which sets the stage-clear bonus and rank.
                 switch (world.groups[i1].frameCounter) {
                     case 3:
-                        world.layer1.upgradeWeapon();
-                        world.layer1.score += 10;
+                        world.shipA.upgradeWeapon();
+                        world.shipA.score += 10;
                         break;
                     case 4:
-                        world.layer1.addPower();
-                        world.layer1.score += 10;
+                        world.shipA.addPower();
+                        world.shipA.score += 10;
                         break;
                     case 5:
-                        world.layer1.addLife();
-                        world.layer1.score += 10;
+                        world.shipA.addLife();
+                        world.shipA.score += 10;
                         break;
                     case 6:
-                        world.layer1.shield = true;
-                        world.layer1.score += 20;
+                        world.shipA.shield = true;
+                        world.shipA.score += 20;
                         break;
                     case 7:
-                        world.layer1.activateWeapon(0);
-                        world.layer1.score += 50;
+                        world.shipA.activateWeapon(0);
+                        world.shipA.score += 50;
                         break;
                     case 8:
-                        world.layer1.activateWeapon(1);
-                        world.layer1.score += 50;
+                        world.shipA.activateWeapon(1);
+                        world.shipA.score += 50;
                         break;
                     case 9:
-                        world.layer1.score += 60;
-                        world.layer1.startWarp();
+                        world.shipA.score += 60;
+                        world.shipA.startWarp();
                         break;
                     case 10:
-                        world.layer1.score += 1000;
+                        world.shipA.score += 1000;
                         stageItems++;
                         break;
                     case 11:
-                        world.layer1.score += 50;
+                        world.shipA.score += 50;
                         stageItems++;
                         break;
                 }
                 world.groups[i1].resetFrame();
             }
         }
-        if (world.pool.hits(world.layer1)) {
-            world.layer1.takeHit();
-            if (world.layer1.lives < 0) {
+        if (world.boss.hits(world.shipA)) {
+            world.shipA.takeHit();
+            if (world.shipA.lives < 0) {
                 return;
             }
         }
-        for (int i1 = 0; i1 < world.pool.enemyBullets.length; i1++) {
-            if (world.layer1.collidesWithBullet(world.pool.enemyBullets[i1])) {
-                world.layer1.takeHit();
-                world.pool.enemyBullets[i1].visible = false;
+        for (int i1 = 0; i1 < world.boss.enemyBullets.length; i1++) {
+            if (world.shipA.collidesWithBullet(world.boss.enemyBullets[i1])) {
+                world.shipA.takeHit();
+                world.boss.enemyBullets[i1].visible = false;
             }
         }
         for (int i1 = 0; i1 < world.units.length; i1++) {
-            if (world.layer1.collidesWithHazard(world.units[i1])) {
-                world.layer1.takeHit();
+            if (world.shipA.collidesWithHazard(world.units[i1])) {
+                world.shipA.takeHit();
                 world.units[i1].damage(100);
                 if (world.units[i1].scoring) {
-                    world.layer1.score += world.units[i1].points;
+                    world.shipA.score += world.units[i1].points;
                     energy -= world.units[i1].points;
                 }
             }
             for (int i2 = 0; i2 < world.units[i1].bullets.length; i2++) {
-                if (world.layer1.collidesWithBullet(world.units[i1].bullets[i2])) {
-                    world.layer1.takeHit();
+                if (world.shipA.collidesWithBullet(world.units[i1].bullets[i2])) {
+                    world.shipA.takeHit();
                     if (world.units[i1].bullets[i2].type != 35) {
                         world.units[i1].bullets[i2].visible = false;
                     }
@@ -1057,12 +1057,12 @@ public final class GameScreen implements Runnable {
         }
         if (level == 7) {
             // On level 7 the boss parts hurt the ship and stop bullets but never take damage.
-            for (int i1 = 0; i1 < world.pool.bosses.length; i1++) {
-                if (world.layer1.collidesWithHazard(world.pool.bosses[i1])) {
-                    world.layer1.takeHit();
+            for (int i1 = 0; i1 < world.boss.parts.length; i1++) {
+                if (world.shipA.collidesWithHazard(world.boss.parts[i1])) {
+                    world.shipA.takeHit();
                 }
             }
-            if (world.layer1.dead) {
+            if (world.shipA.dead) {
                 // When the ship dies on level 7, every unit with pattern 6 takes 100 damage.
                 for (int i1 = 0; i1 < world.units.length; i1++) {
                     if (world.units[i1].pattern == 6) {
@@ -1074,47 +1074,47 @@ public final class GameScreen implements Runnable {
             // Only the first six parts are tested on level 3, and parts in state 3 neither hurt
             // the ship nor take damage.
             for (int i1 = 0; i1 < 6; i1++) {
-                if (world.layer1.collidesWithHazard(world.pool.bosses[i1]) && world.pool.bosses[i1].state != 3) {
-                    world.layer1.takeHit();
-                    world.pool.bosses[i1].damage(100);
-                    if (world.pool.bosses[i1].scoring) {
-                        world.layer1.score += world.pool.bosses[i1].points;
-                        energy -= world.pool.bosses[i1].points;
+                if (world.shipA.collidesWithHazard(world.boss.parts[i1]) && world.boss.parts[i1].state != 3) {
+                    world.shipA.takeHit();
+                    world.boss.parts[i1].damage(100);
+                    if (world.boss.parts[i1].scoring) {
+                        world.shipA.score += world.boss.parts[i1].points;
+                        energy -= world.boss.parts[i1].points;
                     }
                 }
             }
         }
         // The loops do not stop after a contact, so one bullet can register on the boss, its parts
         // and several units in the same frame.
-        for (int i1 = 0; i1 < world.layer1.bullets.length; i1++) {
-            if (world.pool.hits(world.layer1.bullets[i1])) {
-                world.pool.damage(world.layer1.bullets[i1].frameCount);
-                world.layer1.bullets[i1].startFlash();
+        for (int i1 = 0; i1 < world.shipA.bullets.length; i1++) {
+            if (world.boss.hits(world.shipA.bullets[i1])) {
+                world.boss.damage(world.shipA.bullets[i1].frameCount);
+                world.shipA.bullets[i1].startFlash();
             }
             if (level == 7) {
-                for (int i2 = 0; i2 < world.pool.bosses.length; i2++) {
-                    if (world.pool.bosses[i2].hitBy(world.layer1.bullets[i1])) {
-                        world.layer1.bullets[i1].startFlash();
+                for (int i2 = 0; i2 < world.boss.parts.length; i2++) {
+                    if (world.boss.parts[i2].hitBy(world.shipA.bullets[i1])) {
+                        world.shipA.bullets[i1].startFlash();
                     }
                 }
             } else if (level == 3) {
                 for (int i2 = 0; i2 < 6; i2++) {
-                    if (world.pool.bosses[i2].hitBy(world.layer1.bullets[i1]) && world.pool.bosses[i2].state != 3) {
-                        world.layer1.bullets[i1].startFlash();
-                        world.pool.bosses[i2].damage(world.layer1.bullets[i1].frameCount);
-                        if (world.pool.bosses[i2].scoring) {
-                            world.layer1.score += world.pool.bosses[i2].points;
-                            energy -= world.pool.bosses[i2].points;
+                    if (world.boss.parts[i2].hitBy(world.shipA.bullets[i1]) && world.boss.parts[i2].state != 3) {
+                        world.shipA.bullets[i1].startFlash();
+                        world.boss.parts[i2].damage(world.shipA.bullets[i1].frameCount);
+                        if (world.boss.parts[i2].scoring) {
+                            world.shipA.score += world.boss.parts[i2].points;
+                            energy -= world.boss.parts[i2].points;
                         }
                     }
                 }
             }
             for (int i2 = 0; i2 < world.units.length; i2++) {
-                if (world.units[i2].hitBy(world.layer1.bullets[i1])) {
-                    world.units[i2].damage(world.layer1.bullets[i1].frameCount);
-                    world.layer1.bullets[i1].startFlash();
+                if (world.units[i2].hitBy(world.shipA.bullets[i1])) {
+                    world.units[i2].damage(world.shipA.bullets[i1].frameCount);
+                    world.shipA.bullets[i1].startFlash();
                     if (world.units[i2].scoring) {
-                        world.layer1.score += world.units[i2].points;
+                        world.shipA.score += world.units[i2].points;
                         energy -= world.units[i2].points;
                     }
                 }
@@ -1132,7 +1132,7 @@ public final class GameScreen implements Runnable {
             // groups, ship, then the text overlays. The HUD comes last so its bars cover anything
             // outside the play field.
             drawBackground();
-            world.pool.draw(graphics);
+            world.boss.draw(graphics);
             for (int i1 = 0; i1 < world.units.length; i1++) {
                 if (world.units[i1].type >= 70 && world.units[i1].type <= 75) {
                     world.units[i1].draw(graphics);
@@ -1146,7 +1146,7 @@ public final class GameScreen implements Runnable {
             for (int i1 = 0; i1 < world.groups.length; i1++) {
                 world.groups[i1].draw(graphics);
             }
-            world.layer1.render(graphics);
+            world.shipA.render(graphics);
             int stage = level;
             // The stage banner stays for 31 frames: bannerTimer runs 0 to 30, and the frame that
             // finds it at 30 hides it.
@@ -1179,7 +1179,7 @@ public final class GameScreen implements Runnable {
                 graphics.setColor(16777215);
                 graphics.fillRect(GameCanvas.originX, GameCanvas.originY, GameCanvas.playWidth, GameCanvas.playHeight);
             }
-            if (world.layer1.hidden) {
+            if (world.shipA.hidden) {
                 graphics.setColor(16711680);
                 graphics.setFont(GameCanvas.largeFont);
                 graphics.drawString("GAME OVER", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
@@ -1194,7 +1194,7 @@ public final class GameScreen implements Runnable {
             drawHud();
             if (paused) {
                 drawSoftKeys(-1, 7);
-            } else if (world.layer1.hidden) {
+            } else if (world.shipA.hidden) {
                 drawSoftKeys(6, 1);
             } else {
                 drawSoftKeys(5, 4);
@@ -1211,7 +1211,7 @@ public final class GameScreen implements Runnable {
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.originY);
         graphics.fillRect(0, GameCanvas.bottomEdge, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.bottomEdge);
         GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().onePlayerImage, 0, 0, lifeW, ImageAssets.getInstance().onePlayerImage.getHeight(), 1, 2);
-        int score = world.layer1.score;
+        int score = world.shipA.score;
         int place = 100000;
         int digitW = ImageAssets.getInstance().numberImage.getWidth() / 10;
         int xPos = 0;
@@ -1226,10 +1226,10 @@ public final class GameScreen implements Runnable {
             GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().numberImage, digitW * digit, 0, digitW, ImageAssets.getInstance().numberImage.getHeight(), xPos, 2);
         }
         int hiScore;
-        if (SaveData.highScores[0] > world.layer1.score) {
+        if (SaveData.highScores[0] > world.shipA.score) {
             hiScore = SaveData.highScores[0];
         } else {
-            hiScore = world.layer1.score;
+            hiScore = world.shipA.score;
         }
         int hiDigitW = ImageAssets.getInstance().numberImage.getWidth() / 10;
         // The high score is drawn right to left from its last digit, so it stays flush with
@@ -1244,8 +1244,8 @@ public final class GameScreen implements Runnable {
         // of the high score.
         GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().onePlayerImage, lifeW * 2, 0, lifeW, ImageAssets.getInstance().onePlayerImage.getHeight(), xEnd - (GameCanvas.sixteenthWidth >> 1) - lifeW, 2);
         int livesShown;
-        if (world.layer1.lives < 5) {
-            livesShown = world.layer1.lives;
+        if (world.shipA.lives < 5) {
+            livesShown = world.shipA.lives;
         } else {
             livesShown = 5;
         }
@@ -1259,8 +1259,8 @@ public final class GameScreen implements Runnable {
                     lifeIconY);
         }
         int bombsShown;
-        if (world.layer1.power < 5) {
-            bombsShown = world.layer1.power;
+        if (world.shipA.power < 5) {
+            bombsShown = world.shipA.power;
         } else {
             bombsShown = 5;
         }
@@ -1472,27 +1472,27 @@ public final class GameScreen implements Runnable {
             if (level >= 7) {
                 // exitSpeed starts at 2 and grows by 1 each tick, so after 10 ticks the ship has
                 // moved 2 + 3 + ... + 11 = 65 pixels.
-                world.layer1.posY -= exitSpeed;
+                world.shipA.posY -= exitSpeed;
                 exitSpeed++;
-                if (world.layer1.posY < GameCanvas.originY) {
+                if (world.shipA.posY < GameCanvas.originY) {
                     ImageAssets.getInstance().loadStageImages(0);
                     phase = 3;
                 }
                 creditY = GameCanvas.bottomEdge;
                 return;
             }
-            world.layer1.posX += exitSpeed;
+            world.shipA.posX += exitSpeed;
             exitSpeed++;
-            if (world.layer1.posX > GameCanvas.rightEdge) {
+            if (world.shipA.posX > GameCanvas.rightEdge) {
                 phase = 0;
                 // This bonus matches the rank shown in drawResults: more than 15 stage items gives
                 // a life, 11 to 15 gives a power unit, and each item also adds 10 points.
                 if (stageItems > 15) {
-                    world.layer1.addLife();
+                    world.shipA.addLife();
                 } else if (stageItems > 10) {
-                    world.layer1.addPower();
+                    world.shipA.addPower();
                 }
-                world.layer1.score += stageItems * 10;
+                world.shipA.score += stageItems * 10;
                 advanceLevel();
                 return;
             }
@@ -1520,13 +1520,13 @@ public final class GameScreen implements Runnable {
         // strictly beats, so a tie stays below the older score. Lower entries shift down one and
         // the last one drops off.
         for (int idx = 0; idx < SaveData.highScores.length; idx++) {
-            if (world.layer1.score > SaveData.highScores[idx]) {
+            if (world.shipA.score > SaveData.highScores[idx]) {
                 for (int shift = SaveData.highScores.length - 1; shift > idx; shift--) {
                     SaveData.highScoreNames[shift] = SaveData.highScoreNames[shift - 1];
                     SaveData.highScores[shift] = SaveData.highScores[shift - 1];
                 }
                 SaveData.highScoreNames[idx] = "";
-                SaveData.highScores[idx] = world.layer1.score;
+                SaveData.highScores[idx] = world.shipA.score;
                 found = 1;
                 // The score is saved at once with an empty name; the name is saved when entry
                 // finishes.
@@ -1613,8 +1613,8 @@ public final class GameScreen implements Runnable {
         // 3; nothing is drawn then.
         if (running && phase != 0 && phase != 3) {
             drawBackground();
-            world.pool.draw(graphics);
-            world.layer1.render(graphics);
+            world.boss.draw(graphics);
+            world.shipA.render(graphics);
             drawHud();
             if (finishing) {
                 drawSoftKeys(-1, 3);
@@ -1629,11 +1629,11 @@ public final class GameScreen implements Runnable {
                 int lineY1 = GameCanvas.originY + (GameCanvas.sixteenthWidth << 2) + 6;
                 // The stage score is the score minus baseScore. The total adds stageItems * 10,
                 // the same amount updateStageClear adds when the ship leaves.
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(world.layer1.score - baseScore).toString(), GameCanvas.centerX, lineY1, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(world.shipA.score - baseScore).toString(), GameCanvas.centerX, lineY1, 17);
                 int lineY2 = lineY1 + (GameCanvas.largeFont.getHeight() + 1);
                 graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(stageItems).toString(), GameCanvas.centerX, lineY2, 17);
                 int lineY3 = lineY2 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(world.layer1.score - baseScore + stageItems * 10).toString(), GameCanvas.centerX, lineY3, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(world.shipA.score - baseScore + stageItems * 10).toString(), GameCanvas.centerX, lineY3, 17);
                 int lineY4 = lineY3 + (GameCanvas.largeFont.getHeight() + 1);
                 graphics.drawString(Strings.bonusLabel, GameCanvas.centerX, lineY4, 17);
                 int lineY5 = lineY4 + (GameCanvas.largeFont.getHeight() + 1);

@@ -7,11 +7,11 @@ import java.io.DataInputStream;
 public final class SceneManager {
     private static SceneManager instance = null;
     public PlayerShip current;
-    public PlayerShip layer1;
-    public PlayerShip layer2;
+    public PlayerShip shipA;
+    public PlayerShip shipB;
     public BouncingSprite[] groups;
     public Hazard[] units;
-    public Pool pool;
+    public Boss boss;
     public int groupIndex;
     public int unitIndex;
 
@@ -20,14 +20,14 @@ public final class SceneManager {
     public static final SceneManager getInstance() { if (instance == null) instance = new SceneManager(); return instance; }
 
     /**
-     * Allocates only while layer1 is null, so repeated calls keep the existing ship and pools and
-     * ignore the new theme.
+     * Allocates only while shipA is null, so repeated calls keep the existing ship and pools and
+     * ignore the new ship type.
      */
-    public final void initScene(int theme) {
-        if (layer1 == null) {
-            layer1 = new PlayerShip(theme);
-            current = layer1;
-            pool = new Pool(true);
+    public final void initScene(int shipType) {
+        if (shipA == null) {
+            shipA = new PlayerShip(shipType);
+            current = shipA;
+            boss = new Boss(true);
             groups = new BouncingSprite[10];
             for (int i = 0; i < groups.length; i++) groups[i] = new BouncingSprite();
             units = new Hazard[35];
@@ -36,37 +36,37 @@ public final class SceneManager {
     }
 
     /**
-     * Ships are created only the first time, but the pool, groups and units are rebuilt on every
+     * Ships are created only the first time, but the boss, groups and units are rebuilt on every
      * call, replacing the earlier entries.
      */
-    public final void initScenes(int theme1, int theme2) {
-        if (layer1 == null) {
-            layer1 = new PlayerShip(theme1);
-            layer2 = new PlayerShip(theme2);
+    public final void initScenes(int shipTypeA, int shipTypeB) {
+        if (shipA == null) {
+            shipA = new PlayerShip(shipTypeA);
+            shipB = new PlayerShip(shipTypeB);
         }
-        pool = new Pool(true);
+        boss = new Boss(true);
         groups = new BouncingSprite[10];
         for (int i = 0; i < groups.length; i++) groups[i] = new BouncingSprite();
         units = new Hazard[35];
         for (int i = 0; i < units.length; i++) units[i] = new Hazard();
     }
 
-    public final void clearLayers() {
-        if (layer1 != null) layer1.reset();
-        if (layer2 != null) layer2.reset();
+    public final void resetShips() {
+        if (shipA != null) shipA.reset();
+        if (shipB != null) shipB.reset();
     }
 
-    public final void resetScene() { layer1.reset(); resetFlags(); }
+    public final void resetScene() { shipA.reset(); resetFlags(); }
 
     /**
-     * Hides and deactivates everything without freeing it. Does nothing until a pool exists, and
+     * Hides and deactivates everything without freeing it. Does nothing until a boss exists, and
      * relies on groups and units having been allocated with it.
      */
     public final void resetFlags() {
-        if (pool != null) {
-            pool.active = false;
-            for (int i = 0; i < pool.enemyBullets.length; i++) pool.enemyBullets[i].visible = false;
-            for (int i = 0; i < pool.bosses.length; i++) pool.bosses[i].active = false;
+        if (boss != null) {
+            boss.active = false;
+            for (int i = 0; i < boss.enemyBullets.length; i++) boss.enemyBullets[i].visible = false;
+            for (int i = 0; i < boss.parts.length; i++) boss.parts[i].active = false;
             for (int i = 0; i < groups.length; i++) groups[i].active = false;
             for (int i = 0; i < units.length; i++) {
                 units[i].active = false;
@@ -79,7 +79,7 @@ public final class SceneManager {
      * After this, nextUnit and nextGroup need initScene or initScenes to run again.
      */
     public final void release() {
-        layer1 = null; layer2 = null; pool = null;
+        shipA = null; shipB = null; boss = null;
         if (groups != null) { for (int i = 0; i < groups.length; i++) groups[i] = null; groups = null; }
         if (units != null) { for (int i = 0; i < units.length; i++) units[i] = null; units = null; }
     }

@@ -325,7 +325,7 @@ public final class TwoPlayerScreen implements Runnable {
             drawBackground();
             drawHud();
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            sceneState.pool.draw(graphics);
+            sceneState.boss.draw(graphics);
             for (int index = 0; index < sceneState.units.length; index++) {
                 if (sceneState.units[index].type >= 70 && sceneState.units[index].type <= 75) {
                     sceneState.units[index].draw(graphics);
@@ -339,8 +339,8 @@ public final class TwoPlayerScreen implements Runnable {
             for (int index = 0; index < sceneState.groups.length; index++) {
                 sceneState.groups[index].draw(graphics);
             }
-            sceneState.layer1.render(graphics);
-            sceneState.layer2.render(graphics);
+            sceneState.shipA.render(graphics);
+            sceneState.shipB.render(graphics);
             graphics.setColor(0);
             graphics.fillRect(0, GameCanvas.halfHeight - 20, GameCanvas.screenWidth, 40);
             graphics.setFont(GameCanvas.smallFont);
@@ -395,7 +395,7 @@ public final class TwoPlayerScreen implements Runnable {
 
     /**
      * Restart after both ships are lost. Scores go back to 0, fresh PlayerShip objects replace
-     * both layers, and loading restarts at step 0 of the same stage.
+     * both ships, and loading restarts at step 0 of the same stage.
      */
     private void resetStage() {
         startScoreA = 0;
@@ -403,11 +403,11 @@ public final class TwoPlayerScreen implements Runnable {
         progressWidth = 0;
         stageStep = 0;
         phase = 0;
-        sceneState.clearLayers();
-        sceneState.layer1 = null;
-        sceneState.layer2 = null;
-        sceneState.layer1 = new PlayerShip(shipTypeA);
-        sceneState.layer2 = new PlayerShip(shipTypeB);
+        sceneState.resetShips();
+        sceneState.shipA = null;
+        sceneState.shipB = null;
+        sceneState.shipA = new PlayerShip(shipTypeA);
+        sceneState.shipB = new PlayerShip(shipTypeB);
     }
 
     /**
@@ -628,11 +628,11 @@ public final class TwoPlayerScreen implements Runnable {
                 }
                 // Scores at stage start are kept so the results screen can show this stage's points
                 // as score minus the start value.
-                if (sceneState.layer1 != null) {
-                    startScoreA = sceneState.layer1.score;
+                if (sceneState.shipA != null) {
+                    startScoreA = sceneState.shipA.score;
                 }
-                if (sceneState.layer2 != null) {
-                    startScoreB = sceneState.layer2.score;
+                if (sceneState.shipB != null) {
+                    startScoreB = sceneState.shipB.score;
                 }
                 sceneState.resetFlags();
                 ImageAssets.getInstance().releaseEnemyImages();
@@ -666,23 +666,23 @@ public final class TwoPlayerScreen implements Runnable {
                 break;
             case 3:
                 sceneState.initScenes(shipTypeA, this.shipTypeB);
-                sceneState.layer1.vibrateOnDeath = true;
-                sceneState.layer2.vibrateOnDeath = false;
-                sceneState.layer1.score = startScoreA;
-                sceneState.layer1.reset();
-                sceneState.layer2.reset();
-                sceneState.layer2.score = startScoreB;
+                sceneState.shipA.vibrateOnDeath = true;
+                sceneState.shipB.vibrateOnDeath = false;
+                sceneState.shipA.score = startScoreA;
+                sceneState.shipA.reset();
+                sceneState.shipB.reset();
+                sceneState.shipB.score = startScoreB;
                 // Both ships fly in from the left edge, blinking, as a single ship does.
-                sceneState.layer1.respawn();
-                sceneState.layer2.respawn();
+                sceneState.shipA.respawn();
+                sceneState.shipB.respawn();
                 // The inGame side's ship starts 60 above centerY and the other ship 30 below it,
                 // on both peers.
                 if (GalaxyOdyssey.inGame) {
-                    sceneState.layer1.posY = GameCanvas.centerY - 60;
-                    sceneState.layer2.posY = GameCanvas.centerY + 30;
+                    sceneState.shipA.posY = GameCanvas.centerY - 60;
+                    sceneState.shipB.posY = GameCanvas.centerY + 30;
                 } else {
-                    sceneState.layer2.posY = GameCanvas.centerY - 60;
-                    sceneState.layer1.posY = GameCanvas.centerY + 30;
+                    sceneState.shipB.posY = GameCanvas.centerY - 60;
+                    sceneState.shipA.posY = GameCanvas.centerY + 30;
                 }
                 progressWidth = 60;
                 break;
@@ -752,11 +752,11 @@ public final class TwoPlayerScreen implements Runnable {
         PlayerShip secondary;
         // primary is the inGame side's ship, as in handleCollisions.
         if (GalaxyOdyssey.inGame) {
-            primary = sceneState.layer1;
-            secondary = sceneState.layer2;
+            primary = sceneState.shipA;
+            secondary = sceneState.shipB;
         } else {
-            primary = sceneState.layer2;
-            secondary = sceneState.layer1;
+            primary = sceneState.shipB;
+            secondary = sceneState.shipA;
         }
         int pLeft = primary.posX + primary.hitOffsetX;
         int pTop = primary.posY + primary.hitOffsetY;
@@ -800,9 +800,9 @@ public final class TwoPlayerScreen implements Runnable {
                                 tBottom -= tileHeight >> 1;
                             }
                         }
-                        // No tile hits once a boss fight has brought pool.health to zero or below;
+                        // No tile hits once a boss fight has brought boss.health to zero or below;
                         // otherwise they always apply.
-                        if (bossActive && sceneState.pool.health > 0 || !bossActive) {
+                        if (bossActive && sceneState.boss.health > 0 || !bossActive) {
                             if (overlaps(tLeft, tTop, tRight, tBottom, pLeft, pTop, pRight, pBottom)) {
                                 primary.takeHit();
                             }
@@ -950,7 +950,7 @@ public final class TwoPlayerScreen implements Runnable {
         }
         // While gameOver is set (the peer is paused), the whole play update is skipped.
         if (!gameOver) {
-            if (sceneState.layer1.hidden && sceneState.layer2.hidden) {
+            if (sceneState.shipA.hidden && sceneState.shipB.hidden) {
                 hitFlash = false;
                 // Restart after both ships are hidden. The side with GalaxyOdyssey.inGame acts on
                 // its own key and the other side on the peer's key, so where the flag differs
@@ -971,12 +971,12 @@ public final class TwoPlayerScreen implements Runnable {
                 // Only one bomb can fire per frame because the first sets hitFlash, so changing
                 // this order makes the peers disagree on who used it.
                 if (GalaxyOdyssey.inGame) {
-                    if (sceneState.layer1.hidden) {
+                    if (sceneState.shipA.hidden) {
                         // current prefers the inGame side's ship and falls back to the other when
                         // that one is hidden.
-                        sceneState.current = sceneState.layer2;
+                        sceneState.current = sceneState.shipB;
                     } else {
-                        sceneState.current = sceneState.layer1;
+                        sceneState.current = sceneState.shipA;
                     }
                     if ((keyState & 0x8000) != 0) {
                         useBombA();
@@ -985,10 +985,10 @@ public final class TwoPlayerScreen implements Runnable {
                         useBombB();
                     }
                 } else {
-                    if (sceneState.layer2.hidden) {
-                        sceneState.current = sceneState.layer1;
+                    if (sceneState.shipB.hidden) {
+                        sceneState.current = sceneState.shipA;
                     } else {
-                        sceneState.current = sceneState.layer2;
+                        sceneState.current = sceneState.shipB;
                     }
                     if ((remoteKeyState & 0x8000) != 0) {
                         useBombB();
@@ -1004,22 +1004,22 @@ public final class TwoPlayerScreen implements Runnable {
                 } else {
                     hitFlash = false;
                 }
-                // layer1 is always driven by local keys and layer2 by the peer's.
-                if (!sceneState.layer1.hidden) {
-                    sceneState.layer1.tick();
+                // shipA is always driven by local keys and shipB by the peer's.
+                if (!sceneState.shipA.hidden) {
+                    sceneState.shipA.tick();
                     // In stage 3 the ships hold fire while scrollSpeed is above half of
                     // sixteenthWidth.
                     if (player1Fire && (stage != 3 || scrollSpeed <= GameCanvas.sixteenthWidth >> 1)) {
-                        sceneState.layer1.shoot();
+                        sceneState.shipA.shoot();
                     }
-                    sceneState.layer1.move(keyState);
+                    sceneState.shipA.move(keyState);
                 }
-                if (!sceneState.layer2.hidden) {
-                    sceneState.layer2.tick();
+                if (!sceneState.shipB.hidden) {
+                    sceneState.shipB.tick();
                     if (player2Fire && (stage != 3 || scrollSpeed <= GameCanvas.sixteenthWidth >> 1)) {
-                        sceneState.layer2.shoot();
+                        sceneState.shipB.shoot();
                     }
-                    sceneState.layer2.move(remoteKeyState);
+                    sceneState.shipB.move(remoteKeyState);
                 }
             }
             for (int index = 0; index < sceneState.units.length; index++) {
@@ -1030,7 +1030,7 @@ public final class TwoPlayerScreen implements Runnable {
             }
             handleCollisions();
             // Boss sequence, per frame. warningTimer counts 0 to 30 while WARNING blinks, and at
-            // 30 the pool starts. After that the pool updates each frame. Once its health is 0 or
+            // 30 the boss starts. After that the boss updates each frame. Once its health is 0 or
             // less, clearTimer counts up, and at 200 the stage ends. At 70 ms per frame that last
             // part takes at least 14 seconds.
             if (bossActive) {
@@ -1038,68 +1038,68 @@ public final class TwoPlayerScreen implements Runnable {
                     // The clear bonus is 1000 + 100*stage for both ships, e.g. 1500 in stage 5.
                     switch (stage) {
                         case 0:
-                            sceneState.layer1.score += 1000;
-                            sceneState.layer2.score += 1000;
+                            sceneState.shipA.score += 1000;
+                            sceneState.shipB.score += 1000;
                             break;
                         case 1:
-                            sceneState.layer1.score += 1100;
-                            sceneState.layer2.score += 1100;
+                            sceneState.shipA.score += 1100;
+                            sceneState.shipB.score += 1100;
                             break;
                         case 2:
-                            sceneState.layer1.score += 1200;
-                            sceneState.layer2.score += 1200;
+                            sceneState.shipA.score += 1200;
+                            sceneState.shipB.score += 1200;
                             break;
                         case 3:
-                            sceneState.layer1.score += 1300;
-                            sceneState.layer2.score += 1300;
+                            sceneState.shipA.score += 1300;
+                            sceneState.shipB.score += 1300;
                             break;
                         case 4:
-                            sceneState.layer1.score += 1400;
-                            sceneState.layer2.score += 1400;
+                            sceneState.shipA.score += 1400;
+                            sceneState.shipB.score += 1400;
                             break;
                         case 5:
-                            sceneState.layer1.score += 1500;
-                            sceneState.layer2.score += 1500;
+                            sceneState.shipA.score += 1500;
+                            sceneState.shipB.score += 1500;
                             break;
                         case 6:
-                            sceneState.layer1.score += 1600;
-                            sceneState.layer2.score += 1600;
+                            sceneState.shipA.score += 1600;
+                            sceneState.shipB.score += 1600;
                             break;
                         case 7:
-                            sceneState.layer1.score += 1700;
-                            sceneState.layer2.score += 1700;
+                            sceneState.shipA.score += 1700;
+                            sceneState.shipB.score += 1700;
                             break;
                         default:
                             break;
                     }
                     this.phase = 2;
-                    sceneState.pool.active = false;
+                    sceneState.boss.active = false;
                     waitTick = 0;
                     exiting = false;
                     // Player bullets are hidden so none carry into the results screen.
-                    for (int index = 0; index < sceneState.layer1.bullets.length; index++) {
-                        sceneState.layer1.bullets[index].visible = false;
+                    for (int index = 0; index < sceneState.shipA.bullets.length; index++) {
+                        sceneState.shipA.bullets[index].visible = false;
                     }
-                    for (int index = 0; index < sceneState.layer2.bullets.length; index++) {
-                        sceneState.layer2.bullets[index].visible = false;
+                    for (int index = 0; index < sceneState.shipB.bullets.length; index++) {
+                        sceneState.shipB.bullets[index].visible = false;
                     }
                 } else if (warningTimer > 30) {
-                    sceneState.pool.tick();
-                    if (sceneState.pool.health <= 0) {
-                        // In stage 3 the scroll stops once the pool is out of energy.
+                    sceneState.boss.tick();
+                    if (sceneState.boss.health <= 0) {
+                        // In stage 3 the scroll stops once the boss is out of energy.
                         if (stage == 3) {
                             scrollSpeed = 0;
                         }
                         clearTimer++;
                     }
                 } else if (warningTimer == 30) {
-                    sceneState.pool.spawn(stage);
+                    sceneState.boss.spawn(stage);
                     clearTimer = 0;
                     warningTimer++;
                 } else {
                     warningTimer++;
                 }
-            } else if (!sceneState.layer1.hidden || !sceneState.layer2.hidden) {
+            } else if (!sceneState.shipA.hidden || !sceneState.shipB.hidden) {
                 runEvents();
             }
             // A group is launched from the right edge each time scored points bring spawnCountdown
@@ -1122,16 +1122,16 @@ public final class TwoPlayerScreen implements Runnable {
     }
 
     /**
-     * Bomb for layer1. It needs the ship visible, a bomb left and the previous flash finished,
+     * Bomb for shipA. It needs the ship visible, a bomb left and the previous flash finished,
      * with flashCount back at 5. Every unit takes 100 damage and loses its parts other than type
-     * 35. Points from scoring units go to layer1 and count down spawnCountdown. In a boss fight
-     * the pool also takes 100 and its bullets vanish; in stage 3 each active boss is hit too.
+     * 35. Points from scoring units go to shipA and count down spawnCountdown. In a boss fight
+     * the boss also takes 100 and its bullets vanish; in stage 3 each active boss is hit too.
      */
     private void useBombA() {
-        if (!sceneState.layer1.hidden && sceneState.layer1.power > 0 && !hitFlash && flashCount >= 5) {
+        if (!sceneState.shipA.hidden && sceneState.shipA.power > 0 && !hitFlash && flashCount >= 5) {
             flashCount = 0;
             hitFlash = true;
-            sceneState.layer1.power--;
+            sceneState.shipA.power--;
             for (int index = 0; index < sceneState.units.length; index++) {
                 for (int sub = 0; sub < sceneState.units[index].bullets.length; sub++) {
                     if (sceneState.units[index].bullets[sub].type != 35) {
@@ -1140,22 +1140,22 @@ public final class TwoPlayerScreen implements Runnable {
                 }
                 sceneState.units[index].damage(100);
                 if (sceneState.units[index].scoring) {
-                    sceneState.layer1.score += sceneState.units[index].points;
+                    sceneState.shipA.score += sceneState.units[index].points;
                     spawnCountdown -= sceneState.units[index].points;
                 }
             }
             if (bossActive) {
-                sceneState.pool.damage(100);
-                for (int index = 0; index < sceneState.pool.enemyBullets.length; index++) {
-                    sceneState.pool.enemyBullets[index].visible = false;
+                sceneState.boss.damage(100);
+                for (int index = 0; index < sceneState.boss.enemyBullets.length; index++) {
+                    sceneState.boss.enemyBullets[index].visible = false;
                 }
                 if (stage == 3) {
-                    for (int index = 0; index < sceneState.pool.bosses.length; index++) {
-                        if (sceneState.pool.bosses[index].active) {
-                            sceneState.pool.bosses[index].damage(100);
-                            if (sceneState.pool.bosses[index].scoring) {
-                                sceneState.layer1.score += sceneState.pool.bosses[index].points;
-                                spawnCountdown -= sceneState.pool.bosses[index].points;
+                    for (int index = 0; index < sceneState.boss.parts.length; index++) {
+                        if (sceneState.boss.parts[index].active) {
+                            sceneState.boss.parts[index].damage(100);
+                            if (sceneState.boss.parts[index].scoring) {
+                                sceneState.shipA.score += sceneState.boss.parts[index].points;
+                                spawnCountdown -= sceneState.boss.parts[index].points;
                             }
                         }
                     }
@@ -1168,13 +1168,13 @@ public final class TwoPlayerScreen implements Runnable {
     }
 
     /**
-     * Same as useBombA but for layer2; the two must stay in step.
+     * Same as useBombA but for shipB; the two must stay in step.
      */
     private void useBombB() {
-        if (!sceneState.layer2.hidden && sceneState.layer2.power > 0 && !hitFlash && flashCount >= 5) {
+        if (!sceneState.shipB.hidden && sceneState.shipB.power > 0 && !hitFlash && flashCount >= 5) {
             flashCount = 0;
             hitFlash = true;
-            sceneState.layer2.power--;
+            sceneState.shipB.power--;
             for (int index = 0; index < sceneState.units.length; index++) {
                 for (int sub = 0; sub < sceneState.units[index].bullets.length; sub++) {
                     if (sceneState.units[index].bullets[sub].type != 35) {
@@ -1183,22 +1183,22 @@ public final class TwoPlayerScreen implements Runnable {
                 }
                 sceneState.units[index].damage(100);
                 if (sceneState.units[index].scoring) {
-                    sceneState.layer2.score += sceneState.units[index].points;
+                    sceneState.shipB.score += sceneState.units[index].points;
                     spawnCountdown -= sceneState.units[index].points;
                 }
             }
             if (bossActive) {
-                sceneState.pool.damage(100);
-                for (int index = 0; index < sceneState.pool.enemyBullets.length; index++) {
-                    sceneState.pool.enemyBullets[index].visible = false;
+                sceneState.boss.damage(100);
+                for (int index = 0; index < sceneState.boss.enemyBullets.length; index++) {
+                    sceneState.boss.enemyBullets[index].visible = false;
                 }
                 if (stage == 3) {
-                    for (int index = 0; index < sceneState.pool.bosses.length; index++) {
-                        if (sceneState.pool.bosses[index].active) {
-                            sceneState.pool.bosses[index].damage(100);
-                            if (sceneState.pool.bosses[index].scoring) {
-                                sceneState.layer2.score += sceneState.pool.bosses[index].points;
-                                spawnCountdown -= sceneState.pool.bosses[index].points;
+                    for (int index = 0; index < sceneState.boss.parts.length; index++) {
+                        if (sceneState.boss.parts[index].active) {
+                            sceneState.boss.parts[index].damage(100);
+                            if (sceneState.boss.parts[index].scoring) {
+                                sceneState.shipB.score += sceneState.boss.parts[index].points;
+                                spawnCountdown -= sceneState.boss.parts[index].points;
                             }
                         }
                     }
@@ -1212,25 +1212,25 @@ public final class TwoPlayerScreen implements Runnable {
 
     /**
      * All pickup, enemy and bullet checks for one frame. primary is the inGame side's ship on both
-     * peers, so checks run in the same order everywhere. hitCountB ends up with layer1's count of
-     * the two counted pickup kinds, hitCountA with layer2's.
+     * peers, so checks run in the same order everywhere. hitCountB ends up with shipA's count of
+     * the two counted pickup kinds, hitCountA with shipB's.
      */
     private void handleCollisions() {
         PlayerShip primary;
         PlayerShip secondary;
         if (GalaxyOdyssey.inGame) {
-            primary = sceneState.layer1;
-            secondary = sceneState.layer2;
+            primary = sceneState.shipA;
+            secondary = sceneState.shipB;
         } else {
-            primary = sceneState.layer2;
-            secondary = sceneState.layer1;
+            primary = sceneState.shipB;
+            secondary = sceneState.shipA;
         }
         int primaryHits = 0;
         int secondaryHits = 0;
-        // Stage walls hit ships unless a boss fight has brought pool.health to zero or below.
+        // Stage walls hit ships unless a boss fight has brought boss.health to zero or below.
         // Stage 4 has a floor as tall as stageHeader, stage 5 a floor and ceiling half that
         // height, and stage 7 side walls half of stageHeader's width.
-        if (bossActive && sceneState.pool.health > 0 || !bossActive) {
+        if (bossActive && sceneState.boss.health > 0 || !bossActive) {
             if (stage == 4) {
                 if (primary.posY + primary.hitOffsetY + primary.hitHeight > GameCanvas.bottomEdge - ImageAssets.getInstance().stageHeader.getHeight()) {
                     primary.takeHit();
@@ -1353,22 +1353,22 @@ public final class TwoPlayerScreen implements Runnable {
             hitCountA += primaryHits;
             hitCountB += secondaryHits;
         }
-        if (sceneState.pool.hits(primary)) {
+        if (sceneState.boss.hits(primary)) {
             primary.takeHit();
         }
-        if (sceneState.pool.hits(secondary)) {
+        if (sceneState.boss.hits(secondary)) {
             secondary.takeHit();
         }
-        for (int index = 0; index < sceneState.pool.enemyBullets.length; index++) {
+        for (int index = 0; index < sceneState.boss.enemyBullets.length; index++) {
             // Both ships are tested against a bullet before it is hidden, so one bullet can hit
             // both in the same frame.
-            if (primary.collidesWithBullet(sceneState.pool.enemyBullets[index])) {
+            if (primary.collidesWithBullet(sceneState.boss.enemyBullets[index])) {
                 primary.takeHit();
-                sceneState.pool.enemyBullets[index].visible = false;
+                sceneState.boss.enemyBullets[index].visible = false;
             }
-            if (secondary.collidesWithBullet(sceneState.pool.enemyBullets[index])) {
+            if (secondary.collidesWithBullet(sceneState.boss.enemyBullets[index])) {
                 secondary.takeHit();
-                sceneState.pool.enemyBullets[index].visible = false;
+                sceneState.boss.enemyBullets[index].visible = false;
             }
         }
         for (int index = 0; index < sceneState.units.length; index++) {
@@ -1408,8 +1408,8 @@ public final class TwoPlayerScreen implements Runnable {
             }
         }
         if (stage == 7) {
-            for (int index = 0; index < sceneState.pool.bosses.length; index++) {
-                if (primary.collidesWithHazard(sceneState.pool.bosses[index])) {
+            for (int index = 0; index < sceneState.boss.parts.length; index++) {
+                if (primary.collidesWithHazard(sceneState.boss.parts[index])) {
                     primary.takeHit();
                 }
             }
@@ -1420,8 +1420,8 @@ public final class TwoPlayerScreen implements Runnable {
                     }
                 }
             }
-            for (int index = 0; index < sceneState.pool.bosses.length; index++) {
-                if (secondary.collidesWithHazard(sceneState.pool.bosses[index])) {
+            for (int index = 0; index < sceneState.boss.parts.length; index++) {
+                if (secondary.collidesWithHazard(sceneState.boss.parts[index])) {
                     secondary.takeHit();
                 }
             }
@@ -1433,22 +1433,22 @@ public final class TwoPlayerScreen implements Runnable {
                 }
             }
         } else if (stage == 3) {
-            // Stage 3 checks only the first six bosses and skips any in state 3.
+            // Stage 3 checks only the first six parts and skips any in state 3.
             for (int index = 0; index < 6; index++) {
-                if (primary.collidesWithHazard(sceneState.pool.bosses[index]) && sceneState.pool.bosses[index].state != 3) {
+                if (primary.collidesWithHazard(sceneState.boss.parts[index]) && sceneState.boss.parts[index].state != 3) {
                     primary.takeHit();
-                    sceneState.pool.bosses[index].damage(100);
-                    if (sceneState.pool.bosses[index].scoring) {
-                        primary.score += sceneState.pool.bosses[index].points;
-                        spawnCountdown -= sceneState.pool.bosses[index].points;
+                    sceneState.boss.parts[index].damage(100);
+                    if (sceneState.boss.parts[index].scoring) {
+                        primary.score += sceneState.boss.parts[index].points;
+                        spawnCountdown -= sceneState.boss.parts[index].points;
                     }
                 }
-                if (secondary.collidesWithHazard(sceneState.pool.bosses[index]) && sceneState.pool.bosses[index].state != 3) {
+                if (secondary.collidesWithHazard(sceneState.boss.parts[index]) && sceneState.boss.parts[index].state != 3) {
                     secondary.takeHit();
-                    sceneState.pool.bosses[index].damage(100);
-                    if (sceneState.pool.bosses[index].scoring) {
-                        secondary.score += sceneState.pool.bosses[index].points;
-                        spawnCountdown -= sceneState.pool.bosses[index].points;
+                    sceneState.boss.parts[index].damage(100);
+                    if (sceneState.boss.parts[index].scoring) {
+                        secondary.score += sceneState.boss.parts[index].points;
+                        spawnCountdown -= sceneState.boss.parts[index].points;
                     }
                 }
             }
@@ -1456,40 +1456,40 @@ public final class TwoPlayerScreen implements Runnable {
         // The loop bound comes from primary.bullets, and secondary.bullets is read with the same
         // index, so both arrays need at least that length.
         for (int index = 0; index < primary.bullets.length; index++) {
-            if (sceneState.pool.hits(primary.bullets[index])) {
+            if (sceneState.boss.hits(primary.bullets[index])) {
                 // A bullet's damage is its frameCount.
-                sceneState.pool.damage(primary.bullets[index].frameCount);
+                sceneState.boss.damage(primary.bullets[index].frameCount);
                 primary.bullets[index].startFlash();
             }
-            if (sceneState.pool.hits(secondary.bullets[index])) {
-                sceneState.pool.damage(secondary.bullets[index].frameCount);
+            if (sceneState.boss.hits(secondary.bullets[index])) {
+                sceneState.boss.damage(secondary.bullets[index].frameCount);
                 secondary.bullets[index].startFlash();
             }
             if (stage == 7) {
-                for (int sub = 0; sub < sceneState.pool.bosses.length; sub++) {
-                    if (sceneState.pool.bosses[sub].hitBy(primary.bullets[index])) {
+                for (int sub = 0; sub < sceneState.boss.parts.length; sub++) {
+                    if (sceneState.boss.parts[sub].hitBy(primary.bullets[index])) {
                         primary.bullets[index].startFlash();
                     }
-                    if (sceneState.pool.bosses[sub].hitBy(secondary.bullets[index])) {
+                    if (sceneState.boss.parts[sub].hitBy(secondary.bullets[index])) {
                         secondary.bullets[index].startFlash();
                     }
                 }
             } else if (stage == 3) {
                 for (int sub = 0; sub < 6; sub++) {
-                    if (sceneState.pool.bosses[sub].hitBy(primary.bullets[index]) && sceneState.pool.bosses[sub].state != 3) {
+                    if (sceneState.boss.parts[sub].hitBy(primary.bullets[index]) && sceneState.boss.parts[sub].state != 3) {
                         primary.bullets[index].startFlash();
-                        sceneState.pool.bosses[sub].damage(primary.bullets[index].frameCount);
-                        if (sceneState.pool.bosses[sub].scoring) {
-                            primary.score += sceneState.pool.bosses[sub].points;
-                            spawnCountdown -= sceneState.pool.bosses[sub].points;
+                        sceneState.boss.parts[sub].damage(primary.bullets[index].frameCount);
+                        if (sceneState.boss.parts[sub].scoring) {
+                            primary.score += sceneState.boss.parts[sub].points;
+                            spawnCountdown -= sceneState.boss.parts[sub].points;
                         }
                     }
-                    if (sceneState.pool.bosses[sub].hitBy(secondary.bullets[index]) && sceneState.pool.bosses[sub].state != 3) {
+                    if (sceneState.boss.parts[sub].hitBy(secondary.bullets[index]) && sceneState.boss.parts[sub].state != 3) {
                         secondary.bullets[index].startFlash();
-                        sceneState.pool.bosses[sub].damage(secondary.bullets[index].frameCount);
-                        if (sceneState.pool.bosses[sub].scoring) {
-                            secondary.score += sceneState.pool.bosses[sub].points;
-                            spawnCountdown -= sceneState.pool.bosses[sub].points;
+                        sceneState.boss.parts[sub].damage(secondary.bullets[index].frameCount);
+                        if (sceneState.boss.parts[sub].scoring) {
+                            secondary.score += sceneState.boss.parts[sub].points;
+                            spawnCountdown -= sceneState.boss.parts[sub].points;
                         }
                     }
                 }
@@ -1522,7 +1522,7 @@ public final class TwoPlayerScreen implements Runnable {
                 return;
             }
             drawBackground();
-            sceneState.pool.draw(graphics);
+            sceneState.boss.draw(graphics);
             // Unit types 70 to 75 are drawn first so they sit behind all other units.
             for (int index = 0; index < sceneState.units.length; index++) {
                 if (sceneState.units[index].type >= 70 && sceneState.units[index].type <= 75) {
@@ -1537,9 +1537,9 @@ public final class TwoPlayerScreen implements Runnable {
             for (int index = 0; index < sceneState.groups.length; index++) {
                 sceneState.groups[index].draw(graphics);
             }
-            // layer1, the local ship, is drawn last and so ends up on top.
-            sceneState.layer2.render(graphics);
-            sceneState.layer1.render(graphics);
+            // shipA, the local ship, is drawn last and so ends up on top.
+            sceneState.shipB.render(graphics);
+            sceneState.shipA.render(graphics);
             // gameOver here is the peer's pause state from receiveState, shown as a band with
             // optionsText.
             if (gameOver) {
@@ -1548,7 +1548,7 @@ public final class TwoPlayerScreen implements Runnable {
                 graphics.setFont(GameCanvas.smallFont);
                 graphics.setColor(16777215);
                 graphics.drawString(StringTable.optionsText, GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.smallFont.getHeight() >> 1), 17);
-            } else if (sceneState.layer1.hidden) {
+            } else if (sceneState.shipA.hidden) {
                 graphics.setColor(16711680);
                 graphics.setFont(GameCanvas.largeFont);
                 graphics.drawString("GAME OVER", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
@@ -1571,7 +1571,7 @@ public final class TwoPlayerScreen implements Runnable {
                     }
                     titleTimer++;
                 }
-                // The stage-clear text shows once the pool is drained; before that, WARNING blinks
+                // The stage-clear text shows once the boss is drained; before that, WARNING blinks
                 // on every fourth warningTimer value.
                 if (bossActive && clearTimer < 300) {
                     if (warningTimer > 30 && clearTimer > 0) {
@@ -1602,7 +1602,7 @@ public final class TwoPlayerScreen implements Runnable {
                 drawSoftKeys(-1, 7);
                 return;
             }
-            if (sceneState.layer1.hidden && sceneState.layer2.hidden) {
+            if (sceneState.shipA.hidden && sceneState.shipB.hidden) {
                 if (GalaxyOdyssey.inGame) {
                     drawSoftKeys(6, 1);
                     return;
@@ -1617,7 +1617,7 @@ public final class TwoPlayerScreen implements Runnable {
 
     /**
      * In the HUD the inGame side's score and lives go on the left and the other's on the right, on
-     * both peers. The bomb counter always shows layer1. Scores are drawn as exactly six digits
+     * both peers. The bomb counter always shows shipA. Scores are drawn as exactly six digits
      * with leading zeros.
      */
     private void drawHud() {
@@ -1631,9 +1631,9 @@ public final class TwoPlayerScreen implements Runnable {
         GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().onePlayerImage, 0, 0, digitW, ImageAssets.getInstance().onePlayerImage.getHeight(), 1, 2);
         int scoreA;
         if (GalaxyOdyssey.inGame) {
-            scoreA = sceneState.layer1.score;
+            scoreA = sceneState.shipA.score;
         } else {
-            scoreA = sceneState.layer2.score;
+            scoreA = sceneState.shipB.score;
         }
         int place = 100000;
         int digitSlot = ImageAssets.getInstance().numberImage.getWidth() / 10;
@@ -1649,9 +1649,9 @@ public final class TwoPlayerScreen implements Runnable {
         }
         int scoreB;
         if (GalaxyOdyssey.inGame) {
-            scoreB = sceneState.layer2.score;
+            scoreB = sceneState.shipB.score;
         } else {
-            scoreB = sceneState.layer1.score;
+            scoreB = sceneState.shipA.score;
         }
         int slotW = ImageAssets.getInstance().numberImage.getWidth() / 10;
         // Right score, least significant digit first, moving left from rightEdge. xPos ends on the
@@ -1666,15 +1666,15 @@ public final class TwoPlayerScreen implements Runnable {
         int shipsA;
         int leftType;
         if (GalaxyOdyssey.inGame) {
-            if (sceneState.layer1.lives < 5) {
-                shipsA = sceneState.layer1.lives;
+            if (sceneState.shipA.lives < 5) {
+                shipsA = sceneState.shipA.lives;
             } else {
                 shipsA = 5;
             }
             leftType = this.shipTypeA;
         } else {
-            if (sceneState.layer2.lives < 5) {
-                shipsA = sceneState.layer2.lives;
+            if (sceneState.shipB.lives < 5) {
+                shipsA = sceneState.shipB.lives;
             } else {
                 shipsA = 5;
             }
@@ -1691,15 +1691,15 @@ public final class TwoPlayerScreen implements Runnable {
         int shipsB;
         int bType;
         if (GalaxyOdyssey.inGame) {
-            if (sceneState.layer2.lives < 5) {
-                shipsB = sceneState.layer2.lives;
+            if (sceneState.shipB.lives < 5) {
+                shipsB = sceneState.shipB.lives;
             } else {
                 shipsB = 5;
             }
             bType = this.shipTypeB;
         } else {
-            if (sceneState.layer1.lives < 5) {
-                shipsB = sceneState.layer1.lives;
+            if (sceneState.shipA.lives < 5) {
+                shipsB = sceneState.shipA.lives;
             } else {
                 shipsB = 5;
             }
@@ -1711,8 +1711,8 @@ public final class TwoPlayerScreen implements Runnable {
                     lifeY);
         }
         int bombsA;
-        if (sceneState.layer1.power < 5) {
-            bombsA = sceneState.layer1.power;
+        if (sceneState.shipA.power < 5) {
+            bombsA = sceneState.shipA.power;
         } else {
             bombsA = 5;
         }
@@ -1885,36 +1885,36 @@ public final class TwoPlayerScreen implements Runnable {
                 // From stage 7 on, the ships fly up and the game moves to the credits, with stage
                 // 0 images loaded for the backdrop. creditsY is reset every frame until then.
                 if (stage >= 7) {
-                    sceneState.layer1.posY -= exitStep;
-                    sceneState.layer2.posY -= exitStep;
+                    sceneState.shipA.posY -= exitStep;
+                    sceneState.shipB.posY -= exitStep;
                     exitStep++;
-                    if (sceneState.layer1.posY < GameCanvas.originY) {
+                    if (sceneState.shipA.posY < GameCanvas.originY) {
                         ImageAssets.getInstance().loadStageImages(0);
                         phase = 3;
                     }
                     creditsY = GameCanvas.bottomEdge;
                     return;
                 }
-                sceneState.layer1.posX += exitStep;
-                sceneState.layer2.posX += exitStep;
+                sceneState.shipA.posX += exitStep;
+                sceneState.shipB.posX += exitStep;
                 exitStep++;
                 // The fly-right ends only when both ships are past rightEdge. Pickup bonus: more
                 // than 15 gives a life and 11 to 15 gives extra power; each counted pickup also
                 // adds 10 points.
-                if (sceneState.layer1.posX > GameCanvas.rightEdge && sceneState.layer2.posX > GameCanvas.rightEdge) {
+                if (sceneState.shipA.posX > GameCanvas.rightEdge && sceneState.shipB.posX > GameCanvas.rightEdge) {
                     phase = 0;
                     if (hitCountB > 15) {
-                        sceneState.layer1.addLife();
+                        sceneState.shipA.addLife();
                     } else if (hitCountB > 10) {
-                        sceneState.layer1.addPower();
+                        sceneState.shipA.addPower();
                     }
                     if (hitCountA > 15) {
-                        sceneState.layer2.addLife();
+                        sceneState.shipB.addLife();
                     } else if (hitCountA > 10) {
-                        sceneState.layer2.addPower();
+                        sceneState.shipB.addPower();
                     }
-                    sceneState.layer1.score += hitCountB * 10;
-                    sceneState.layer2.score += hitCountA * 10;
+                    sceneState.shipA.score += hitCountB * 10;
+                    sceneState.shipB.score += hitCountA * 10;
                     advanceStage();
                     return;
                 }
@@ -1996,9 +1996,9 @@ public final class TwoPlayerScreen implements Runnable {
     private void drawResults() {
         if (running && this.phase != 0 && this.phase != 3) {
             drawBackground();
-            sceneState.pool.draw(graphics);
-            sceneState.layer1.render(graphics);
-            sceneState.layer2.render(graphics);
+            sceneState.boss.draw(graphics);
+            sceneState.shipA.render(graphics);
+            sceneState.shipB.render(graphics);
             drawHud();
             if (exiting) {
                 if (GalaxyOdyssey.inGame && waitTick >= 50) {
@@ -2016,11 +2016,11 @@ public final class TwoPlayerScreen implements Runnable {
                 // The total shown is stage points plus 10 per counted pickup, the same amount
                 // updateResults adds later: 2400 points and 12 pickups show 2520.
                 int lineY = GameCanvas.originY + (GameCanvas.sixteenthWidth << 2) + 6;
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(sceneState.layer1.score - startScoreA).toString(), GameCanvas.centerX, lineY, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(sceneState.shipA.score - startScoreA).toString(), GameCanvas.centerX, lineY, 17);
                 int lineY1 = lineY + (GameCanvas.largeFont.getHeight() + 1);
                 graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(hitCountB).toString(), GameCanvas.centerX, lineY1, 17);
                 int lineY2 = lineY1 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(sceneState.layer1.score - startScoreA + hitCountB * 10).toString(), GameCanvas.centerX, lineY2,
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(sceneState.shipA.score - startScoreA + hitCountB * 10).toString(), GameCanvas.centerX, lineY2,
                         17);
                 int lineY3 = lineY2 + (GameCanvas.largeFont.getHeight() + 1);
                 graphics.drawString(Strings.bonusLabel, GameCanvas.centerX, lineY3, 17);

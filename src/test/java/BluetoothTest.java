@@ -137,8 +137,8 @@ public class BluetoothTest {
         Peer peer = hosted(0, 1);
         Object game = Emulator.screen();
         Object scenes = Emulator.get(game, "sceneState");
-        Object mine = Emulator.get(scenes, "layer1");
-        Object theirs = Emulator.get(scenes, "layer2");
+        Object mine = Emulator.get(scenes, "shipA");
+        Object theirs = Emulator.get(scenes, "shipB");
         assertTrue(Emulator.waitFor(5000, () -> Emulator.flag(theirs, "enteredScreen")));
         int myY = Emulator.num(mine, "posY");
         int theirY = Emulator.num(theirs, "posY");
@@ -152,9 +152,9 @@ public class BluetoothTest {
         int[][] events = (int[][]) Emulator.get(game, "eventScript");
         Emulator.set(game, "eventTick", Integer.valueOf(events[events.length - 1][0]));
         Emulator.set(game, "eventIndex", Integer.valueOf(events.length - 1));
-        Object pool = Emulator.get(scenes, "pool");
-        assertTrue(Emulator.waitFor(5000, () -> Emulator.flag(pool, "active")));
-        Emulator.call(pool, "damage", Integer.valueOf(100000));
+        Object boss = Emulator.get(scenes, "boss");
+        assertTrue(Emulator.waitFor(5000, () -> Emulator.flag(boss, "active")));
+        Emulator.call(boss, "damage", Integer.valueOf(100000));
         assertTrue(Emulator.waitFor(20000, () -> Emulator.num(game, "phase") == 2));
         Thread.sleep(4000);
         Emulator.press(Emulator.SELECT);
@@ -201,11 +201,11 @@ public class BluetoothTest {
         Peer peer = hosted(0, 1);
         Object game = Emulator.screen();
         Object scenes = Emulator.get(game, "sceneState");
-        for (String ship : new String[] {"layer1", "layer2"}) Emulator.call(Emulator.get(scenes, ship), "exitScreen");
+        for (String ship : new String[] {"shipA", "shipB"}) Emulator.call(Emulator.get(scenes, ship), "exitScreen");
         Thread.sleep(500);
         Emulator.press(Emulator.SOFT1);
-        assertTrue(Emulator.waitFor(5000, () -> Emulator.num(game, "phase") == 1 && !Emulator.flag(Emulator.get(scenes, "layer1"), "hidden")));
-        for (String ship : new String[] {"layer1", "layer2"}) Emulator.call(Emulator.get(scenes, ship), "exitScreen");
+        assertTrue(Emulator.waitFor(5000, () -> Emulator.num(game, "phase") == 1 && !Emulator.flag(Emulator.get(scenes, "shipA"), "hidden")));
+        for (String ship : new String[] {"shipA", "shipB"}) Emulator.call(Emulator.get(scenes, ship), "exitScreen");
         Thread.sleep(500);
         Emulator.press(Emulator.SOFT2);
         awaitState(0);

@@ -75,26 +75,26 @@ public class RulesTest {
 
     @Test
     public void bossIsInertUntilSpawnedAndTakesDamageOnlyAlive() throws Exception {
-        Object pool = make("Pool", Boolean.TRUE);
+        Object boss = make("Boss", Boolean.TRUE);
         Object ship = StageTest.ship();
-        assertFalse(((Boolean) Emulator.invoke(pool, "hits", Emulator.type("PlayerShip"), ship)).booleanValue());
-        Emulator.call(pool, "damage", 50);
-        assertEquals(0, Emulator.num(pool, "health"));
-        Emulator.call(pool, "spawn", 0);
-        int health = Emulator.num(pool, "health");
+        assertFalse(((Boolean) Emulator.invoke(boss, "hits", Emulator.type("PlayerShip"), ship)).booleanValue());
+        Emulator.call(boss, "damage", 50);
+        assertEquals(0, Emulator.num(boss, "health"));
+        Emulator.call(boss, "spawn", 0);
+        int health = Emulator.num(boss, "health");
         assertTrue(health > 0);
-        Emulator.set(ship, "posX", Emulator.get(pool, "posX"));
-        Emulator.set(ship, "posY", Emulator.get(pool, "posY"));
+        Emulator.set(ship, "posX", Emulator.get(boss, "posX"));
+        Emulator.set(ship, "posY", Emulator.get(boss, "posY"));
         Emulator.set(ship, "visible", Boolean.TRUE);
         Emulator.set(ship, "dead", Boolean.FALSE);
-        Emulator.call(pool, "damage", 100);
-        assertEquals(health - 100, Emulator.num(pool, "health"));
-        Emulator.call(pool, "damage", 100000);
-        int dead = Emulator.num(pool, "health");
+        Emulator.call(boss, "damage", 100);
+        assertEquals(health - 100, Emulator.num(boss, "health"));
+        Emulator.call(boss, "damage", 100000);
+        int dead = Emulator.num(boss, "health");
         assertTrue(dead <= 0);
-        Emulator.call(pool, "damage", 100);
-        assertEquals(dead, Emulator.num(pool, "health"));
-        assertFalse(((Boolean) Emulator.invoke(pool, "hits", Emulator.type("PlayerShip"), ship)).booleanValue());
+        Emulator.call(boss, "damage", 100);
+        assertEquals(dead, Emulator.num(boss, "health"));
+        assertFalse(((Boolean) Emulator.invoke(boss, "hits", Emulator.type("PlayerShip"), ship)).booleanValue());
     }
 
     @Test

@@ -19,7 +19,7 @@ public class StageTest {
 
     static Object world() throws Exception { return Emulator.get(game, "world"); }
 
-    static Object ship() throws Exception { return Emulator.get(world(), "layer1"); }
+    static Object ship() throws Exception { return Emulator.get(world(), "shipA"); }
 
     static Object[] units() throws Exception { return (Object[]) Emulator.get(world(), "units"); }
 

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
  * while and disappears. Level 3's boss carries six destructible parts and takes damage only once
  * they are all done; level 7's carries two shields that stop shots and never break.
  */
-public final class Pool {
+public final class Boss {
     public boolean active;
     public int health;
     public Sprite[] enemyBullets;
-    public Hazard[] bosses;
+    public Hazard[] parts;
     private int level;
     private int posX;
     private int posY;
@@ -24,11 +24,11 @@ public final class Pool {
     /**
      * withParts gives the boss its six part slots.
      */
-    public Pool(boolean withParts) {
+    public Boss(boolean withParts) {
         enemyBullets = new Sprite[20];
         for (int i = 0; i < enemyBullets.length; i++) enemyBullets[i] = new Sprite();
-        bosses = new Hazard[withParts ? 6 : 0];
-        for (int i = 0; i < bosses.length; i++) bosses[i] = new Hazard();
+        parts = new Hazard[withParts ? 6 : 0];
+        for (int i = 0; i < parts.length; i++) parts[i] = new Hazard();
     }
 
     public final void spawn(int level) {
@@ -44,14 +44,14 @@ public final class Pool {
         endTick = 0;
         health = 400 + 100 * level;
         // Parts are barrier units (type 76) of this stage, placed by tick around the body.
-        if (level == 3) for (int i = 0; i < 6; i++) bosses[i].spawn(76, 0, 16, 0, 0, 60, 300, 0, 0, 0);
-        if (level == 7) for (int i = 0; i < 2; i++) bosses[i].spawn(76, 0, 16, 0, 0, 1, 0, 0, 0, 0);
+        if (level == 3) for (int i = 0; i < 6; i++) parts[i].spawn(76, 0, 16, 0, 0, 60, 300, 0, 0, 0);
+        if (level == 7) for (int i = 0; i < 2; i++) parts[i].spawn(76, 0, 16, 0, 0, 1, 0, 0, 0, 0);
         active = true;
         placeParts();
     }
 
     private boolean partsDone() {
-        for (int i = 0; i < bosses.length; i++) if (bosses[i].active) return false;
+        for (int i = 0; i < parts.length; i++) if (parts[i].active) return false;
         return true;
     }
 
@@ -60,8 +60,8 @@ public final class Pool {
      * up and down past each other in front of it, always within its height.
      */
     private void placeParts() {
-        for (int i = 0; i < bosses.length; i++) {
-            Hazard p = bosses[i];
+        for (int i = 0; i < parts.length; i++) {
+            Hazard p = parts[i];
             if (!p.active || p.exploding) continue;
             int w = p.hitWidth + 4;
             int h = p.hitHeight + 4;
@@ -92,13 +92,13 @@ public final class Pool {
             if (posY < GameCanvas.originY || posY + body.getHeight() > GameCanvas.bottomEdge) dirY = -dirY;
         }
         placeParts();
-        for (int i = 0; i < bosses.length; i++) bosses[i].update();
+        for (int i = 0; i < parts.length; i++) parts[i].update();
         PlayerShip ship = SceneManager.getInstance().current;
         int cy = posY + (body.getHeight() >> 1);
         if (age % (20 - level) == 0) shoot(14, posX, cy, 0, ship);
         if (age % 45 == 0) for (int s = 21; s <= 26; s++) shoot(15, posX, cy, s, ship);
         if (level == 3) {
-            for (int i = 0; i < 6; i++) if (bosses[i].active && !bosses[i].exploding && (age + i * 8) % 50 == 0) shoot(16, bosses[i].posX, bosses[i].posY, 0, ship);
+            for (int i = 0; i < 6; i++) if (parts[i].active && !parts[i].exploding && (age + i * 8) % 50 == 0) shoot(16, parts[i].posX, parts[i].posY, 0, ship);
         }
     }
 
@@ -126,7 +126,7 @@ public final class Pool {
         health -= amount;
         if (health <= 0) {
             for (int i = 0; i < enemyBullets.length; i++) enemyBullets[i].visible = false;
-            for (int i = 0; i < bosses.length; i++) bosses[i].active = false;
+            for (int i = 0; i < parts.length; i++) parts[i].active = false;
         }
     }
 
@@ -153,7 +153,7 @@ public final class Pool {
             Image fire = ImageAssets.getInstance().fireImage;
             if (age % 2 == 0) g.drawImage(fire, posX + body.getWidth(), posY + ((body.getHeight() - fire.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
             g.drawImage(body, posX, posY, Graphics.TOP | Graphics.LEFT);
-            for (int i = 0; i < bosses.length; i++) bosses[i].draw(g);
+            for (int i = 0; i < parts.length; i++) parts[i].draw(g);
         } else if (endTick < 45) {
             Image e = ImageAssets.getInstance().explosionImage;
             int w = e.getWidth() / 3;
