@@ -8,10 +8,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Runs the menu screens as a state machine on its own thread. Each frame calls the handler and
- * then the draw method of the current state. States: -1 drawSplash, 0 drawTitle, 1 drawSaveSlots,
- * 2 drawStageSelect, 3 drawIntro, 4 drawHighScores, 5 drawSettings, 6 drawCredits, 7 drawMessage,
- * 8 drawMainMenu, 9 drawHelp, 10 drawConnecting, 11 drawLevelSelect, 12 drawJoinGame, 13
- * drawEnding. All drawing goes to the canvas buffer graphics and is shown by refresh.
+ * then the draw method of the current state. States: -1 drawSplash, 0 drawTitle, 1
+ * drawShipSelect, 2 drawStageSelect, 3 drawHelp, 4 drawHighScores, 5 drawSettings, 6 drawCredits,
+ * 7 drawMessage, 8 drawTwoPlayerMenu, 9 drawBluetoothError, 10 drawConnecting, 11 drawJoinMenu,
+ * 12 drawDeviceList, 13 drawStory. All drawing goes to the canvas buffer graphics and is shown by
+ * refresh.
  */
 public final class MenuScreen
 implements Runnable {
@@ -34,9 +35,9 @@ implements Runnable {
     private int pulseFrame;
     private int stageIndex;
     /**
-     * Only 0 or 1; selects the red or blue slot.
+     * Only 0 or 1; selects the red or blue ship.
      */
-    private int saveSlot;
+    private int shipType;
     private int animTick;
     private int settingsIndex;
     /**
@@ -78,7 +79,7 @@ implements Runnable {
             SaveData.loadAll();
             StringTable.loadStrings();
             this.state = -1;
-            // Music starts if either the music or the vibration flag is set. exitPlay checks only
+            // Music starts if either the music or the vibration flag is set. returnToTitle checks only
             // the music flag.
             if (SaveData.musicEnabled || SaveData.vibrationEnabled) {
                 MusicPlayer.getInstance().play(0, 0);
@@ -178,7 +179,7 @@ implements Runnable {
      * State 7: reloads the common images and goes straight to the title, so drawMessage is seen
      * for one frame.
      */
-    private void exitPlay() {
+    private void returnToTitle() {
         ImageAssets.getInstance().loadCommonImages();
         this.state = 0;
         this.dialogOpen = false;
@@ -241,8 +242,8 @@ implements Runnable {
                 return;
             }
             case 1: {
-                this.handleSaveSlotInput();
-                this.drawSaveSlots();
+                this.handleShipSelectInput();
+                this.drawShipSelect();
                 return;
             }
             case 2: {
@@ -251,8 +252,8 @@ implements Runnable {
                 return;
             }
             case 3: {
-                this.handleIntroInput();
-                this.drawIntro();
+                this.handleHelpInput();
+                this.drawHelp();
                 return;
             }
             case 4: {
@@ -271,18 +272,18 @@ implements Runnable {
                 return;
             }
             case 7: {
-                this.exitPlay();
+                this.returnToTitle();
                 this.drawMessage();
                 return;
             }
             case 8: {
-                this.handleMainMenu();
-                this.drawMainMenu();
+                this.handleTwoPlayerMenu();
+                this.drawTwoPlayerMenu();
                 return;
             }
             case 9: {
-                this.handleHelpInput();
-                this.drawHelp();
+                this.handleBluetoothErrorInput();
+                this.drawBluetoothError();
                 return;
             }
             case 10: {
@@ -291,18 +292,18 @@ implements Runnable {
                 return;
             }
             case 11: {
-                this.handleLevelSelect();
-                this.drawLevelSelect();
+                this.handleJoinMenu();
+                this.drawJoinMenu();
                 return;
             }
             case 12: {
-                this.handleJoinInput();
-                this.drawJoinGame();
+                this.handleDeviceListInput();
+                this.drawDeviceList();
                 return;
             }
             case 13: {
-                this.handleEndingInput();
-                this.drawEnding();
+                this.handleStoryInput();
+                this.drawStory();
                 return;
             }
             // State -1, set by start after the logo, shows the splash until any key is pressed.
@@ -316,10 +317,10 @@ implements Runnable {
 
     /**
      * State 8. menuIndex is clamped, not wrapped. Entry 2 opens the pages of state 13; the others
-     * go to the save slots. handleSaveSlotInput later reads menuIndex to choose between
+     * go to the ship select. handleShipSelectInput later reads menuIndex to choose between
      * startServer and state 11.
      */
-    private void handleMainMenu() {
+    private void handleTwoPlayerMenu() {
         int keys;
         if (((keys = this.gameCanvas.pollKeyRepeat()) & 64) != 0) {
             this.state = 0;
@@ -342,12 +343,12 @@ implements Runnable {
                 this.state = 13;
                 return;
             }
-            this.saveSlot = 0;
+            this.shipType = 0;
             this.state = 1;
         }
     }
 
-    private void drawMainMenu() {
+    private void drawTwoPlayerMenu() {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
@@ -369,7 +370,7 @@ implements Runnable {
     }
 
     /**
-     * State 10. While the link has started, confirm cancels back to the slots. Once a peer
+     * State 10. While the link has started, confirm cancels back to the ship select. Once a peer
      * connects, this side is marked inGame and exchangeData runs in this same frame. If the link
      * has not started, the screen falls to state 9.
      */
@@ -413,7 +414,7 @@ implements Runnable {
      * State 11. optionIndex wraps over keyLabels. Option 0 starts a device search and opens state
      * 12 with the list not yet built.
      */
-    private void handleLevelSelect() {
+    private void handleJoinMenu() {
         int keys;
         if (((keys = this.gameCanvas.pollKeyRepeat()) & 64) != 0) {
             this.state = 1;
@@ -464,7 +465,7 @@ implements Runnable {
         }
     }
 
-    private void drawLevelSelect() {
+    private void drawJoinMenu() {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
@@ -489,7 +490,7 @@ implements Runnable {
      * State 12. While the search runs it shows the device count and a progress percentage. When
      * the search is done it shows either the name list or an empty-list message.
      */
-    private void drawJoinGame() {
+    private void drawDeviceList() {
         if (!GalaxyOdyssey.bluetooth.searching) return;
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
@@ -532,13 +533,13 @@ implements Runnable {
         }
     }
 
-    private void handleHelpInput() {
+    private void handleBluetoothErrorInput() {
         int keys;
         if (((keys = this.gameCanvas.pollKeyRepeat()) & 64) == 0) return;
         this.state = 0;
     }
 
-    private void drawHelp() {
+    private void drawBluetoothError() {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
@@ -554,7 +555,7 @@ implements Runnable {
      * becomes a page. Back sets state 8 without returning, so left and right are still applied
      * this frame.
      */
-    private void handleEndingInput() {
+    private void handleStoryInput() {
         int keys;
         if (((keys = this.gameCanvas.pollKeyRepeat()) & 64) != 0) {
             this.state = 8;
@@ -582,7 +583,7 @@ implements Runnable {
         this.arrowPhase = 0;
     }
 
-    private void drawEnding() {
+    private void drawStory() {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
@@ -652,13 +653,13 @@ implements Runnable {
                 this.mainMenuIndex = 0;
             }
         }
-        // mainMenuIndex is kept after leaving the title. The save slot screens read it to pick
+        // mainMenuIndex is kept after leaving the title. The ship select screens read it to pick
         // their heading, the target of back, and what confirm starts.
         if (!((keys & 32) != 0 || (keys & 8192) != 0 || (keys & 128) != 0)) return;
         switch (this.mainMenuIndex) {
             case 0: {
-                this.saveSlot = 0;
-                // animTick starts at 50, which sets where the streaks on the slot screen begin.
+                this.shipType = 0;
+                // animTick starts at 50, which sets where the streaks on the ship select begin.
                 this.animTick = 50;
                 this.stageIndex = 0;
                 this.state = 1;
@@ -757,14 +758,14 @@ implements Runnable {
                 this.stageIndex = 0;
             }
         }
-        // Confirm goes to the save slots with slot 0. The chosen stageIndex is passed on to
+        // Confirm goes to the ship select with ship 0. The chosen stageIndex is passed on to
         // startGame there.
         if ((keys & 32) == 0) {
             if ((keys & 8192) == 0) {
                 if ((keys & 128) == 0) return;
             }
         }
-        this.saveSlot = 0;
+        this.shipType = 0;
         this.animTick = 50;
         this.state = 1;
     }
@@ -793,10 +794,10 @@ implements Runnable {
     }
 
     /**
-     * State 1. The selected slot gets a black band as tall as the marker image, centred 2 *
-     * sixteenthWidth above halfHeight for slot 0 or below it for slot 1.
+     * State 1. The selected ship gets a black band as tall as the marker image, centred 2 *
+     * sixteenthWidth above halfHeight for ship 0 or below it for ship 1.
      */
-    private void drawSaveSlots() {
+    private void drawShipSelect() {
         if (!this.running) return;
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
@@ -809,7 +810,7 @@ implements Runnable {
             this.graphics.drawString(StringTable.menuLabels[2], GameCanvas.halfWidth, 2, 17);
         }
         this.graphics.setColor(0);
-        if (this.saveSlot == 0) {
+        if (this.shipType == 0) {
             this.graphics.fillRect(0, GameCanvas.halfHeight - (GameCanvas.sixteenthWidth << 1) - (ImageAssets.getInstance().redMarker.getHeight() >> 1), GameCanvas.screenWidth, ImageAssets.getInstance().redMarker.getHeight());
             this.graphics.setColor(0xFFFFFF);
             // Each drawLine has equal endpoints, so it plots one white pixel. The pixels move left
@@ -829,12 +830,12 @@ implements Runnable {
         }
         // The marker images are strips of frames each width / 5 wide. The selected marker
         // alternates between frames 0 and 1 on even and odd ticks; the other one stays on frame 1.
-        if (this.animTick % 2 == 0 && this.saveSlot == 0) {
+        if (this.animTick % 2 == 0 && this.shipType == 0) {
             GameCanvas.drawClippedImage(this.graphics, ImageAssets.getInstance().redMarker, 0, 0, ImageAssets.getInstance().redMarker.getWidth() / 5, ImageAssets.getInstance().redMarker.getHeight(), GameCanvas.halfWidth - (ImageAssets.getInstance().redMarker.getWidth() >> 3), GameCanvas.halfHeight - (GameCanvas.sixteenthWidth << 1) - (ImageAssets.getInstance().redMarker.getHeight() >> 1));
         } else {
             GameCanvas.drawClippedImage(this.graphics, ImageAssets.getInstance().redMarker, ImageAssets.getInstance().redMarker.getWidth() / 5, 0, ImageAssets.getInstance().redMarker.getWidth() / 5, ImageAssets.getInstance().redMarker.getHeight(), GameCanvas.halfWidth - (ImageAssets.getInstance().redMarker.getWidth() >> 3), GameCanvas.halfHeight - (GameCanvas.sixteenthWidth << 1) - (ImageAssets.getInstance().redMarker.getHeight() >> 1));
         }
-        if (this.animTick % 2 == 0 && this.saveSlot == 1) {
+        if (this.animTick % 2 == 0 && this.shipType == 1) {
             GameCanvas.drawClippedImage(this.graphics, ImageAssets.getInstance().blueMarker, 0, 0, ImageAssets.getInstance().blueMarker.getWidth() / 5, ImageAssets.getInstance().blueMarker.getHeight(), GameCanvas.halfWidth - (ImageAssets.getInstance().blueMarker.getWidth() >> 3), GameCanvas.halfHeight + (GameCanvas.sixteenthWidth << 1) - (ImageAssets.getInstance().blueMarker.getHeight() >> 1));
         } else {
             GameCanvas.drawClippedImage(this.graphics, ImageAssets.getInstance().blueMarker, ImageAssets.getInstance().blueMarker.getWidth() / 5, 0, ImageAssets.getInstance().blueMarker.getWidth() / 5, ImageAssets.getInstance().blueMarker.getHeight(), GameCanvas.halfWidth - (ImageAssets.getInstance().blueMarker.getWidth() >> 3), GameCanvas.halfHeight + (GameCanvas.sixteenthWidth << 1) - (ImageAssets.getInstance().blueMarker.getHeight() >> 1));
@@ -902,7 +903,7 @@ implements Runnable {
             if (GalaxyOdyssey.inGame) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeInt(this.saveSlot);
+                dataOutputStream.writeInt(this.shipType);
                 dataOutputStream.writeInt(0);
                 dataOutputStream.writeBoolean(false);
                 dataOutputStream.writeBoolean(false);
@@ -939,13 +940,13 @@ implements Runnable {
                 dataInputStream.readBoolean();
                 byteArrayInputStream.close();
                 dataInputStream.close();
-                // The level starts with the local slot and the value the peer sent.
-                GalaxyOdyssey.instance.startTwoPlayerGame(this.saveSlot, receivedValue);
+                // The game starts with the local ship and the one the peer sent.
+                GalaxyOdyssey.instance.startTwoPlayerGame(this.shipType, receivedValue);
                 return;
             } else {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeInt(this.saveSlot);
+                dataOutputStream.writeInt(this.shipType);
                 dataOutputStream.writeInt(0);
                 dataOutputStream.writeBoolean(false);
                 dataOutputStream.writeBoolean(false);
@@ -976,7 +977,7 @@ implements Runnable {
                 dataInputStream.readBoolean();
                 byteArrayInputStream.close();
                 dataInputStream.close();
-                GalaxyOdyssey.instance.startTwoPlayerGame(this.saveSlot, receivedValue);
+                GalaxyOdyssey.instance.startTwoPlayerGame(this.shipType, receivedValue);
                 return;
             }
         }
@@ -1089,7 +1090,7 @@ implements Runnable {
      * State 3. pageIndex wraps over all of stageNames. It is shared with state 13, whose range is
      * one shorter, so both entry paths reset it to 0.
      */
-    private void handleIntroInput() {
+    private void handleHelpInput() {
         int keys;
         if (((keys = this.gameCanvas.pollKeyRepeat()) & 64) != 0) {
             this.state = 0;
@@ -1114,7 +1115,7 @@ implements Runnable {
         this.arrowPhase = 0;
     }
 
-    private void drawIntro() {
+    private void drawHelp() {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
@@ -1148,7 +1149,7 @@ implements Runnable {
      * done, the names are copied. A null array means no devices, and only back to state 11
      * remains.
      */
-    private void handleJoinInput() {
+    private void handleDeviceListInput() {
         int keys = this.gameCanvas.pollKeyRepeat();
         if (this.listReady) {
             if (this.listHasItems) {
@@ -1208,9 +1209,9 @@ implements Runnable {
 
     /**
      * Back returns to the screen this path came from: the title for entry 0, stage select for
-     * entry 1, state 8 otherwise. saveSlot is clamped to 0..1.
+     * entry 1, state 8 otherwise. shipType is clamped to 0..1.
      */
-    private void handleSaveSlotInput() {
+    private void handleShipSelectInput() {
         int keys;
         if (((keys = this.gameCanvas.pollKeyRepeat()) & 64) != 0) {
             if (this.mainMenuIndex == 0) {
@@ -1225,21 +1226,21 @@ implements Runnable {
             return;
         }
         if ((keys & 2) != 0 || (keys & 1024) != 0) {
-            if (this.saveSlot > 0) {
-                --this.saveSlot;
+            if (this.shipType > 0) {
+                --this.shipType;
             }
         }
         if ((keys & 4) != 0 || (keys & 65536) != 0) {
-            if (this.saveSlot < 1) {
-                ++this.saveSlot;
+            if (this.shipType < 1) {
+                ++this.shipType;
             }
         }
         if ((keys & 32) != 0 || (keys & 8192) != 0 || (keys & 128) != 0) {
-            // Title entries 0 and 1 start a local game with the slot and stage. The path through
+            // Title entries 0 and 1 start a local game with the ship and stage. The path through
             // state 8 uses menuIndex instead: 0 starts the server and waits in state 10, anything
             // else opens state 11 at option 0.
             if (this.mainMenuIndex == 0 || this.mainMenuIndex == 1) {
-                GalaxyOdyssey.instance.startGame(this.saveSlot, this.stageIndex);
+                GalaxyOdyssey.instance.startGame(this.shipType, this.stageIndex);
             } else if (this.menuIndex == 0) {
                 GalaxyOdyssey.bluetooth.startServer();
                 this.state = 10;

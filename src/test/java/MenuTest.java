@@ -137,7 +137,7 @@ public class MenuTest {
         Emulator.press(Emulator.SELECT);
         awaitState(1);
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, Emulator.num(Emulator.screen(), "saveSlot"));
+        assertEquals(1, Emulator.num(Emulator.screen(), "shipType"));
         Emulator.press(Emulator.SELECT);
         assertTrue(Emulator.waitFor(3000, () -> Emulator.screenIs("GameScreen")));
         Object game = Emulator.screen();
