@@ -270,7 +270,7 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * Three modes are checked in order: the quit confirmation, the stage pages, then the main
+     * Three modes are checked in order: the quit confirmation, the help pages, then the main
      * list. drawMenu must draw the same modes.
      */
     private void updateMenu() {
@@ -291,16 +291,16 @@ public final class GameScreen implements Runnable {
                     inSubmenu = false;
                     canvas.clearKeys();
                 }
-                // The page index wraps in both directions over StringTable.stageNames.
+                // The page index wraps in both directions over StringTable.helpTitles.
                 if ((keyState & 8) != 0 || (keyState & 4096) != 0) {
                     subIndex--;
                     if (subIndex < 0) {
-                        subIndex = StringTable.stageNames.length - 1;
+                        subIndex = StringTable.helpTitles.length - 1;
                     }
                 }
                 if ((keyState & 16) != 0 || (keyState & 16384) != 0) {
                     subIndex++;
-                    if (subIndex > StringTable.stageNames.length - 1) {
+                    if (subIndex > StringTable.helpTitles.length - 1) {
                         subIndex = 0;
                     }
                 }
@@ -327,7 +327,7 @@ public final class GameScreen implements Runnable {
             }
             if ((keyState & 32) != 0 || (keyState & 8192) != 0 || (keyState & 128) != 0) {
                 switch (menuIndex) {
-                    // The cases follow drawMenu's rows: resume, stage pages, the music, hints and
+                    // The cases follow drawMenu's rows: resume, help pages, the music, hints and
                     // auto-fire toggles, exit, and quit confirmation. menuCount must stay equal to that
                     // row count.
                     case 0:
@@ -385,11 +385,11 @@ public final class GameScreen implements Runnable {
                 graphics.setColor(16777215);
                 // The title shows the page position, for example "(2/8)" for index 1 of eight
                 // pages.
-                drawArrowText(graphics, new StringBuffer(String.valueOf(StringTable.stageNames[subIndex])).append("(").append(subIndex + 1).append("/").append(StringTable.stageNames.length)
+                drawArrowText(graphics, new StringBuffer(String.valueOf(StringTable.helpTitles[subIndex])).append("(").append(subIndex + 1).append("/").append(StringTable.helpTitles.length)
                         .append(")").toString(), 40);
                 lineY += 20;
-                for (int lineIdx = 0; lineIdx < StringTable.stageMessages[subIndex].length; lineIdx++) {
-                    graphics.drawString(StringTable.stageMessages[subIndex][lineIdx], GameCanvas.halfWidth, lineY, 17);
+                for (int lineIdx = 0; lineIdx < StringTable.helpPages[subIndex].length; lineIdx++) {
+                    graphics.drawString(StringTable.helpPages[subIndex][lineIdx], GameCanvas.halfWidth, lineY, 17);
                     lineY += 15;
                 }
                 drawSoftKeys(0, -1);
@@ -417,21 +417,21 @@ public final class GameScreen implements Runnable {
                     graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, lineY, 17);
                 } else if (idx == 2) {
                     if (SaveData.musicEnabled) {
-                        graphics.drawString(StringTable.dialogLabels[0], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[0], GameCanvas.halfWidth, lineY, 17);
                     } else {
-                        graphics.drawString(StringTable.dialogLabels[1], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[1], GameCanvas.halfWidth, lineY, 17);
                     }
                 } else if (idx == 3) {
                     if (SaveData.hintsEnabled) {
-                        graphics.drawString(StringTable.dialogLabels[2], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[2], GameCanvas.halfWidth, lineY, 17);
                     } else {
-                        graphics.drawString(StringTable.dialogLabels[3], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[3], GameCanvas.halfWidth, lineY, 17);
                     }
                 } else if (idx == 4) {
                     if (SaveData.autoFireEnabled) {
-                        graphics.drawString(StringTable.dialogLabels[4], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[4], GameCanvas.halfWidth, lineY, 17);
                     } else {
-                        graphics.drawString(StringTable.dialogLabels[5], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[5], GameCanvas.halfWidth, lineY, 17);
                     }
                 } else if (idx == 5) {
                     graphics.drawString(Strings.mainMenuLabel, GameCanvas.halfWidth, lineY, 17);
@@ -452,8 +452,8 @@ public final class GameScreen implements Runnable {
                 graphics.setColor(6643319);
                 graphics.fillRect(6, GameCanvas.halfHeight - (boxH >> 1) + 2, GameCanvas.screenWidth - 12, boxH - 4);
                 graphics.setColor(16777215);
-                graphics.drawString(StringTable.helpText, GameCanvas.centerX, GameCanvas.halfHeight - 5, 33);
-                graphics.drawString(StringTable.aboutText, GameCanvas.centerX, GameCanvas.halfHeight + 5, 17);
+                graphics.drawString(StringTable.quitQuestion, GameCanvas.centerX, GameCanvas.halfHeight - 5, 33);
+                graphics.drawString(StringTable.quitNote, GameCanvas.centerX, GameCanvas.halfHeight + 5, 17);
                 drawSoftKeys(8, 2);
                 return;
             }

@@ -168,7 +168,7 @@ implements Runnable {
         if (this.blinkCounter <= 5) {
             this.graphics.setColor(0xFFFFFF);
             this.graphics.setFont(GameCanvas.largeFont);
-            this.graphics.drawString(StringTable.titleText, GameCanvas.halfWidth, GameCanvas.screenHeight - (GameCanvas.sixteenthWidth << 2), 33);
+            this.graphics.drawString(StringTable.splashText, GameCanvas.halfWidth, GameCanvas.screenHeight - (GameCanvas.sixteenthWidth << 2), 33);
         } else if (this.blinkCounter == 10) {
             this.blinkCounter = 0;
         }
@@ -332,7 +332,7 @@ implements Runnable {
             }
         }
         if ((keys & 4) != 0 || (keys & 65536) != 0) {
-            if (this.menuIndex < StringTable.difficultyLabels.length - 1) {
+            if (this.menuIndex < StringTable.twoPlayerLabels.length - 1) {
                 ++this.menuIndex;
             }
         }
@@ -356,13 +356,13 @@ implements Runnable {
         this.graphics.setFont(GameCanvas.largeFont);
         int y = GameCanvas.sixteenthWidth * 4;
         int i = 0;
-        while (i < StringTable.difficultyLabels.length) {
+        while (i < StringTable.twoPlayerLabels.length) {
             if (i == this.menuIndex) {
                 this.graphics.setColor(16711680);
             } else {
                 this.graphics.setColor(this.unselectedColor);
             }
-            this.graphics.drawString(StringTable.difficultyLabels[i], GameCanvas.halfWidth, y, 17);
+            this.graphics.drawString(StringTable.twoPlayerLabels[i], GameCanvas.halfWidth, y, 17);
             y += GameCanvas.largeFont.getHeight() + (GameCanvas.largeFont.getHeight() >> 1);
             ++i;
         }
@@ -398,20 +398,20 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.bombLabel, GameCanvas.halfWidth, GameCanvas.sixteenthWidth, 17);
+        this.graphics.drawString(StringTable.hostTitle, GameCanvas.halfWidth, GameCanvas.sixteenthWidth, 17);
         this.graphics.setColor(this.unselectedColor);
         this.graphics.setFont(GameCanvas.largeFont);
-        this.graphics.drawString(StringTable.powerLabel, GameCanvas.halfWidth, 50, 17);
-        this.graphics.drawString(StringTable.spellLabel, GameCanvas.halfWidth, 65, 17);
+        this.graphics.drawString(StringTable.waitingOnText, GameCanvas.halfWidth, 50, 17);
+        this.graphics.drawString(StringTable.thisDeviceText, GameCanvas.halfWidth, 65, 17);
         this.graphics.drawString(GalaxyOdyssey.bluetooth.localName.toUpperCase(), GameCanvas.halfWidth, 80, 17);
         this.graphics.drawString(new StringBuffer().append(StringTable.openBracket).append(GalaxyOdyssey.bluetooth.localAddress.toUpperCase()).append(StringTable.closeBracket).toString(), GameCanvas.halfWidth, 95, 17);
         this.graphics.setColor(16711680);
-        this.graphics.drawString(StringTable.pauseText, GameCanvas.halfWidth, 120, 17);
+        this.graphics.drawString(StringTable.pleaseWaitText, GameCanvas.halfWidth, 120, 17);
         this.drawButtons(-1, 3);
     }
 
     /**
-     * State 11. optionIndex wraps over keyLabels. Option 0 starts a device search and opens state
+     * State 11. optionIndex wraps over joinLabels. Option 0 starts a device search and opens state
      * 12 with the list not yet built.
      */
     private void handleJoinMenu() {
@@ -423,12 +423,12 @@ implements Runnable {
         if ((keys & 2) != 0 || (keys & 1024) != 0) {
             --this.optionIndex;
             if (this.optionIndex < 0) {
-                this.optionIndex = StringTable.keyLabels.length - 1;
+                this.optionIndex = StringTable.joinLabels.length - 1;
             }
         }
         if ((keys & 4) != 0 || (keys & 65536) != 0) {
             ++this.optionIndex;
-            if (this.optionIndex > StringTable.keyLabels.length - 1) {
+            if (this.optionIndex > StringTable.joinLabels.length - 1) {
                 this.optionIndex = 0;
             }
         }
@@ -473,13 +473,13 @@ implements Runnable {
         this.graphics.setFont(GameCanvas.largeFont);
         int y = GameCanvas.sixteenthWidth * 4;
         int i = 0;
-        while (i < StringTable.keyLabels.length) {
+        while (i < StringTable.joinLabels.length) {
             if (i == this.optionIndex) {
                 this.graphics.setColor(16711680);
             } else {
                 this.graphics.setColor(this.unselectedColor);
             }
-            this.graphics.drawString(StringTable.keyLabels[i], GameCanvas.halfWidth, y, 17);
+            this.graphics.drawString(StringTable.joinLabels[i], GameCanvas.halfWidth, y, 17);
             y += GameCanvas.largeFont.getHeight() + (GameCanvas.largeFont.getHeight() >> 1);
             ++i;
         }
@@ -514,20 +514,20 @@ implements Runnable {
                 this.drawButtons(0, 3);
                 return;
             }
-            this.graphics.drawString(StringTable.resumeText, GameCanvas.halfWidth, 55, 17);
+            this.graphics.drawString(StringTable.noDevicesText, GameCanvas.halfWidth, 55, 17);
             this.drawButtons(0, -1);
             return;
         } else {
             this.graphics.setColor(16711680);
-            this.graphics.drawString(StringTable.pauseText, GameCanvas.halfWidth, 60, 17);
+            this.graphics.drawString(StringTable.pleaseWaitText, GameCanvas.halfWidth, 60, 17);
             this.graphics.setColor(this.unselectedColor);
             int deviceCount = GalaxyOdyssey.bluetooth.getDeviceCount();
-            this.graphics.drawString(new StringBuffer().append(StringTable.restartText).append(deviceCount).toString(), GameCanvas.halfWidth, 85, 17);
+            this.graphics.drawString(new StringBuffer().append(StringTable.devicesLabel).append(deviceCount).toString(), GameCanvas.halfWidth, 85, 17);
             int pairedCount = GalaxyOdyssey.bluetooth.getPairedCount();
             // Integer percentage, truncated. Example: 2 of 3 gives 66. With no paired devices it
             // shows 0.
             int percent = pairedCount <= 0 ? 0 : pairedCount * 100 / deviceCount;
-            this.graphics.drawString(new StringBuffer().append(StringTable.quitText).append(percent).append(StringTable.percentSign).toString(), GameCanvas.halfWidth, 100, 17);
+            this.graphics.drawString(new StringBuffer().append(StringTable.searchLabel).append(percent).append(StringTable.percentSign).toString(), GameCanvas.halfWidth, 100, 17);
             this.drawButtons(-1, 3);
             return;
         }
@@ -543,15 +543,15 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.scoreLabel, GameCanvas.halfWidth, GameCanvas.sixteenthWidth, 17);
+        this.graphics.drawString(StringTable.bluetoothTitle, GameCanvas.halfWidth, GameCanvas.sixteenthWidth, 17);
         this.graphics.setFont(GameCanvas.largeFont);
         this.graphics.setColor(this.unselectedColor);
-        this.graphics.drawString(StringTable.lifeLabel, GameCanvas.halfWidth, GameCanvas.sixteenthWidth * 4, 17);
+        this.graphics.drawString(StringTable.connectionFailedText, GameCanvas.halfWidth, GameCanvas.sixteenthWidth * 4, 17);
         this.drawButtons(0, -1);
     }
 
     /**
-     * State 13. pageIndex wraps over 0..charNames.length - 2, so the last charNames entry never
+     * State 13. pageIndex wraps over 0..storyTitles.length - 2, so the last storyTitles entry never
      * becomes a page. Back sets state 8 without returning, so left and right are still applied
      * this frame.
      */
@@ -563,12 +563,12 @@ implements Runnable {
         if ((keys & 8) != 0 || (keys & 4096) != 0) {
             --this.pageIndex;
             if (this.pageIndex < 0) {
-                this.pageIndex = StringTable.charNames.length - 2;
+                this.pageIndex = StringTable.storyTitles.length - 2;
             }
         }
         if ((keys & 16) != 0 || (keys & 16384) != 0) {
             ++this.pageIndex;
-            if (this.pageIndex > StringTable.charNames.length - 2) {
+            if (this.pageIndex > StringTable.storyTitles.length - 2) {
                 this.pageIndex = 0;
             }
         }
@@ -592,11 +592,11 @@ implements Runnable {
         this.graphics.setFont(GameCanvas.largeFont);
         this.graphics.setColor(this.unselectedColor);
         // The page counter reads "(n/length-1)", matching the wrap limit above.
-        this.drawArrowText(this.graphics, new StringBuffer().append(StringTable.charNames[this.pageIndex]).append("(").append(this.pageIndex + 1).append("/").append(StringTable.charNames.length - 1).append(")").toString(), 40);
+        this.drawArrowText(this.graphics, new StringBuffer().append(StringTable.storyTitles[this.pageIndex]).append("(").append(this.pageIndex + 1).append("/").append(StringTable.storyTitles.length - 1).append(")").toString(), 40);
         int lineY = y + 20;
         int i = 0;
-        while (i < StringTable.charLines[this.pageIndex].length) {
-            this.graphics.drawString(StringTable.charLines[this.pageIndex][i], GameCanvas.halfWidth, lineY, 17);
+        while (i < StringTable.storyPages[this.pageIndex].length) {
+            this.graphics.drawString(StringTable.storyPages[this.pageIndex][i], GameCanvas.halfWidth, lineY, 17);
             lineY += 16;
             ++i;
         }
@@ -728,8 +728,8 @@ implements Runnable {
             this.graphics.setColor(6643319);
             this.graphics.fillRect(6, GameCanvas.halfHeight - (boxHeight >> 1) + 2, GameCanvas.screenWidth - 12, boxHeight - 4);
             this.graphics.setColor(0xFFFFFF);
-            this.graphics.drawString(StringTable.helpText, GameCanvas.centerX, GameCanvas.halfHeight - 5, 33);
-            this.graphics.drawString(StringTable.aboutText, GameCanvas.centerX, GameCanvas.halfHeight + 5, 17);
+            this.graphics.drawString(StringTable.quitQuestion, GameCanvas.centerX, GameCanvas.halfHeight - 5, 33);
+            this.graphics.drawString(StringTable.quitNote, GameCanvas.centerX, GameCanvas.halfHeight + 5, 17);
             this.drawButtons(8, 2);
             return;
         }
@@ -1004,21 +1004,21 @@ implements Runnable {
             }
             if (i == 0) {
                 if (SaveData.musicEnabled) {
-                    this.graphics.drawString(StringTable.dialogLabels[0], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[0], GameCanvas.halfWidth, y, 17);
                 } else {
-                    this.graphics.drawString(StringTable.dialogLabels[1], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[1], GameCanvas.halfWidth, y, 17);
                 }
             } else if (i == 1) {
                 if (SaveData.hintsEnabled) {
-                    this.graphics.drawString(StringTable.dialogLabels[2], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[2], GameCanvas.halfWidth, y, 17);
                 } else {
-                    this.graphics.drawString(StringTable.dialogLabels[3], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[3], GameCanvas.halfWidth, y, 17);
                 }
             } else if (i == 2) {
                 if (SaveData.autoFireEnabled) {
-                    this.graphics.drawString(StringTable.dialogLabels[4], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[4], GameCanvas.halfWidth, y, 17);
                 } else {
-                    this.graphics.drawString(StringTable.dialogLabels[5], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[5], GameCanvas.halfWidth, y, 17);
                 }
             }
             y += 30;
@@ -1065,8 +1065,8 @@ implements Runnable {
         this.graphics.setColor(this.unselectedColor);
         int y = 48;
         int i = 0;
-        while (i < StringTable.optionLabels.length) {
-            this.graphics.drawString(StringTable.optionLabels[i], GameCanvas.halfWidth, y, 17);
+        while (i < StringTable.creditLabels.length) {
+            this.graphics.drawString(StringTable.creditLabels[i], GameCanvas.halfWidth, y, 17);
             y += 13;
             ++i;
         }
@@ -1087,7 +1087,7 @@ implements Runnable {
     }
 
     /**
-     * State 3. pageIndex wraps over all of stageNames. It is shared with state 13, whose range is
+     * State 3. pageIndex wraps over all of helpTitles. It is shared with state 13, whose range is
      * one shorter, so both entry paths reset it to 0.
      */
     private void handleHelpInput() {
@@ -1098,12 +1098,12 @@ implements Runnable {
         if ((keys & 8) != 0 || (keys & 4096) != 0) {
             --this.pageIndex;
             if (this.pageIndex < 0) {
-                this.pageIndex = StringTable.stageNames.length - 1;
+                this.pageIndex = StringTable.helpTitles.length - 1;
             }
         }
         if ((keys & 16) != 0 || (keys & 16384) != 0) {
             ++this.pageIndex;
-            if (this.pageIndex > StringTable.stageNames.length - 1) {
+            if (this.pageIndex > StringTable.helpTitles.length - 1) {
                 this.pageIndex = 0;
             }
         }
@@ -1125,11 +1125,11 @@ implements Runnable {
         this.graphics.setColor(this.unselectedColor);
         // y stays at 40 and the same 40 is passed in directly. Message lines start 20 px lower and
         // are spaced 15 px apart.
-        this.drawArrowText(this.graphics, new StringBuffer().append(StringTable.stageNames[this.pageIndex]).append("(").append(this.pageIndex + 1).append("/").append(StringTable.stageNames.length).append(")").toString(), 40);
+        this.drawArrowText(this.graphics, new StringBuffer().append(StringTable.helpTitles[this.pageIndex]).append("(").append(this.pageIndex + 1).append("/").append(StringTable.helpTitles.length).append(")").toString(), 40);
         int lineY = y + 20;
         int i = 0;
-        while (i < StringTable.stageMessages[this.pageIndex].length) {
-            this.graphics.drawString(StringTable.stageMessages[this.pageIndex][i], GameCanvas.halfWidth, lineY, 17);
+        while (i < StringTable.helpPages[this.pageIndex].length) {
+            this.graphics.drawString(StringTable.helpPages[this.pageIndex][i], GameCanvas.halfWidth, lineY, 17);
             lineY += 15;
             ++i;
         }

@@ -6,41 +6,41 @@ public final class StringTable
 {
 	public static String version;
 
-	// Menu options
+	// Title menu entries
 	public static String[] menuLabels;
 	
-	// Option choices
-	public static String[] optionLabels;
+	// Credits screen lines
+	public static String[] creditLabels;
 	
-	// Dialog options
-	public static String[] dialogLabels;
+	// Setting toggles, on and off for each
+	public static String[] settingLabels;
 	
-	// Help text
-	public static String helpText;
+	// Quit dialog question
+	public static String quitQuestion;
 	
-	// Title
-	public static String titleText;
+	// Splash prompt
+	public static String splashText;
 	
-	// Difficulty
-	public static String[] difficultyLabels;
+	// Two-player menu entries
+	public static String[] twoPlayerLabels;
 	
-	// Score
-	public static String scoreLabel;
+	// Bluetooth error screen heading
+	public static String bluetoothTitle;
 	
-	// Life/Lives
-	public static String lifeLabel;
+	// Bluetooth error message
+	public static String connectionFailedText;
 	
-	// Keys
-	public static String[] keyLabels;
+	// Join menu entries
+	public static String[] joinLabels;
 	
-	// Bomb metric
-	public static String bombLabel;
+	// Hosting screen heading
+	public static String hostTitle;
 	
-	// Power metric
-	public static String powerLabel;
+	// Hosting screen, first line
+	public static String waitingOnText;
 	
-	// Spell/Spells
-	public static String spellLabel;
+	// Hosting screen, second line
+	public static String thisDeviceText;
 	
 	// Left bracket
 	public static String openBracket = "[";
@@ -48,44 +48,44 @@ public final class StringTable
 	// Right bracket
 	public static String closeBracket = "]";
 	
-	// Pause menu
-	public static String pauseText;
+	// Shown while hosting or searching
+	public static String pleaseWaitText;
 	
-	// Resume option
-	public static String resumeText;
+	// Empty device list
+	public static String noDevicesText;
 	
-	// Restart option
-	public static String restartText;
+	// Device search count
+	public static String devicesLabel;
 	
-	// Quit option
-	public static String quitText;
+	// Device search progress
+	public static String searchLabel;
 	
 	// Percent sign
 	public static String percentSign = "%";
 	
-	// Options menu
-	public static String optionsText;
+	// Two-player notice: partner paused
+	public static String partnerPausedText;
 	
 	// Sound options
 	public static String soundText;
 	
-	// Language options
-	public static String langText;
+	// Two-player notice: waiting for the partner
+	public static String waitingForPartnerText;
 	
-	// About dialog
-	public static String aboutText;
+	// Quit dialog note
+	public static String quitNote;
 	
-	// Stage names
-	public static String[] stageNames;
+	// Help page titles
+	public static String[] helpTitles;
 	
-	// Stage messages
-	public static String[][] stageMessages;
+	// Help page lines
+	public static String[][] helpPages;
 	
-	// Character names
-	public static String[] charNames;
+	// Story page titles
+	public static String[] storyTitles;
 	
-	// Character lines
-	public static String[][] charLines;
+	// Story page lines
+	public static String[][] storyPages;
 	
 	/**
 	 * Loads strings
@@ -114,234 +114,233 @@ public final class StringTable
 		}
 		
 		menuLabels[i] = strings[1];
-		dialogLabels = new String[6];
+		settingLabels = new String[6];
 		
-		for (i = 0; i < (dialogLabels.length - 1); ++i)
+		for (i = 0; i < (settingLabels.length - 1); ++i)
 		{
 			int j = strings[2].indexOf("|");
-			dialogLabels[i] = strings[2].substring(0, j);
+			settingLabels[i] = strings[2].substring(0, j);
 			strings[2] = strings[2].substring(j + 1);
 		}
 		
-		dialogLabels[i] = strings[2];
-		optionLabels = new String[9];
+		settingLabels[i] = strings[2];
+		creditLabels = new String[9];
 		
-		for (i = 0; i < (optionLabels.length - 1); ++i)
+		for (i = 0; i < (creditLabels.length - 1); ++i)
 		{
 			int j = strings[4].indexOf("|");
-			optionLabels[i] = strings[4].substring(0, j);
+			creditLabels[i] = strings[4].substring(0, j);
 			strings[4] = strings[4].substring(j + 1);
 		}
 		
-		optionLabels[i] = strings[4];
-		titleText = strings[5];
-		helpText = strings[19];
-		aboutText = strings[20];
-		stageNames = new String[7];
+		creditLabels[i] = strings[4];
+		splashText = strings[5];
+		quitQuestion = strings[19];
+		quitNote = strings[20];
+		helpTitles = new String[7];
 		
-		for (i = 0; i < (stageNames.length - 1); ++i)
+		for (i = 0; i < (helpTitles.length - 1); ++i)
 		{
 			int j = strings[22].indexOf("|");
-			stageNames[i] = strings[22].substring(0, j);
+			helpTitles[i] = strings[22].substring(0, j);
 			strings[22] = strings[22].substring(j + 1);
 		}
 		
-		stageNames[i] = strings[22];
-		// Stage 2 shares the name of stage 1, and stages 5 and 6 share the name of stage 4. Line
-		// 22 still needs 7 fields, but the text in those slots is discarded.
-		stageNames[2] = stageNames[1];
-		stageNames[6] = stageNames[5] = stageNames[4];
-		// Message counts per stage are 6, 6, 4, 5, 4, 4 and 4, read from lines 23 to 29.
-		stageMessages = new String[7][];
-		stageMessages[0] = new String[6];
+		helpTitles[i] = strings[22];
+		// Help page 2 shares the title of page 1, and pages 5 and 6 share the title of page 4.
+		// Line 22 still needs 7 fields, but the text in those slots is discarded.
+		helpTitles[2] = helpTitles[1];
+		helpTitles[6] = helpTitles[5] = helpTitles[4];
+		// Line counts per help page are 6, 6, 4, 5, 4, 4 and 4, read from lines 23 to 29.
+		helpPages = new String[7][];
+		helpPages[0] = new String[6];
 		
-		for (i = 0; i < (stageMessages[0].length - 1); ++i)
+		for (i = 0; i < (helpPages[0].length - 1); ++i)
 		{
 			int j = strings[23].indexOf("|");
-			stageMessages[0][i] = strings[23].substring(0, j);
+			helpPages[0][i] = strings[23].substring(0, j);
 			strings[23] = strings[23].substring(j + 1);
 		}
 		
-		stageMessages[0][i] = strings[23];
-		stageMessages[1] = new String[6];
+		helpPages[0][i] = strings[23];
+		helpPages[1] = new String[6];
 		
-		for (i = 0; i < (stageMessages[1].length - 1); ++i)
+		for (i = 0; i < (helpPages[1].length - 1); ++i)
 		{
 			int j = strings[24].indexOf("|");
-			stageMessages[1][i] = strings[24].substring(0, j);
+			helpPages[1][i] = strings[24].substring(0, j);
 			strings[24] = strings[24].substring(j + 1);
 		}
 		
-		stageMessages[1][i] = strings[24];
-		stageMessages[2] = new String[4];
+		helpPages[1][i] = strings[24];
+		helpPages[2] = new String[4];
 		
-		for (i = 0; i < (stageMessages[2].length - 1); ++i)
+		for (i = 0; i < (helpPages[2].length - 1); ++i)
 		{
 			int j = strings[25].indexOf("|");
-			stageMessages[2][i] = strings[25].substring(0, j);
+			helpPages[2][i] = strings[25].substring(0, j);
 			strings[25] = strings[25].substring(j + 1);
 		}
 		
-		stageMessages[2][i] = strings[25];
-		stageMessages[3] = new String[5];
+		helpPages[2][i] = strings[25];
+		helpPages[3] = new String[5];
 		
-		for (i = 0; i < (stageMessages[3].length - 1); ++i)
+		for (i = 0; i < (helpPages[3].length - 1); ++i)
 		{
 			int j = strings[26].indexOf("|");
-			stageMessages[3][i] = strings[26].substring(0, j);
+			helpPages[3][i] = strings[26].substring(0, j);
 			strings[26] = strings[26].substring(j + 1);
 		}
 		
-		stageMessages[3][i] = strings[26];
-		stageMessages[4] = new String[4];
+		helpPages[3][i] = strings[26];
+		helpPages[4] = new String[4];
 		
-		for (i = 0; i < (stageMessages[4].length - 1); ++i)
+		for (i = 0; i < (helpPages[4].length - 1); ++i)
 		{
 			int j = strings[27].indexOf("|");
-			stageMessages[4][i] = strings[27].substring(0, j);
+			helpPages[4][i] = strings[27].substring(0, j);
 			strings[27] = strings[27].substring(j + 1);
 		}
 		
-		stageMessages[4][i] = strings[27];
-		System.out.println(28);
-		stageMessages[5] = new String[4];
+		helpPages[4][i] = strings[27];
+		helpPages[5] = new String[4];
 		
-		for (i = 0; i < (stageMessages[5].length - 1); ++i)
+		for (i = 0; i < (helpPages[5].length - 1); ++i)
 		{
 			int j = strings[28].indexOf("|");
-			stageMessages[5][i] = strings[28].substring(0, j);
+			helpPages[5][i] = strings[28].substring(0, j);
 			strings[28] = strings[28].substring(j + 1);
 		}
 		
-		stageMessages[5][i] = strings[28];
-		stageMessages[6] = new String[4];
+		helpPages[5][i] = strings[28];
+		helpPages[6] = new String[4];
 		
-		for (i = 0; i < (stageMessages[6].length - 1); ++i)
+		for (i = 0; i < (helpPages[6].length - 1); ++i)
 		{
 			int j = strings[29].indexOf("|");
-			stageMessages[6][i] = strings[29].substring(0, j);
+			helpPages[6][i] = strings[29].substring(0, j);
 			strings[29] = strings[29].substring(j + 1);
 		}
 		
-		stageMessages[6][i] = strings[29];
-		difficultyLabels = new String[3];
+		helpPages[6][i] = strings[29];
+		twoPlayerLabels = new String[3];
 		
-		for (i = 0; i < (difficultyLabels.length - 1); ++i)
+		for (i = 0; i < (twoPlayerLabels.length - 1); ++i)
 		{
 			int j = strings[30].indexOf("|");
-			difficultyLabels[i] = strings[30].substring(0, j);
+			twoPlayerLabels[i] = strings[30].substring(0, j);
 			strings[30] = strings[30].substring(j + 1);
 		}
 		
-		difficultyLabels[i] = strings[30];
-		keyLabels = new String[2];
+		twoPlayerLabels[i] = strings[30];
+		joinLabels = new String[2];
 		
-		for (i = 0; i < (keyLabels.length - 1); ++i)
+		for (i = 0; i < (joinLabels.length - 1); ++i)
 		{
 			int j = strings[31].indexOf("|");
-			keyLabels[i] = strings[31].substring(0, j);
+			joinLabels[i] = strings[31].substring(0, j);
 			strings[31] = strings[31].substring(j + 1);
 		}
 		
-		keyLabels[i] = strings[31];
-		scoreLabel = strings[32];
-		lifeLabel = strings[33];
-		bombLabel = strings[34];
-		powerLabel = strings[35];
-		spellLabel = strings[36];
+		joinLabels[i] = strings[31];
+		bluetoothTitle = strings[32];
+		connectionFailedText = strings[33];
+		hostTitle = strings[34];
+		waitingOnText = strings[35];
+		thisDeviceText = strings[36];
 		// Resets the brackets to their defaults on every load.
 		openBracket = "[";
 		closeBracket = "]";
-		pauseText = strings[37];
-		resumeText = strings[38];
-		restartText = strings[39];
-		quitText = strings[40];
-		optionsText = strings[41];
+		pleaseWaitText = strings[37];
+		noDevicesText = strings[38];
+		devicesLabel = strings[39];
+		searchLabel = strings[40];
+		partnerPausedText = strings[41];
 		soundText = strings[42];
-		langText = strings[43];
-		charNames = new String[7];
+		waitingForPartnerText = strings[43];
+		storyTitles = new String[7];
 		
-		for (i = 0; i < (charNames.length - 1); ++i)
+		for (i = 0; i < (storyTitles.length - 1); ++i)
 		{
 			int j = strings[44].indexOf("|");
-			charNames[i] = strings[44].substring(0, j);
+			storyTitles[i] = strings[44].substring(0, j);
 			strings[44] = strings[44].substring(j + 1);
 		}
 		
-		charNames[i] = strings[44];
-		// Characters 3 and 4 take the name of character 2, replacing what line 44 held for them.
-		charNames[4] = charNames[3] = charNames[2];
-		// Line counts per character are 9, 9, 9, 9, 9, 7 and 2, read from lines 45 to 51.
-		charLines = new String[7][];
-		charLines[0] = new String[9];
+		storyTitles[i] = strings[44];
+		// Story pages 3 and 4 take the title of page 2, replacing what line 44 held for them.
+		storyTitles[4] = storyTitles[3] = storyTitles[2];
+		// Line counts per story page are 9, 9, 9, 9, 9, 7 and 2, read from lines 45 to 51.
+		storyPages = new String[7][];
+		storyPages[0] = new String[9];
 		
-		for (i = 0; i < (charLines[0].length - 1); ++i)
+		for (i = 0; i < (storyPages[0].length - 1); ++i)
 		{
 			int j = strings[45].indexOf("|");
-			charLines[0][i] = strings[45].substring(0, j);
+			storyPages[0][i] = strings[45].substring(0, j);
 			strings[45] = strings[45].substring(j + 1);
 		}
 		
-		charLines[0][i] = strings[45];
-		charLines[1] = new String[9];
+		storyPages[0][i] = strings[45];
+		storyPages[1] = new String[9];
 		
-		for (i = 0; i < (charLines[1].length - 1); ++i)
+		for (i = 0; i < (storyPages[1].length - 1); ++i)
 		{
 			int j = strings[46].indexOf("|");
-			charLines[1][i] = strings[46].substring(0, j);
+			storyPages[1][i] = strings[46].substring(0, j);
 			strings[46] = strings[46].substring(j + 1);
 		}
 		
-		charLines[1][i] = strings[46];
-		charLines[2] = new String[9];
+		storyPages[1][i] = strings[46];
+		storyPages[2] = new String[9];
 		
-		for (i = 0; i < (charLines[2].length - 1); ++i)
+		for (i = 0; i < (storyPages[2].length - 1); ++i)
 		{
 			int j = strings[47].indexOf("|");
-			charLines[2][i] = strings[47].substring(0, j);
+			storyPages[2][i] = strings[47].substring(0, j);
 			strings[47] = strings[47].substring(j + 1);
 		}
 		
-		charLines[2][i] = strings[47];
-		charLines[3] = new String[9];
+		storyPages[2][i] = strings[47];
+		storyPages[3] = new String[9];
 		
-		for (i = 0; i < (charLines[3].length - 1); ++i)
+		for (i = 0; i < (storyPages[3].length - 1); ++i)
 		{
 			int j = strings[48].indexOf("|");
-			charLines[3][i] = strings[48].substring(0, j);
+			storyPages[3][i] = strings[48].substring(0, j);
 			strings[48] = strings[48].substring(j + 1);
 		}
 		
-		charLines[3][i] = strings[48];
-		charLines[4] = new String[9];
+		storyPages[3][i] = strings[48];
+		storyPages[4] = new String[9];
 		
-		for (i = 0; i < (charLines[4].length - 1); ++i)
+		for (i = 0; i < (storyPages[4].length - 1); ++i)
 		{
 			int j = strings[49].indexOf("|");
-			charLines[4][i] = strings[49].substring(0, j);
+			storyPages[4][i] = strings[49].substring(0, j);
 			strings[49] = strings[49].substring(j + 1);
 		}
 		
-		charLines[4][i] = strings[49];
-		charLines[5] = new String[7];
+		storyPages[4][i] = strings[49];
+		storyPages[5] = new String[7];
 		
-		for (i = 0; i < (charLines[5].length - 1); ++i)
+		for (i = 0; i < (storyPages[5].length - 1); ++i)
 		{
 			int j = strings[50].indexOf("|");
-			charLines[5][i] = strings[50].substring(0, j);
+			storyPages[5][i] = strings[50].substring(0, j);
 			strings[50] = strings[50].substring(j + 1);
 		}
 		
-		charLines[5][i] = strings[50];
-		charLines[6] = new String[2];
+		storyPages[5][i] = strings[50];
+		storyPages[6] = new String[2];
 		
-		for (i = 0; i < (charLines[6].length - 1); ++i)
+		for (i = 0; i < (storyPages[6].length - 1); ++i)
 		{
 			int j = strings[51].indexOf("|");
-			charLines[6][i] = strings[51].substring(0, j);
+			storyPages[6][i] = strings[51].substring(0, j);
 			strings[51] = strings[51].substring(j + 1);
 		}
 		
-		charLines[6][i] = strings[51];
+		storyPages[6][i] = strings[51];
 	}
 }

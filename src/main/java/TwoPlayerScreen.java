@@ -25,7 +25,7 @@ public final class TwoPlayerScreen implements Runnable {
     private int keyState;
     private int remoteKeyState;
     private int remoteTick;
-    private boolean gameOver;
+    private boolean peerPaused;
     private boolean localPaused;
     private boolean syncActive;
     private boolean frameReady;
@@ -119,12 +119,12 @@ public final class TwoPlayerScreen implements Runnable {
                 remoteTick = dataIn.readInt();
                 remoteKeyState = dataIn.readInt();
                 boolean flag;
-                // gameOver follows the peer's two pause flags ORed together. Music stops when it
+                // peerPaused follows the peer's two pause flags ORed together. Music stops when it
                 // turns on. When it turns off, track 1 restarts from the start, unless this side
                 // is paused or in the pause menu.
-                if ((flag = dataIn.readBoolean() | dataIn.readBoolean()) != gameOver) {
-                    gameOver = flag;
-                    if (gameOver) {
+                if ((flag = dataIn.readBoolean() | dataIn.readBoolean()) != peerPaused) {
+                    peerPaused = flag;
+                    if (peerPaused) {
                         MusicPlayer.getInstance().stopAndRelease();
                     } else if (SaveData.musicEnabled && !paused && !inPauseMenu) {
                         MusicPlayer.getInstance().play(1, 0);
@@ -267,9 +267,9 @@ public final class TwoPlayerScreen implements Runnable {
                         graphics.fillRect(0, GameCanvas.halfHeight - (boxHeight >> 1), GameCanvas.screenWidth, boxHeight);
                         graphics.setFont(GameCanvas.smallFont);
                         graphics.setColor(16777215);
-                        graphics.drawString(StringTable.optionsText, GameCanvas.halfWidth, GameCanvas.halfHeight - 5, 33);
+                        graphics.drawString(StringTable.partnerPausedText, GameCanvas.halfWidth, GameCanvas.halfHeight - 5, 33);
                         graphics.setFont(GameCanvas.largeFont);
-                        graphics.drawString(StringTable.langText, GameCanvas.halfWidth, GameCanvas.halfHeight + 5, 17);
+                        graphics.drawString(StringTable.waitingForPartnerText, GameCanvas.halfWidth, GameCanvas.halfHeight + 5, 17);
                     }
                 } else {
                     pollInput();
@@ -412,7 +412,7 @@ public final class TwoPlayerScreen implements Runnable {
 
     /**
      * Pause menu input, handled on this side only. In the exit confirm, bit 0x40 quits the app and
-     * 0x80 goes back. Options-page arrows wrap through StringTable.stageNames. The main list wraps
+     * 0x80 goes back. Options-page arrows wrap through StringTable.helpTitles. The main list wraps
      * over menuSize items, 0 to 6.
      */
     private void handleMenuInput() {
@@ -434,12 +434,12 @@ public final class TwoPlayerScreen implements Runnable {
                 if ((keyState & 8) != 0 || (keyState & 0x1000) != 0) {
                     helpPage--;
                     if (helpPage < 0) {
-                        helpPage = StringTable.stageNames.length - 1;
+                        helpPage = StringTable.helpTitles.length - 1;
                     }
                 }
                 if ((keyState & 0x10) != 0 || (keyState & 0x4000) != 0) {
                     helpPage++;
-                    if (helpPage > StringTable.stageNames.length - 1) {
+                    if (helpPage > StringTable.helpTitles.length - 1) {
                         helpPage = 0;
                     }
                 }
@@ -469,7 +469,7 @@ public final class TwoPlayerScreen implements Runnable {
                     case 0:
                         // Resume restarts track 1 from the start, and only while the peer isn't
                         // paused.
-                        if (SaveData.musicEnabled && !gameOver) {
+                        if (SaveData.musicEnabled && !peerPaused) {
                             MusicPlayer.getInstance().play(1, 0);
                         }
                         inPauseMenu = false;
@@ -540,11 +540,11 @@ public final class TwoPlayerScreen implements Runnable {
                 int unusedY = 0;
                 graphics.setFont(GameCanvas.largeFont);
                 graphics.setColor(16777215);
-                drawMenuItem(graphics, new StringBuffer(String.valueOf(StringTable.stageNames[helpPage])).append("(").append(helpPage + 1).append("/").append(StringTable.stageNames.length)
+                drawMenuItem(graphics, new StringBuffer(String.valueOf(StringTable.helpTitles[helpPage])).append("(").append(helpPage + 1).append("/").append(StringTable.helpTitles.length)
                         .append(")").toString(), 40);
                 y += 20;
-                for (int line = 0; line < StringTable.stageMessages[helpPage].length; line++) {
-                    graphics.drawString(StringTable.stageMessages[helpPage][line], GameCanvas.halfWidth, y, 17);
+                for (int line = 0; line < StringTable.helpPages[helpPage].length; line++) {
+                    graphics.drawString(StringTable.helpPages[helpPage][line], GameCanvas.halfWidth, y, 17);
                     y += 15;
                 }
                 drawSoftKeys(0, -1);
@@ -570,21 +570,21 @@ public final class TwoPlayerScreen implements Runnable {
                     graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, y, 17);
                 } else if (item == 2) {
                     if (SaveData.musicEnabled) {
-                        graphics.drawString(StringTable.dialogLabels[0], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[0], GameCanvas.halfWidth, y, 17);
                     } else {
-                        graphics.drawString(StringTable.dialogLabels[1], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[1], GameCanvas.halfWidth, y, 17);
                     }
                 } else if (item == 3) {
                     if (SaveData.hintsEnabled) {
-                        graphics.drawString(StringTable.dialogLabels[2], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[2], GameCanvas.halfWidth, y, 17);
                     } else {
-                        graphics.drawString(StringTable.dialogLabels[3], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[3], GameCanvas.halfWidth, y, 17);
                     }
                 } else if (item == 4) {
                     if (SaveData.autoFireEnabled) {
-                        graphics.drawString(StringTable.dialogLabels[4], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[4], GameCanvas.halfWidth, y, 17);
                     } else {
-                        graphics.drawString(StringTable.dialogLabels[5], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[5], GameCanvas.halfWidth, y, 17);
                     }
                 } else if (item == 5) {
                     graphics.drawString(Strings.mainMenuLabel, GameCanvas.halfWidth, y, 17);
@@ -603,8 +603,8 @@ public final class TwoPlayerScreen implements Runnable {
                 graphics.setColor(6643319);
                 graphics.fillRect(6, GameCanvas.halfHeight - (boxHeight >> 1) + 2, GameCanvas.screenWidth - 12, boxHeight - 4);
                 graphics.setColor(16777215);
-                graphics.drawString(StringTable.helpText, GameCanvas.centerX, GameCanvas.halfHeight - 5, 33);
-                graphics.drawString(StringTable.aboutText, GameCanvas.centerX, GameCanvas.halfHeight + 5, 17);
+                graphics.drawString(StringTable.quitQuestion, GameCanvas.centerX, GameCanvas.halfHeight - 5, 33);
+                graphics.drawString(StringTable.quitNote, GameCanvas.centerX, GameCanvas.halfHeight + 5, 17);
                 drawSoftKeys(8, 2);
                 return;
             }
@@ -921,7 +921,7 @@ public final class TwoPlayerScreen implements Runnable {
             if ((keyState & 0x80) != 0) {
                 paused = false;
                 canvas.clearKeys();
-                if (SaveData.musicEnabled && !gameOver) {
+                if (SaveData.musicEnabled && !peerPaused) {
                     MusicPlayer.getInstance().restart();
                 }
             }
@@ -948,8 +948,8 @@ public final class TwoPlayerScreen implements Runnable {
             inExitConfirm = false;
             canvas.clearKeys();
         }
-        // While gameOver is set (the peer is paused), the whole play update is skipped.
-        if (!gameOver) {
+        // While the peer is paused, the whole play update is skipped.
+        if (!peerPaused) {
             if (sceneState.shipA.hidden && sceneState.shipB.hidden) {
                 hitFlash = false;
                 // Restart after both ships are hidden. The side with GalaxyOdyssey.inGame acts on
@@ -1540,14 +1540,14 @@ public final class TwoPlayerScreen implements Runnable {
             // shipA, the local ship, is drawn last and so ends up on top.
             sceneState.shipB.render(graphics);
             sceneState.shipA.render(graphics);
-            // gameOver here is the peer's pause state from receiveState, shown as a band with
-            // optionsText.
-            if (gameOver) {
+            // peerPaused here is the peer's pause state from receiveState, shown as a band with
+            // partnerPausedText.
+            if (peerPaused) {
                 graphics.setColor(0);
                 graphics.fillRect(0, GameCanvas.halfHeight - 20, GameCanvas.screenWidth, 40);
                 graphics.setFont(GameCanvas.smallFont);
                 graphics.setColor(16777215);
-                graphics.drawString(StringTable.optionsText, GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                graphics.drawString(StringTable.partnerPausedText, GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.smallFont.getHeight() >> 1), 17);
             } else if (sceneState.shipA.hidden) {
                 graphics.setColor(16711680);
                 graphics.setFont(GameCanvas.largeFont);
@@ -1878,7 +1878,7 @@ public final class TwoPlayerScreen implements Runnable {
      */
     private void updateResults() {
         paused = false;
-        if (!gameOver) {
+        if (!peerPaused) {
             animTick++;
             if (exiting) {
                 canvas.pollKeyOnce();

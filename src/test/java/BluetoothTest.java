@@ -182,9 +182,9 @@ public class BluetoothTest {
         Peer peer = hosted(0, 1);
         Object game = Emulator.screen();
         peer.paused = true;
-        assertTrue(Emulator.waitFor(2000, () -> Emulator.flag(game, "gameOver")));
+        assertTrue(Emulator.waitFor(2000, () -> Emulator.flag(game, "peerPaused")));
         peer.paused = false;
-        assertTrue(Emulator.waitFor(2000, () -> !Emulator.flag(game, "gameOver")));
+        assertTrue(Emulator.waitFor(2000, () -> !Emulator.flag(game, "peerPaused")));
         peer.silent = true;
         assertTrue(Emulator.waitFor(6000, () -> ((Long) Emulator.get(game, "waitSeconds")).longValue() > 3));
         peer.silent = false;

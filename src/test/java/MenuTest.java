@@ -99,7 +99,7 @@ public class MenuTest {
     public void job6CreditsShowTheirLines() throws Exception {
         openEntry(6);
         awaitState(6);
-        String[] lines = (String[]) Emulator.get("StringTable", "optionLabels");
+        String[] lines = (String[]) Emulator.get("StringTable", "creditLabels");
         assertEquals(9, lines.length);
         assertTrue(lines[8].length() > 0);
         Emulator.press(Emulator.SOFT1);
