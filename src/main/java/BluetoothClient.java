@@ -1,7 +1,6 @@
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 /**
@@ -36,14 +35,12 @@ public final class BluetoothClient {
         } catch (Exception e) {
             // ignore
         }
-        server = null;
         server = new ServerAcceptor(this);
         server.start();
         started = true;
     }
 
     public final boolean startDiscovery() {
-        scanner = null;
         scanner = new BluetoothScanner(this);
         searching = true;
         return scanner.startDiscovery();
@@ -71,8 +68,8 @@ public final class BluetoothClient {
         }
     }
 
-    public final void setServiceUrl(String url) { serviceUrl = new String(url); }
-    public final String[] getDeviceNames() { String[] names = scanner.deviceNames; return names; }
+    public final void setServiceUrl(String url) { serviceUrl = url; }
+    public final String[] getDeviceNames() { return scanner.deviceNames; }
     public final boolean isDiscoveryDone() { return scanner.checkSearchComplete(); }
     public final int getDeviceCount() { return scanner.deviceCount; }
     public final int getPairedCount() { return scanner.searchProgress; }
@@ -111,7 +108,7 @@ public final class BluetoothClient {
         try {
             if (server != null) server.stop();
             if (scanner != null) scanner.stopDiscovery();
-            if (channel != null) ((Connection) channel).close();
+            if (channel != null) channel.close();
         } catch (Exception e) {
         }
         // References are dropped even if a close step above threw.

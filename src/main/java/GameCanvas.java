@@ -90,7 +90,6 @@ public final class GameCanvas extends Canvas {
   private final void loadLayout() {
 // Display Data
     final String dispData[] = GameCanvas.readResourceLines("/pi",29, 112);
-    final int pt = Integer.parseInt(dispData[0]); // PT    not used.
 // Screen Bounds
     screenWidth = Integer.parseInt(dispData[1]);
     screenHeight = Integer.parseInt(dispData[2]);

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -63,7 +62,6 @@ public final class GameScreen implements Runnable {
         canvas = GalaxyOdyssey.canvas;
         graphics = canvas.bufferGraphics;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Display.getDisplay(GalaxyOdyssey.instance);
         baseScore = 0;
         Strings.init();
     }
@@ -380,7 +378,6 @@ public final class GameScreen implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, 5, 17);
                 int lineY = 40;
-                int unused = 0;
                 graphics.setFont(GameCanvas.largeFont);
                 graphics.setColor(16777215);
                 // The title shows the page position, for example "(2/8)" for index 1 of eight

@@ -153,8 +153,7 @@ implements Runnable {
     }
 
     private void waitForKey() {
-        int keys;
-        if ((keys = this.gameCanvas.pollKeyRepeat()) == 0) return;
+        if (this.gameCanvas.pollKeyRepeat() == 0) return;
         this.state = 0;
     }
 
@@ -534,8 +533,7 @@ implements Runnable {
     }
 
     private void handleBluetoothErrorInput() {
-        int keys;
-        if (((keys = this.gameCanvas.pollKeyRepeat()) & 64) == 0) return;
+        if ((this.gameCanvas.pollKeyRepeat() & 64) == 0) return;
         this.state = 0;
     }
 
@@ -623,7 +621,6 @@ implements Runnable {
      */
     private void handleTitleInput() {
         ImageAssets.getInstance().releaseLogos();
-        ImageAssets.getInstance();
         if (this.dialogOpen) {
             int keys;
             if (((keys = this.gameCanvas.pollKeyRepeat()) & 64) != 0) {
@@ -1028,8 +1025,7 @@ implements Runnable {
     }
 
     private void handleHighScoresInput() {
-        int keys;
-        if (((keys = this.gameCanvas.pollKeyRepeat()) & 64) == 0) return;
+        if ((this.gameCanvas.pollKeyRepeat() & 64) == 0) return;
         this.state = 0;
     }
 
@@ -1051,8 +1047,7 @@ implements Runnable {
     }
 
     private void handleCreditsInput() {
-        int keys;
-        if (((keys = this.gameCanvas.pollKeyRepeat()) & 64) == 0) return;
+        if ((this.gameCanvas.pollKeyRepeat() & 64) == 0) return;
         this.state = 0;
     }
 

@@ -26,7 +26,7 @@ public final class MusicPlayer implements PlayerListener {
      * next play creates a new player.
      */
     public final synchronized void releasePlayer() {
-        if (player != null && player != null) {
+        if (player != null) {
             try {
                 if (player.getState() == Player.STARTED) player.stop();
                 player.deallocate();

@@ -2,7 +2,6 @@ import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 /**
@@ -57,7 +56,7 @@ public final class ServerAcceptor implements Runnable
 			this.owner.connected = true;
 			
 			// Closes server and invalidates variable
-			((Connection)this.server).close();
+			this.server.close();
 			this.server = null;
 		}
 		catch (Exception e)
@@ -87,7 +86,7 @@ public final class ServerAcceptor implements Runnable
 		{
 			if (this.server != null)
 			{
-				((Connection)this.server).close();
+				this.server.close();
 			}
 			
 			this.server = null;

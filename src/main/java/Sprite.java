@@ -42,7 +42,7 @@ public final class Sprite {
     /**
      * Images are horizontal strips. width is one cell, and frame selects the offset width*frame.
      */
-    public final void setImage(Image img, int w, int h) { image = img; image.getWidth(); width = w;height = h; }
+    public final void setImage(Image img, int w, int h) { image = img; width = w; height = h; }
 
     public final void paint(Graphics g) {
         if (visible) {

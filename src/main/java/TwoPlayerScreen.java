@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -77,7 +76,6 @@ public final class TwoPlayerScreen implements Runnable {
         canvas = GalaxyOdyssey.canvas;
         graphics = canvas.bufferGraphics;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Display.getDisplay(GalaxyOdyssey.instance);
         Strings.init();
     }
 
@@ -105,8 +103,6 @@ public final class TwoPlayerScreen implements Runnable {
     // Packet from the peer: frame number, keys, two pause flags, fire flag.
     private boolean receiveState() {
         byte[] data = GalaxyOdyssey.bluetooth.receive();
-        Object unusedA = null;
-        Object unusedB = null;
         try {
             // No message this pass leaves remoteTick and the peer keys as they were, and still
             // counts as success.
@@ -138,7 +134,6 @@ public final class TwoPlayerScreen implements Runnable {
             }
             return true;
         } catch (Exception exception) {
-            Exception error = exception;
             exception.printStackTrace();
             return false;
         }
@@ -298,7 +293,6 @@ public final class TwoPlayerScreen implements Runnable {
             }
             return;
         } catch (Exception exception) {
-            Exception error = exception;
             exception.printStackTrace();
             return;
         }
