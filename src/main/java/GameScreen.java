@@ -225,9 +225,9 @@ public final class GameScreen implements Runnable {
             graphics.fillRect(0, 2, GameCanvas.screenWidth, GameCanvas.screenHeight - 4);
             graphics.setFont(GameCanvas.smallFont);
             graphics.setColor(16777215);
-            // Anchor 17 is TOP|HCENTER, so each string is centred on x with its top at y; rows
-            // below are 19 pixels apart from y 54.
-            graphics.drawString(StringTable.menuLabels[4], GameCanvas.halfWidth, 6, 17);
+            // Each string is centred on x with its top at y; rows below are 19 pixels apart from
+            // y 54.
+            graphics.drawString(StringTable.menuLabels[4], GameCanvas.halfWidth, 6, Graphics.TOP | Graphics.HCENTER);
             graphics.setFont(GameCanvas.largeFont);
             graphics.setColor(16777215);
             int lineY = 54;
@@ -236,10 +236,10 @@ public final class GameScreen implements Runnable {
                 // name stays empty until entry ends.
                 if (newScoreIndex == idx) {
                     graphics.drawString(new StringBuffer(String.valueOf(idx + 1)).append(". ").append(nameBuffer.toString())
-                            .append(" - ").append(SaveData.highScores[idx]).toString(), GameCanvas.halfWidth, lineY, 17);
+                            .append(" - ").append(SaveData.highScores[idx]).toString(), GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.drawString(new StringBuffer(String.valueOf(idx + 1)).append(". ").append(SaveData.highScoreNames[idx]).append(" - ")
-                            .append(SaveData.highScores[idx]).toString(), GameCanvas.halfWidth, lineY, 17);
+                            .append(SaveData.highScores[idx]).toString(), GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                 }
                 lineY += 19;
             }
@@ -260,9 +260,9 @@ public final class GameScreen implements Runnable {
      */
     public final void drawArrowText(Graphics graphics, String text, int y) {
         if (scrollTick < 5) {
-            graphics.drawString(new StringBuffer("<  ").append(text).append("  >").toString(), GameCanvas.halfWidth, y, 17);
+            graphics.drawString(new StringBuffer("<  ").append(text).append("  >").toString(), GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString(new StringBuffer("< ").append(text).append(" >").toString(), GameCanvas.halfWidth, y, 17);
+            graphics.drawString(new StringBuffer("< ").append(text).append(" >").toString(), GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
         }
         scrollTick++;
     }
@@ -376,7 +376,7 @@ public final class GameScreen implements Runnable {
                 graphics.fillRect(0, 2, GameCanvas.screenWidth, GameCanvas.screenHeight - 4);
                 graphics.setFont(GameCanvas.smallFont);
                 graphics.setColor(16777215);
-                graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, 5, 17);
+                graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, 5, Graphics.TOP | Graphics.HCENTER);
                 int lineY = 40;
                 graphics.setFont(GameCanvas.largeFont);
                 graphics.setColor(16777215);
@@ -386,7 +386,7 @@ public final class GameScreen implements Runnable {
                         .append(")").toString(), 40);
                 lineY += 20;
                 for (int lineIdx = 0; lineIdx < StringTable.helpPages[subIndex].length; lineIdx++) {
-                    graphics.drawString(StringTable.helpPages[subIndex][lineIdx], GameCanvas.halfWidth, lineY, 17);
+                    graphics.drawString(StringTable.helpPages[subIndex][lineIdx], GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                     lineY += 15;
                 }
                 drawSoftKeys(0, -1);
@@ -409,38 +409,37 @@ public final class GameScreen implements Runnable {
                     graphics.setColor(16777215);
                 }
                 if (idx == 0) {
-                    graphics.drawString(Strings.resumeLabel, GameCanvas.halfWidth, lineY, 17);
+                    graphics.drawString(Strings.resumeLabel, GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                 } else if (idx == 1) {
-                    graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, lineY, 17);
+                    graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                 } else if (idx == 2) {
                     if (SaveData.musicEnabled) {
-                        graphics.drawString(StringTable.settingLabels[0], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[0], GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        graphics.drawString(StringTable.settingLabels[1], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[1], GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (idx == 3) {
                     if (SaveData.hintsEnabled) {
-                        graphics.drawString(StringTable.settingLabels[2], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[2], GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        graphics.drawString(StringTable.settingLabels[3], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[3], GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (idx == 4) {
                     if (SaveData.autoFireEnabled) {
-                        graphics.drawString(StringTable.settingLabels[4], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[4], GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        graphics.drawString(StringTable.settingLabels[5], GameCanvas.halfWidth, lineY, 17);
+                        graphics.drawString(StringTable.settingLabels[5], GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (idx == 5) {
-                    graphics.drawString(Strings.mainMenuLabel, GameCanvas.halfWidth, lineY, 17);
+                    graphics.drawString(Strings.mainMenuLabel, GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                 } else if (idx == 6) {
-                    graphics.drawString(StringTable.menuLabels[7], GameCanvas.halfWidth, lineY, 17);
+                    graphics.drawString(StringTable.menuLabels[7], GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                 }
                 lineY += 18;
             }
             if (inConfirm) {
-                // The box is four font lines high and centred on halfHeight. Anchor 33 puts the
-                // help text's bottom 5 pixels above centre, and the about text's top sits 5 pixels
-                // below it.
+                // The box is four font lines high and centred on halfHeight. The quit question's
+                // bottom sits 5 pixels above centre, and the note's top 5 pixels below it.
                 int boxH = GameCanvas.largeFont.getHeight() << 2;
                 graphics.setColor(0);
                 graphics.fillRect(4, GameCanvas.halfHeight - (boxH >> 1), GameCanvas.screenWidth - 8, boxH);
@@ -449,8 +448,8 @@ public final class GameScreen implements Runnable {
                 graphics.setColor(6643319);
                 graphics.fillRect(6, GameCanvas.halfHeight - (boxH >> 1) + 2, GameCanvas.screenWidth - 12, boxH - 4);
                 graphics.setColor(16777215);
-                graphics.drawString(StringTable.quitQuestion, GameCanvas.centerX, GameCanvas.halfHeight - 5, 33);
-                graphics.drawString(StringTable.quitNote, GameCanvas.centerX, GameCanvas.halfHeight + 5, 17);
+                graphics.drawString(StringTable.quitQuestion, GameCanvas.centerX, GameCanvas.halfHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString(StringTable.quitNote, GameCanvas.centerX, GameCanvas.halfHeight + 5, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(8, 2);
                 return;
             }
@@ -628,17 +627,16 @@ public final class GameScreen implements Runnable {
     }
 
     /**
-     * A negative index leaves that corner empty. Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT)
-     * pin the images to the lower corners.
+     * A negative index leaves that corner empty. The images are pinned to the lower corners.
      */
     private void drawSoftKeys(int leftIdx, int rightIdx) {
         graphics.setColor(0);
         graphics.setFont(GameCanvas.largeFont);
         if (leftIdx >= 0) {
-            graphics.drawImage(ImageAssets.getInstance().subButtonImages[leftIdx], 0, GameCanvas.screenHeight, 36);
+            graphics.drawImage(ImageAssets.getInstance().subButtonImages[leftIdx], 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightIdx >= 0) {
-            graphics.drawImage(ImageAssets.getInstance().subButtonImages[rightIdx], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+            graphics.drawImage(ImageAssets.getInstance().subButtonImages[rightIdx], GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -718,7 +716,7 @@ public final class GameScreen implements Runnable {
         graphics.setColor(16777215);
         graphics.fillRect(GameCanvas.sixteenthWidth, GameCanvas.halfHeight, GameCanvas.screenWidth - (GameCanvas.sixteenthWidth << 1), GameCanvas.sixteenthWidth);
         graphics.setFont(GameCanvas.largeFont);
-        graphics.drawString(Strings.loadingLabel, GameCanvas.halfWidth, GameCanvas.halfHeight - 1, 33);
+        graphics.drawString(Strings.loadingLabel, GameCanvas.halfWidth, GameCanvas.halfHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(8553090);
         graphics.fillRect(GameCanvas.sixteenthWidth + 1, GameCanvas.halfHeight + 1, progress, GameCanvas.sixteenthWidth - 2);
     }
@@ -1151,7 +1149,7 @@ public final class GameScreen implements Runnable {
                 graphics.setColor(16711680);
                 graphics.setFont(GameCanvas.largeFont);
                 graphics.drawString(new StringBuffer("STAGE ").append(stage + 1).append(Strings.stageStartSuffix).toString(), GameCanvas.centerX,
-                        GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                        GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                 if (bannerTimer >= 30) {
                     bannerTimer = 0;
                     showBanner = false;
@@ -1165,11 +1163,11 @@ public final class GameScreen implements Runnable {
                     graphics.setColor(16711680);
                     graphics.setFont(GameCanvas.largeFont);
                     graphics.drawString(new StringBuffer("STAGE ").append(stage + 1).append(Strings.stageClearSuffix).toString(), GameCanvas.centerX,
-                            GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                            GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                 } else if (warmup % 4 == 0) {
                     graphics.setColor(16711680);
                     graphics.setFont(GameCanvas.largeFont);
-                    graphics.drawString("WARNING", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                    graphics.drawString("WARNING", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if (bonusActive && bonusCooldown % 2 == 0) {
@@ -1179,14 +1177,14 @@ public final class GameScreen implements Runnable {
             if (world.shipA.hidden) {
                 graphics.setColor(16711680);
                 graphics.setFont(GameCanvas.largeFont);
-                graphics.drawString("GAME OVER", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                graphics.drawString("GAME OVER", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             }
             if (paused) {
                 graphics.setColor(0);
                 graphics.fillRect(0, GameCanvas.halfHeight - 20, GameCanvas.screenWidth, 40);
                 graphics.setFont(GameCanvas.smallFont);
                 graphics.setColor(16777215);
-                graphics.drawString("PAUSE", GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                graphics.drawString("PAUSE", GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             }
             drawHud();
             if (paused) {
@@ -1263,10 +1261,10 @@ public final class GameScreen implements Runnable {
         }
         for (int d4 = 0; d4 < bombsShown; d4++) {
             // Bombs are capped at five and laid out leftwards from the right edge, two bomb widths
-            // apart. Anchor 24 is TOP|RIGHT.
+            // apart, each anchored at its top right.
             int bombX = GameCanvas.rightEdge - (GameCanvas.sixteenthWidth >> 1) - d4 * (ImageAssets.getInstance().bombImage.getWidth() << 1);
             int bombY = (GameCanvas.sixteenthWidth >> 1) + ImageAssets.getInstance().onePlayerImage.getHeight() + 1;
-            graphics.drawImage(ImageAssets.getInstance().bombImage, bombX, bombY, 24);
+            graphics.drawImage(ImageAssets.getInstance().bombImage, bombX, bombY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1286,23 +1284,23 @@ public final class GameScreen implements Runnable {
             int bgX = -((frame >> 1) % ImageAssets.getInstance().stageFrame.getWidth());
             int bgW = ImageAssets.getInstance().stageFrame.getWidth();
             for (int c1 = 0; c1 < 9; c1++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, 0, 20);
+                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, 0, Graphics.TOP | Graphics.LEFT);
                 bgX += bgW;
             }
             int topX = -((frame << 1) % ImageAssets.getInstance().stageTop.getWidth());
             int topW = ImageAssets.getInstance().stageTop.getWidth();
             for (int c2 = 0; c2 < 8; c2++) {
-                graphics.drawImage(ImageAssets.getInstance().stageTop, topX, GameCanvas.bottomEdge - (GameCanvas.sixteenthWidth + (GameCanvas.sixteenthWidth >> 1)) - 5, 36);
+                graphics.drawImage(ImageAssets.getInstance().stageTop, topX, GameCanvas.bottomEdge - (GameCanvas.sixteenthWidth + (GameCanvas.sixteenthWidth >> 1)) - 5, Graphics.BOTTOM | Graphics.LEFT);
                 topX += topW;
             }
             int midX = -((frame << 2) % ImageAssets.getInstance().stageTop.getWidth());
             for (int c3 = 0; c3 < 8; c3++) {
-                graphics.drawImage(ImageAssets.getInstance().stageTop, midX, GameCanvas.bottomEdge - GameCanvas.sixteenthWidth, 36);
+                graphics.drawImage(ImageAssets.getInstance().stageTop, midX, GameCanvas.bottomEdge - GameCanvas.sixteenthWidth, Graphics.BOTTOM | Graphics.LEFT);
                 midX += topW;
             }
             int lowX = -((frame << 3) % ImageAssets.getInstance().stageTop.getWidth());
             for (int c4 = 0; c4 < 8; c4++) {
-                graphics.drawImage(ImageAssets.getInstance().stageTop, lowX, GameCanvas.bottomEdge, 36);
+                graphics.drawImage(ImageAssets.getInstance().stageTop, lowX, GameCanvas.bottomEdge, Graphics.BOTTOM | Graphics.LEFT);
                 lowX += topW;
             }
             return;
@@ -1313,7 +1311,7 @@ public final class GameScreen implements Runnable {
             int starX = -(frame % ImageAssets.getInstance().stageFrame.getWidth());
             int starW = ImageAssets.getInstance().stageFrame.getWidth();
             for (int c1 = 0; c1 < 9; c1++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFrame, starX, GameCanvas.originY, 20);
+                graphics.drawImage(ImageAssets.getInstance().stageFrame, starX, GameCanvas.originY, Graphics.TOP | Graphics.LEFT);
                 starX += starW;
             }
             graphics.setColor(16777215);
@@ -1341,7 +1339,7 @@ public final class GameScreen implements Runnable {
             // (scrollSpeed / 2).
             int bgX = -(frame % tileW * (scrollSpeed >> 1));
             for (int c1 = 0; c1 < 9; c1++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, GameCanvas.originY, 20);
+                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, GameCanvas.originY, Graphics.TOP | Graphics.LEFT);
                 bgX += tileW;
             }
             drawTiles();
@@ -1353,7 +1351,7 @@ public final class GameScreen implements Runnable {
             int tileW = ImageAssets.getInstance().stageFrame.getWidth();
             int bgX = -(frame % tileW * (scrollSpeed >> 1));
             for (int c1 = 0; c1 < 18; c1++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, GameCanvas.originY, 20);
+                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, GameCanvas.originY, Graphics.TOP | Graphics.LEFT);
                 bgX += tileW;
             }
             // During the level 3 boss, the terrain grid is replaced by sheet cell 1 repeated along
@@ -1382,8 +1380,8 @@ public final class GameScreen implements Runnable {
             int tileX = -(frame % ImageAssets.getInstance().stageHeader.getWidth() * scrollSpeed);
             int headerW = ImageAssets.getInstance().stageHeader.getWidth();
             for (int c1 = 0; c1 < 15; c1++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, GameCanvas.bottomEdge - ImageAssets.getInstance().stageHeader.getHeight(), 36);
-                graphics.drawImage(ImageAssets.getInstance().stageHeader, tileX, GameCanvas.bottomEdge, 36);
+                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, GameCanvas.bottomEdge - ImageAssets.getInstance().stageHeader.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(ImageAssets.getInstance().stageHeader, tileX, GameCanvas.bottomEdge, Graphics.BOTTOM | Graphics.LEFT);
                 bgX += tileW;
                 tileX += headerW;
             }
@@ -1395,14 +1393,14 @@ public final class GameScreen implements Runnable {
             int tileW = ImageAssets.getInstance().stageFrame.getWidth();
             int bgX = -(frame % tileW * (scrollSpeed >> 1));
             for (int c1 = 0; c1 < 12; c1++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, GameCanvas.originY, 20);
+                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, GameCanvas.originY, Graphics.TOP | Graphics.LEFT);
                 bgX += tileW;
             }
             int tileX = -(frame % ImageAssets.getInstance().stageHeader.getWidth() * scrollSpeed);
             int headerW = ImageAssets.getInstance().stageHeader.getWidth();
             for (int c2 = 0; c2 < 15; c2++) {
-                graphics.drawImage(ImageAssets.getInstance().stageHeader, tileX, GameCanvas.originY - (ImageAssets.getInstance().stageHeader.getHeight() >> 1), 20);
-                graphics.drawImage(ImageAssets.getInstance().stageHeader, tileX, GameCanvas.bottomEdge + (ImageAssets.getInstance().stageHeader.getHeight() >> 1), 36);
+                graphics.drawImage(ImageAssets.getInstance().stageHeader, tileX, GameCanvas.originY - (ImageAssets.getInstance().stageHeader.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(ImageAssets.getInstance().stageHeader, tileX, GameCanvas.bottomEdge + (ImageAssets.getInstance().stageHeader.getHeight() >> 1), Graphics.BOTTOM | Graphics.LEFT);
                 tileX += headerW;
             }
             return;
@@ -1413,7 +1411,7 @@ public final class GameScreen implements Runnable {
             int bgX = -(frame % ImageAssets.getInstance().stageFrame.getWidth() * scrollSpeed);
             int tileW = ImageAssets.getInstance().stageFrame.getWidth();
             for (int c1 = 0; c1 < 10; c1++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, GameCanvas.originY, 20);
+                graphics.drawImage(ImageAssets.getInstance().stageFrame, bgX, GameCanvas.originY, Graphics.TOP | Graphics.LEFT);
                 bgX += tileW;
             }
             // With level 6's speed of 1, the column moves 3 pixels a frame and restarts every
@@ -1422,14 +1420,14 @@ public final class GameScreen implements Runnable {
             int shipX = GameCanvas.screenWidth - frame % (GameCanvas.screenWidth / 2) * (scrollSpeed * 3);
             int shipY = GameCanvas.originY;
             for (int c2 = 0; c2 < 5; c2++) {
-                graphics.drawImage(ImageAssets.getInstance().stageHeader, shipX, shipY, 20);
+                graphics.drawImage(ImageAssets.getInstance().stageHeader, shipX, shipY, Graphics.TOP | Graphics.LEFT);
                 shipY += ImageAssets.getInstance().stageHeader.getHeight();
             }
             int footW = ImageAssets.getInstance().stageFooter.getWidth();
             int footX = -(frame % (footW * 3) * (scrollSpeed * 6));
             for (int c3 = 0; c3 < 13; c3++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFooter, footX, GameCanvas.originY - ImageAssets.getInstance().stageFooter.getHeight() / 3 * 2, 20);
-                graphics.drawImage(ImageAssets.getInstance().stageFooter, footX, GameCanvas.bottomEdge + ImageAssets.getInstance().stageFooter.getHeight() / 3 * 2, 36);
+                graphics.drawImage(ImageAssets.getInstance().stageFooter, footX, GameCanvas.originY - ImageAssets.getInstance().stageFooter.getHeight() / 3 * 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(ImageAssets.getInstance().stageFooter, footX, GameCanvas.bottomEdge + ImageAssets.getInstance().stageFooter.getHeight() / 3 * 2, Graphics.BOTTOM | Graphics.LEFT);
                 footX += footW * 3;
             }
             return;
@@ -1442,14 +1440,14 @@ public final class GameScreen implements Runnable {
             // as frame grows.
             int rowY = frame % frameH * (scrollSpeed >> 1) + GameCanvas.bottomEdge;
             for (int c1 = 0; c1 < 15; c1++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFrame, 0, GameCanvas.originY + rowY, 20);
+                graphics.drawImage(ImageAssets.getInstance().stageFrame, 0, GameCanvas.originY + rowY, Graphics.TOP | Graphics.LEFT);
                 rowY -= frameH;
             }
             int headerH = ImageAssets.getInstance().stageHeader.getHeight();
             int colY = frame % headerH * scrollSpeed + GameCanvas.bottomEdge;
             for (int c2 = 28; c2 >= 0; c2--) {
-                graphics.drawImage(ImageAssets.getInstance().stageHeader, GameCanvas.originX - (ImageAssets.getInstance().stageHeader.getWidth() >> 1), colY, 20);
-                graphics.drawImage(ImageAssets.getInstance().stageHeader, GameCanvas.rightEdge + (ImageAssets.getInstance().stageHeader.getWidth() >> 1), colY, 24);
+                graphics.drawImage(ImageAssets.getInstance().stageHeader, GameCanvas.originX - (ImageAssets.getInstance().stageHeader.getWidth() >> 1), colY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(ImageAssets.getInstance().stageHeader, GameCanvas.rightEdge + (ImageAssets.getInstance().stageHeader.getWidth() >> 1), colY, Graphics.TOP | Graphics.RIGHT);
                 colY -= headerH;
             }
         }
@@ -1589,7 +1587,7 @@ public final class GameScreen implements Runnable {
             graphics.setFont(GameCanvas.largeFont);
             graphics.setColor(0);
             for (int idx = 0; idx < Strings.creditLines.length; idx++) {
-                graphics.drawString(Strings.creditLines[idx], GameCanvas.centerX, textY, 17);
+                graphics.drawString(Strings.creditLines[idx], GameCanvas.centerX, textY, Graphics.TOP | Graphics.HCENTER);
                 // Credit lines are two font heights apart.
                 textY += GameCanvas.largeFont.getHeight() << 1;
             }
@@ -1626,21 +1624,21 @@ public final class GameScreen implements Runnable {
                 int lineY1 = GameCanvas.originY + (GameCanvas.sixteenthWidth << 2) + 6;
                 // The stage score is the score minus baseScore. The total adds stageItems * 10,
                 // the same amount updateStageClear adds when the ship leaves.
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(world.shipA.score - baseScore).toString(), GameCanvas.centerX, lineY1, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(world.shipA.score - baseScore).toString(), GameCanvas.centerX, lineY1, Graphics.TOP | Graphics.HCENTER);
                 int lineY2 = lineY1 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(stageItems).toString(), GameCanvas.centerX, lineY2, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(stageItems).toString(), GameCanvas.centerX, lineY2, Graphics.TOP | Graphics.HCENTER);
                 int lineY3 = lineY2 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(world.shipA.score - baseScore + stageItems * 10).toString(), GameCanvas.centerX, lineY3, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(world.shipA.score - baseScore + stageItems * 10).toString(), GameCanvas.centerX, lineY3, Graphics.TOP | Graphics.HCENTER);
                 int lineY4 = lineY3 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(Strings.bonusLabel, GameCanvas.centerX, lineY4, 17);
+                graphics.drawString(Strings.bonusLabel, GameCanvas.centerX, lineY4, Graphics.TOP | Graphics.HCENTER);
                 int lineY5 = lineY4 + (GameCanvas.largeFont.getHeight() + 1);
                 // These rank thresholds match the bonus in updateStageClear.
                 if (stageItems > 15) {
-                    graphics.drawString(Strings.bonusHighText, GameCanvas.centerX, lineY5, 17);
+                    graphics.drawString(Strings.bonusHighText, GameCanvas.centerX, lineY5, Graphics.TOP | Graphics.HCENTER);
                 } else if (stageItems > 10) {
-                    graphics.drawString(Strings.bonusMidText, GameCanvas.centerX, lineY5, 17);
+                    graphics.drawString(Strings.bonusMidText, GameCanvas.centerX, lineY5, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(Strings.bonusNoneText, GameCanvas.centerX, lineY5, 17);
+                    graphics.drawString(Strings.bonusNoneText, GameCanvas.centerX, lineY5, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (waitTicks >= 50) {
                     drawSoftKeys(-1, 3);

@@ -70,8 +70,8 @@ implements Runnable {
             ImageAssets.getInstance().loadLogos();
             this.graphics.setColor(0xFFFFFF);
             this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.graphics.drawImage(ImageAssets.getInstance().logo, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.sixteenthWidth, 33);
-            this.graphics.drawImage(ImageAssets.getInstance().waitImage, GameCanvas.halfWidth, GameCanvas.halfHeight + GameCanvas.sixteenthWidth, 17);
+            this.graphics.drawImage(ImageAssets.getInstance().logo, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.sixteenthWidth, Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawImage(ImageAssets.getInstance().waitImage, GameCanvas.halfWidth, GameCanvas.halfHeight + GameCanvas.sixteenthWidth, Graphics.TOP | Graphics.HCENTER);
             // Pushes the logo screen to the display now; no loop is running yet to do it.
             this.gameCanvas.refresh();
             ImageAssets.getInstance().loadTitle();
@@ -117,24 +117,24 @@ implements Runnable {
         int x = - (this.scrollTick >> 1) % ImageAssets.getInstance().stageFrame.getWidth();
         int width = ImageAssets.getInstance().stageFrame.getWidth();
         for (int i = 0; i < 9; ++i) {
-            this.graphics.drawImage(ImageAssets.getInstance().stageFrame, x, 0, 20);
+            this.graphics.drawImage(ImageAssets.getInstance().stageFrame, x, 0, Graphics.TOP | Graphics.LEFT);
             x += width;
         }
         x = - (this.scrollTick << 1) % ImageAssets.getInstance().stageTop.getWidth();
         width = ImageAssets.getInstance().stageTop.getWidth();
         for (int i = 0; i < 8; ++i) {
-            // Anchor 36 is LEFT|BOTTOM, so y is the bottom edge of each tile.
-            this.graphics.drawImage(ImageAssets.getInstance().stageTop, x, GameCanvas.bottomEdge - (GameCanvas.sixteenthWidth + (GameCanvas.sixteenthWidth >> 1)) - 5, 36);
+            // Anchored at the bottom, so y is the bottom edge of each tile.
+            this.graphics.drawImage(ImageAssets.getInstance().stageTop, x, GameCanvas.bottomEdge - (GameCanvas.sixteenthWidth + (GameCanvas.sixteenthWidth >> 1)) - 5, Graphics.BOTTOM | Graphics.LEFT);
             x += width;
         }
         x = - (this.scrollTick << 2) % ImageAssets.getInstance().stageTop.getWidth();
         for (int i = 0; i < 8; ++i) {
-            this.graphics.drawImage(ImageAssets.getInstance().stageTop, x, GameCanvas.bottomEdge - GameCanvas.sixteenthWidth, 36);
+            this.graphics.drawImage(ImageAssets.getInstance().stageTop, x, GameCanvas.bottomEdge - GameCanvas.sixteenthWidth, Graphics.BOTTOM | Graphics.LEFT);
             x += width;
         }
         x = - (this.scrollTick << 3) % ImageAssets.getInstance().stageTop.getWidth();
         for (int i = 0; i < 8; ++i) {
-            this.graphics.drawImage(ImageAssets.getInstance().stageTop, x, GameCanvas.bottomEdge, 36);
+            this.graphics.drawImage(ImageAssets.getInstance().stageTop, x, GameCanvas.bottomEdge, Graphics.BOTTOM | Graphics.LEFT);
             x += width;
         }
         // The two fastest rows are drawn only when there is room between bottomEdge and the screen
@@ -142,12 +142,12 @@ implements Runnable {
         if (GameCanvas.bottomEdge == GameCanvas.screenHeight) return;
         x = - (this.scrollTick * 12 % ImageAssets.getInstance().stageTop.getWidth());
         for (int i = 0; i < 6; ++i) {
-            this.graphics.drawImage(ImageAssets.getInstance().stageTop, x, GameCanvas.screenHeight - GameCanvas.sixteenthWidth, 36);
+            this.graphics.drawImage(ImageAssets.getInstance().stageTop, x, GameCanvas.screenHeight - GameCanvas.sixteenthWidth, Graphics.BOTTOM | Graphics.LEFT);
             x += width;
         }
         x = - (this.scrollTick << 4) % ImageAssets.getInstance().stageTop.getWidth();
         for (int i = 0; i < 6; ++i) {
-            this.graphics.drawImage(ImageAssets.getInstance().stageTop, x, GameCanvas.screenHeight, 36);
+            this.graphics.drawImage(ImageAssets.getInstance().stageTop, x, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             x += width;
         }
     }
@@ -163,11 +163,11 @@ implements Runnable {
      * the counter starts at 0.
      */
     private void drawSplash() {
-        this.graphics.drawImage(ImageAssets.getInstance().smallLogo, GameCanvas.halfWidth, GameCanvas.screenHeight, 33);
+        this.graphics.drawImage(ImageAssets.getInstance().smallLogo, GameCanvas.halfWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         if (this.blinkCounter <= 5) {
             this.graphics.setColor(0xFFFFFF);
             this.graphics.setFont(GameCanvas.largeFont);
-            this.graphics.drawString(StringTable.splashText, GameCanvas.halfWidth, GameCanvas.screenHeight - (GameCanvas.sixteenthWidth << 2), 33);
+            this.graphics.drawString(StringTable.splashText, GameCanvas.halfWidth, GameCanvas.screenHeight - (GameCanvas.sixteenthWidth << 2), Graphics.BOTTOM | Graphics.HCENTER);
         } else if (this.blinkCounter == 10) {
             this.blinkCounter = 0;
         }
@@ -190,7 +190,7 @@ implements Runnable {
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.graphics.setFont(GameCanvas.largeFont);
-        this.graphics.drawString(Strings.messageText, GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.largeFont.getHeight() >> 1), 33);
+        this.graphics.drawString(Strings.messageText, GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.largeFont.getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -351,7 +351,7 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.menuLabels[2], GameCanvas.halfWidth, GameCanvas.sixteenthWidth, 17);
+        this.graphics.drawString(StringTable.menuLabels[2], GameCanvas.halfWidth, GameCanvas.sixteenthWidth, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setFont(GameCanvas.largeFont);
         int y = GameCanvas.sixteenthWidth * 4;
         int i = 0;
@@ -361,7 +361,7 @@ implements Runnable {
             } else {
                 this.graphics.setColor(this.unselectedColor);
             }
-            this.graphics.drawString(StringTable.twoPlayerLabels[i], GameCanvas.halfWidth, y, 17);
+            this.graphics.drawString(StringTable.twoPlayerLabels[i], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
             y += GameCanvas.largeFont.getHeight() + (GameCanvas.largeFont.getHeight() >> 1);
             ++i;
         }
@@ -397,15 +397,15 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.hostTitle, GameCanvas.halfWidth, GameCanvas.sixteenthWidth, 17);
+        this.graphics.drawString(StringTable.hostTitle, GameCanvas.halfWidth, GameCanvas.sixteenthWidth, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(this.unselectedColor);
         this.graphics.setFont(GameCanvas.largeFont);
-        this.graphics.drawString(StringTable.waitingOnText, GameCanvas.halfWidth, 50, 17);
-        this.graphics.drawString(StringTable.thisDeviceText, GameCanvas.halfWidth, 65, 17);
-        this.graphics.drawString(GalaxyOdyssey.bluetooth.localName.toUpperCase(), GameCanvas.halfWidth, 80, 17);
-        this.graphics.drawString(new StringBuffer().append(StringTable.openBracket).append(GalaxyOdyssey.bluetooth.localAddress.toUpperCase()).append(StringTable.closeBracket).toString(), GameCanvas.halfWidth, 95, 17);
+        this.graphics.drawString(StringTable.waitingOnText, GameCanvas.halfWidth, 50, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString(StringTable.thisDeviceText, GameCanvas.halfWidth, 65, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString(GalaxyOdyssey.bluetooth.localName.toUpperCase(), GameCanvas.halfWidth, 80, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString(new StringBuffer().append(StringTable.openBracket).append(GalaxyOdyssey.bluetooth.localAddress.toUpperCase()).append(StringTable.closeBracket).toString(), GameCanvas.halfWidth, 95, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(16711680);
-        this.graphics.drawString(StringTable.pleaseWaitText, GameCanvas.halfWidth, 120, 17);
+        this.graphics.drawString(StringTable.pleaseWaitText, GameCanvas.halfWidth, 120, Graphics.TOP | Graphics.HCENTER);
         this.drawButtons(-1, 3);
     }
 
@@ -468,7 +468,7 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.menuLabels[2], GameCanvas.halfWidth, GameCanvas.sixteenthWidth, 17);
+        this.graphics.drawString(StringTable.menuLabels[2], GameCanvas.halfWidth, GameCanvas.sixteenthWidth, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setFont(GameCanvas.largeFont);
         int y = GameCanvas.sixteenthWidth * 4;
         int i = 0;
@@ -478,7 +478,7 @@ implements Runnable {
             } else {
                 this.graphics.setColor(this.unselectedColor);
             }
-            this.graphics.drawString(StringTable.joinLabels[i], GameCanvas.halfWidth, y, 17);
+            this.graphics.drawString(StringTable.joinLabels[i], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
             y += GameCanvas.largeFont.getHeight() + (GameCanvas.largeFont.getHeight() >> 1);
             ++i;
         }
@@ -494,7 +494,7 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.menuLabels[2], GameCanvas.halfWidth, GameCanvas.sixteenthWidth, 17);
+        this.graphics.drawString(StringTable.menuLabels[2], GameCanvas.halfWidth, GameCanvas.sixteenthWidth, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setFont(GameCanvas.largeFont);
         if (this.listReady) {
             if (this.listHasItems) {
@@ -506,27 +506,27 @@ implements Runnable {
                     } else {
                         this.graphics.setColor(this.unselectedColor);
                     }
-                    this.graphics.drawString(this.listItems[i], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(this.listItems[i], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                     y += GameCanvas.largeFont.getHeight() + (GameCanvas.largeFont.getHeight() >> 1);
                     ++i;
                 }
                 this.drawButtons(0, 3);
                 return;
             }
-            this.graphics.drawString(StringTable.noDevicesText, GameCanvas.halfWidth, 55, 17);
+            this.graphics.drawString(StringTable.noDevicesText, GameCanvas.halfWidth, 55, Graphics.TOP | Graphics.HCENTER);
             this.drawButtons(0, -1);
             return;
         } else {
             this.graphics.setColor(16711680);
-            this.graphics.drawString(StringTable.pleaseWaitText, GameCanvas.halfWidth, 60, 17);
+            this.graphics.drawString(StringTable.pleaseWaitText, GameCanvas.halfWidth, 60, Graphics.TOP | Graphics.HCENTER);
             this.graphics.setColor(this.unselectedColor);
             int deviceCount = GalaxyOdyssey.bluetooth.getDeviceCount();
-            this.graphics.drawString(new StringBuffer().append(StringTable.devicesLabel).append(deviceCount).toString(), GameCanvas.halfWidth, 85, 17);
+            this.graphics.drawString(new StringBuffer().append(StringTable.devicesLabel).append(deviceCount).toString(), GameCanvas.halfWidth, 85, Graphics.TOP | Graphics.HCENTER);
             int pairedCount = GalaxyOdyssey.bluetooth.getPairedCount();
             // Integer percentage, truncated. Example: 2 of 3 gives 66. With no paired devices it
             // shows 0.
             int percent = pairedCount <= 0 ? 0 : pairedCount * 100 / deviceCount;
-            this.graphics.drawString(new StringBuffer().append(StringTable.searchLabel).append(percent).append(StringTable.percentSign).toString(), GameCanvas.halfWidth, 100, 17);
+            this.graphics.drawString(new StringBuffer().append(StringTable.searchLabel).append(percent).append(StringTable.percentSign).toString(), GameCanvas.halfWidth, 100, Graphics.TOP | Graphics.HCENTER);
             this.drawButtons(-1, 3);
             return;
         }
@@ -541,10 +541,10 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.bluetoothTitle, GameCanvas.halfWidth, GameCanvas.sixteenthWidth, 17);
+        this.graphics.drawString(StringTable.bluetoothTitle, GameCanvas.halfWidth, GameCanvas.sixteenthWidth, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setFont(GameCanvas.largeFont);
         this.graphics.setColor(this.unselectedColor);
-        this.graphics.drawString(StringTable.connectionFailedText, GameCanvas.halfWidth, GameCanvas.sixteenthWidth * 4, 17);
+        this.graphics.drawString(StringTable.connectionFailedText, GameCanvas.halfWidth, GameCanvas.sixteenthWidth * 4, Graphics.TOP | Graphics.HCENTER);
         this.drawButtons(0, -1);
     }
 
@@ -585,7 +585,7 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, 5, 17);
+        this.graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, 5, Graphics.TOP | Graphics.HCENTER);
         int y = 40;
         this.graphics.setFont(GameCanvas.largeFont);
         this.graphics.setColor(this.unselectedColor);
@@ -594,7 +594,7 @@ implements Runnable {
         int lineY = y + 20;
         int i = 0;
         while (i < StringTable.storyPages[this.pageIndex].length) {
-            this.graphics.drawString(StringTable.storyPages[this.pageIndex][i], GameCanvas.halfWidth, lineY, 17);
+            this.graphics.drawString(StringTable.storyPages[this.pageIndex][i], GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += 16;
             ++i;
         }
@@ -602,17 +602,17 @@ implements Runnable {
     }
 
     /**
-     * A negative index hides that button. The left button is anchored LEFT|BOTTOM (36) at the
-     * bottom-left corner, the right one RIGHT|BOTTOM (40) at the bottom-right.
+     * A negative index hides that button. The left button is anchored at the bottom-left corner,
+     * the right one at the bottom-right.
      */
     private void drawButtons(int leftIndex, int rightIndex) {
         this.graphics.setColor(0);
         this.graphics.setFont(GameCanvas.largeFont);
         if (leftIndex >= 0) {
-            this.graphics.drawImage(ImageAssets.getInstance().subButtonImages[leftIndex], 0, GameCanvas.screenHeight, 36);
+            this.graphics.drawImage(ImageAssets.getInstance().subButtonImages[leftIndex], 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightIndex < 0) return;
-        this.graphics.drawImage(ImageAssets.getInstance().subButtonImages[rightIndex], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+        this.graphics.drawImage(ImageAssets.getInstance().subButtonImages[rightIndex], GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -700,7 +700,7 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.version, GameCanvas.halfWidth, 2, 17);
+        this.graphics.drawString(StringTable.version, GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setFont(GameCanvas.largeFont);
         int y = 49;
         int i = 0;
@@ -710,7 +710,7 @@ implements Runnable {
             } else {
                 this.graphics.setColor(this.unselectedColor);
             }
-            this.graphics.drawString(StringTable.menuLabels[i], GameCanvas.halfWidth, y, 17);
+            this.graphics.drawString(StringTable.menuLabels[i], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
             y += 18;
             ++i;
         }
@@ -725,8 +725,8 @@ implements Runnable {
             this.graphics.setColor(6643319);
             this.graphics.fillRect(6, GameCanvas.halfHeight - (boxHeight >> 1) + 2, GameCanvas.screenWidth - 12, boxHeight - 4);
             this.graphics.setColor(0xFFFFFF);
-            this.graphics.drawString(StringTable.quitQuestion, GameCanvas.centerX, GameCanvas.halfHeight - 5, 33);
-            this.graphics.drawString(StringTable.quitNote, GameCanvas.centerX, GameCanvas.halfHeight + 5, 17);
+            this.graphics.drawString(StringTable.quitQuestion, GameCanvas.centerX, GameCanvas.halfHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString(StringTable.quitNote, GameCanvas.centerX, GameCanvas.halfHeight + 5, Graphics.TOP | Graphics.HCENTER);
             this.drawButtons(8, 2);
             return;
         }
@@ -773,7 +773,7 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.menuLabels[1], GameCanvas.halfWidth, 2, 17);
+        this.graphics.drawString(StringTable.menuLabels[1], GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setFont(GameCanvas.largeFont);
         int y = 56;
         int i = 0;
@@ -783,7 +783,7 @@ implements Runnable {
             } else {
                 this.graphics.setColor(this.unselectedColor);
             }
-            this.graphics.drawString(new StringBuffer().append("STAGE ").append(i + 1).toString(), GameCanvas.halfWidth, y, 17);
+            this.graphics.drawString(new StringBuffer().append("STAGE ").append(i + 1).toString(), GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
             y += 17;
             ++i;
         }
@@ -800,11 +800,11 @@ implements Runnable {
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
         if (this.mainMenuIndex == 0) {
-            this.graphics.drawString(StringTable.menuLabels[0], GameCanvas.halfWidth, 2, 17);
+            this.graphics.drawString(StringTable.menuLabels[0], GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
         } else if (this.mainMenuIndex == 1) {
-            this.graphics.drawString(StringTable.menuLabels[1], GameCanvas.halfWidth, 2, 17);
+            this.graphics.drawString(StringTable.menuLabels[1], GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
         } else {
-            this.graphics.drawString(StringTable.menuLabels[2], GameCanvas.halfWidth, 2, 17);
+            this.graphics.drawString(StringTable.menuLabels[2], GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
         }
         this.graphics.setColor(0);
         if (this.shipType == 0) {
@@ -989,7 +989,7 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.menuLabels[5], GameCanvas.halfWidth, 2, 17);
+        this.graphics.drawString(StringTable.menuLabels[5], GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setFont(GameCanvas.largeFont);
         int y = 70;
         int i = 0;
@@ -1001,21 +1001,21 @@ implements Runnable {
             }
             if (i == 0) {
                 if (SaveData.musicEnabled) {
-                    this.graphics.drawString(StringTable.settingLabels[0], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[0], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    this.graphics.drawString(StringTable.settingLabels[1], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[1], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (i == 1) {
                 if (SaveData.hintsEnabled) {
-                    this.graphics.drawString(StringTable.settingLabels[2], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[2], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    this.graphics.drawString(StringTable.settingLabels[3], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[3], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (i == 2) {
                 if (SaveData.autoFireEnabled) {
-                    this.graphics.drawString(StringTable.settingLabels[4], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[4], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    this.graphics.drawString(StringTable.settingLabels[5], GameCanvas.halfWidth, y, 17);
+                    this.graphics.drawString(StringTable.settingLabels[5], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             y += 30;
@@ -1033,13 +1033,13 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.menuLabels[4], GameCanvas.halfWidth, 2, 17);
+        this.graphics.drawString(StringTable.menuLabels[4], GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setFont(GameCanvas.largeFont);
         this.graphics.setColor(this.unselectedColor);
         int y = 54;
         int i = 0;
         while (i < SaveData.highScores.length) {
-            this.graphics.drawString(new StringBuffer().append(i + 1).append(". ").append(SaveData.highScoreNames[i]).append(" - ").append(SaveData.highScores[i]).toString(), GameCanvas.halfWidth, y, 17);
+            this.graphics.drawString(new StringBuffer().append(i + 1).append(". ").append(SaveData.highScoreNames[i]).append(" - ").append(SaveData.highScores[i]).toString(), GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
             y += 19;
             ++i;
         }
@@ -1055,13 +1055,13 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.menuLabels[6], GameCanvas.halfWidth, 2, 17);
+        this.graphics.drawString(StringTable.menuLabels[6], GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setFont(GameCanvas.largeFont);
         this.graphics.setColor(this.unselectedColor);
         int y = 48;
         int i = 0;
         while (i < StringTable.creditLabels.length) {
-            this.graphics.drawString(StringTable.creditLabels[i], GameCanvas.halfWidth, y, 17);
+            this.graphics.drawString(StringTable.creditLabels[i], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
             y += 13;
             ++i;
         }
@@ -1074,9 +1074,9 @@ implements Runnable {
      */
     public final void drawArrowText(Graphics graphics, String text, int y) {
         if (this.arrowPhase < 5) {
-            graphics.drawString(new StringBuffer().append("<  ").append(text).append("  >").toString(), GameCanvas.halfWidth, y, 17);
+            graphics.drawString(new StringBuffer().append("<  ").append(text).append("  >").toString(), GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString(new StringBuffer().append("< ").append(text).append(" >").toString(), GameCanvas.halfWidth, y, 17);
+            graphics.drawString(new StringBuffer().append("< ").append(text).append(" >").toString(), GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
         }
         ++this.arrowPhase;
     }
@@ -1114,7 +1114,7 @@ implements Runnable {
         this.drawBackground();
         this.graphics.setFont(GameCanvas.smallFont);
         this.graphics.setColor(0xFFFFFF);
-        this.graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, 5, 17);
+        this.graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, 5, Graphics.TOP | Graphics.HCENTER);
         int y = 40;
         this.graphics.setFont(GameCanvas.largeFont);
         this.graphics.setColor(this.unselectedColor);
@@ -1124,7 +1124,7 @@ implements Runnable {
         int lineY = y + 20;
         int i = 0;
         while (i < StringTable.helpPages[this.pageIndex].length) {
-            this.graphics.drawString(StringTable.helpPages[this.pageIndex][i], GameCanvas.halfWidth, lineY, 17);
+            this.graphics.drawString(StringTable.helpPages[this.pageIndex][i], GameCanvas.halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += 15;
             ++i;
         }

@@ -254,17 +254,17 @@ public final class TwoPlayerScreen implements Runnable {
                         }
                     }
                     // The waiting notice is drawn over the last frame. boxHeight is two small-font
-                    // lines plus 20, e.g. 2*12+20 = 44 pixels. Anchors 33 and 17 are bottom-centre
-                    // and top-centre, so the two lines sit above and below the middle.
+                    // lines plus 20, e.g. 2*12+20 = 44 pixels. The first line is anchored at its
+                    // bottom and the second at its top, so they sit above and below the middle.
                     if (waitSeconds > 3L) {
                         int boxHeight = (GameCanvas.smallFont.getHeight() << 1) + 20;
                         graphics.setColor(0);
                         graphics.fillRect(0, GameCanvas.halfHeight - (boxHeight >> 1), GameCanvas.screenWidth, boxHeight);
                         graphics.setFont(GameCanvas.smallFont);
                         graphics.setColor(16777215);
-                        graphics.drawString(StringTable.partnerPausedText, GameCanvas.halfWidth, GameCanvas.halfHeight - 5, 33);
+                        graphics.drawString(StringTable.partnerPausedText, GameCanvas.halfWidth, GameCanvas.halfHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.setFont(GameCanvas.largeFont);
-                        graphics.drawString(StringTable.waitingForPartnerText, GameCanvas.halfWidth, GameCanvas.halfHeight + 5, 17);
+                        graphics.drawString(StringTable.waitingForPartnerText, GameCanvas.halfWidth, GameCanvas.halfHeight + 5, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     pollInput();
@@ -339,7 +339,7 @@ public final class TwoPlayerScreen implements Runnable {
             graphics.fillRect(0, GameCanvas.halfHeight - 20, GameCanvas.screenWidth, 40);
             graphics.setFont(GameCanvas.smallFont);
             graphics.setColor(16777215);
-            graphics.drawString(StringTable.version, GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.smallFont.getHeight() >> 1), 17);
+            graphics.drawString(StringTable.version, GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             drawSoftKeys(-1, 1);
             return;
         }
@@ -506,9 +506,9 @@ public final class TwoPlayerScreen implements Runnable {
      */
     public final void drawMenuItem(Graphics graphics, String text, int y) {
         if (helpTimer < 5) {
-            graphics.drawString(new StringBuffer("<  ").append(text).append("  >").toString(), GameCanvas.halfWidth, y, 17);
+            graphics.drawString(new StringBuffer("<  ").append(text).append("  >").toString(), GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString(new StringBuffer("< ").append(text).append(" >").toString(), GameCanvas.halfWidth, y, 17);
+            graphics.drawString(new StringBuffer("< ").append(text).append(" >").toString(), GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
         }
         helpTimer++;
     }
@@ -529,7 +529,7 @@ public final class TwoPlayerScreen implements Runnable {
                 graphics.fillRect(0, 2, GameCanvas.screenWidth, GameCanvas.screenHeight - 4);
                 graphics.setFont(GameCanvas.smallFont);
                 graphics.setColor(16777215);
-                graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, 5, 17);
+                graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, 5, Graphics.TOP | Graphics.HCENTER);
                 int y = 40;
                 int unusedY = 0;
                 graphics.setFont(GameCanvas.largeFont);
@@ -538,7 +538,7 @@ public final class TwoPlayerScreen implements Runnable {
                         .append(")").toString(), 40);
                 y += 20;
                 for (int line = 0; line < StringTable.helpPages[helpPage].length; line++) {
-                    graphics.drawString(StringTable.helpPages[helpPage][line], GameCanvas.halfWidth, y, 17);
+                    graphics.drawString(StringTable.helpPages[helpPage][line], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                     y += 15;
                 }
                 drawSoftKeys(0, -1);
@@ -559,31 +559,31 @@ public final class TwoPlayerScreen implements Runnable {
                     graphics.setColor(16777215);
                 }
                 if (item == 0) {
-                    graphics.drawString(Strings.resumeLabel, GameCanvas.halfWidth, y, 17);
+                    graphics.drawString(Strings.resumeLabel, GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                 } else if (item == 1) {
-                    graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, y, 17);
+                    graphics.drawString(StringTable.menuLabels[3], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                 } else if (item == 2) {
                     if (SaveData.musicEnabled) {
-                        graphics.drawString(StringTable.settingLabels[0], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[0], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        graphics.drawString(StringTable.settingLabels[1], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[1], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (item == 3) {
                     if (SaveData.hintsEnabled) {
-                        graphics.drawString(StringTable.settingLabels[2], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[2], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        graphics.drawString(StringTable.settingLabels[3], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[3], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (item == 4) {
                     if (SaveData.autoFireEnabled) {
-                        graphics.drawString(StringTable.settingLabels[4], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[4], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        graphics.drawString(StringTable.settingLabels[5], GameCanvas.halfWidth, y, 17);
+                        graphics.drawString(StringTable.settingLabels[5], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (item == 5) {
-                    graphics.drawString(Strings.mainMenuLabel, GameCanvas.halfWidth, y, 17);
+                    graphics.drawString(Strings.mainMenuLabel, GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                 } else if (item == 6) {
-                    graphics.drawString(StringTable.menuLabels[7], GameCanvas.halfWidth, y, 17);
+                    graphics.drawString(StringTable.menuLabels[7], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
                 }
                 y += 18;
             }
@@ -597,8 +597,8 @@ public final class TwoPlayerScreen implements Runnable {
                 graphics.setColor(6643319);
                 graphics.fillRect(6, GameCanvas.halfHeight - (boxHeight >> 1) + 2, GameCanvas.screenWidth - 12, boxHeight - 4);
                 graphics.setColor(16777215);
-                graphics.drawString(StringTable.quitQuestion, GameCanvas.centerX, GameCanvas.halfHeight - 5, 33);
-                graphics.drawString(StringTable.quitNote, GameCanvas.centerX, GameCanvas.halfHeight + 5, 17);
+                graphics.drawString(StringTable.quitQuestion, GameCanvas.centerX, GameCanvas.halfHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString(StringTable.quitNote, GameCanvas.centerX, GameCanvas.halfHeight + 5, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(8, 2);
                 return;
             }
@@ -812,10 +812,10 @@ public final class TwoPlayerScreen implements Runnable {
 
     private void drawSoftKeys(int leftIcon, int rightIcon) {
         if (leftIcon >= 0) {
-            graphics.drawImage(ImageAssets.getInstance().subButtonImages[leftIcon], 1, GameCanvas.screenHeight - 1, 36);
+            graphics.drawImage(ImageAssets.getInstance().subButtonImages[leftIcon], 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightIcon >= 0) {
-            graphics.drawImage(ImageAssets.getInstance().subButtonImages[rightIcon], GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, 40);
+            graphics.drawImage(ImageAssets.getInstance().subButtonImages[rightIcon], GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -859,7 +859,7 @@ public final class TwoPlayerScreen implements Runnable {
         graphics.setColor(16777215);
         graphics.fillRect(GameCanvas.sixteenthWidth, GameCanvas.halfHeight, GameCanvas.screenWidth - (GameCanvas.sixteenthWidth << 1), GameCanvas.sixteenthWidth);
         graphics.setFont(GameCanvas.largeFont);
-        graphics.drawString(Strings.loadingLabel, GameCanvas.halfWidth, GameCanvas.halfHeight - 1, 33);
+        graphics.drawString(Strings.loadingLabel, GameCanvas.halfWidth, GameCanvas.halfHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(8553090);
         // progressWidth is set by runStageStep: 20, 50, 60, 70, then full.
         graphics.fillRect(GameCanvas.sixteenthWidth + 1, GameCanvas.halfHeight + 1, progressWidth, GameCanvas.sixteenthWidth - 2);
@@ -1541,11 +1541,11 @@ public final class TwoPlayerScreen implements Runnable {
                 graphics.fillRect(0, GameCanvas.halfHeight - 20, GameCanvas.screenWidth, 40);
                 graphics.setFont(GameCanvas.smallFont);
                 graphics.setColor(16777215);
-                graphics.drawString(StringTable.partnerPausedText, GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                graphics.drawString(StringTable.partnerPausedText, GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             } else if (sceneState.shipA.hidden) {
                 graphics.setColor(16711680);
                 graphics.setFont(GameCanvas.largeFont);
-                graphics.drawString("GAME OVER", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                graphics.drawString("GAME OVER", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             } else {
                 int stageNum;
                 // Shown stage numbers skip 2 to 4: stage 0 shows 1, 1 shows 2, 5 shows 3, 6 shows
@@ -1557,7 +1557,7 @@ public final class TwoPlayerScreen implements Runnable {
                     graphics.setColor(16711680);
                     graphics.setFont(GameCanvas.largeFont);
                     graphics.drawString(new StringBuffer("STAGE ").append(stageNum + 1).append(Strings.stageStartSuffix).toString(), GameCanvas.centerX,
-                            GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                            GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                     // The stage title stays up for 31 drawn frames.
                     if (titleTimer >= 30) {
                         titleTimer = 0;
@@ -1572,11 +1572,11 @@ public final class TwoPlayerScreen implements Runnable {
                         graphics.setColor(16711680);
                         graphics.setFont(GameCanvas.largeFont);
                         graphics.drawString(new StringBuffer("STAGE ").append(stageNum + 1).append(Strings.stageClearSuffix).toString(), GameCanvas.centerX,
-                                GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                                GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                     } else if (warningTimer % 4 == 0) {
                         graphics.setColor(16711680);
                         graphics.setFont(GameCanvas.largeFont);
-                        graphics.drawString("WARNING", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                        graphics.drawString("WARNING", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -1589,7 +1589,7 @@ public final class TwoPlayerScreen implements Runnable {
                 graphics.fillRect(0, GameCanvas.halfHeight - 20, GameCanvas.screenWidth, 40);
                 graphics.setFont(GameCanvas.smallFont);
                 graphics.setColor(16777215);
-                graphics.drawString("PAUSE", GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.smallFont.getHeight() >> 1), 17);
+                graphics.drawString("PAUSE", GameCanvas.halfWidth, GameCanvas.halfHeight - (GameCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             }
             drawHud();
             if (paused) {
@@ -1737,23 +1737,23 @@ public final class TwoPlayerScreen implements Runnable {
             int x = -((scrollTick >> 1) % ImageAssets.getInstance().stageFrame.getWidth());
             int tileW = ImageAssets.getInstance().stageFrame.getWidth();
             for (int column = 0; column < 9; column++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFrame, x, 0, 20);
+                graphics.drawImage(ImageAssets.getInstance().stageFrame, x, 0, Graphics.TOP | Graphics.LEFT);
                 x += tileW;
             }
             int x1 = -((scrollTick << 1) % ImageAssets.getInstance().stageTop.getWidth());
             int tileW1 = ImageAssets.getInstance().stageTop.getWidth();
             for (int column = 0; column < 8; column++) {
-                graphics.drawImage(ImageAssets.getInstance().stageTop, x1, GameCanvas.bottomEdge - (GameCanvas.sixteenthWidth + (GameCanvas.sixteenthWidth >> 1)) - 5, 36);
+                graphics.drawImage(ImageAssets.getInstance().stageTop, x1, GameCanvas.bottomEdge - (GameCanvas.sixteenthWidth + (GameCanvas.sixteenthWidth >> 1)) - 5, Graphics.BOTTOM | Graphics.LEFT);
                 x1 += tileW1;
             }
             int x2 = -((scrollTick << 2) % ImageAssets.getInstance().stageTop.getWidth());
             for (int column = 0; column < 8; column++) {
-                graphics.drawImage(ImageAssets.getInstance().stageTop, x2, GameCanvas.bottomEdge - GameCanvas.sixteenthWidth, 36);
+                graphics.drawImage(ImageAssets.getInstance().stageTop, x2, GameCanvas.bottomEdge - GameCanvas.sixteenthWidth, Graphics.BOTTOM | Graphics.LEFT);
                 x2 += tileW1;
             }
             int x3 = -((scrollTick << 3) % ImageAssets.getInstance().stageTop.getWidth());
             for (int column = 0; column < 8; column++) {
-                graphics.drawImage(ImageAssets.getInstance().stageTop, x3, GameCanvas.bottomEdge, 36);
+                graphics.drawImage(ImageAssets.getInstance().stageTop, x3, GameCanvas.bottomEdge, Graphics.BOTTOM | Graphics.LEFT);
                 x3 += tileW1;
             }
             return;
@@ -1820,8 +1820,8 @@ public final class TwoPlayerScreen implements Runnable {
             int x = -(scrollTick % ImageAssets.getInstance().stageHeader.getWidth() * scrollSpeed);
             int tileW = ImageAssets.getInstance().stageHeader.getWidth();
             for (int column = 0; column < 15; column++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFrame, x, GameCanvas.bottomEdge - ImageAssets.getInstance().stageHeader.getHeight(), 36);
-                graphics.drawImage(ImageAssets.getInstance().stageHeader, x, GameCanvas.bottomEdge, 36);
+                graphics.drawImage(ImageAssets.getInstance().stageFrame, x, GameCanvas.bottomEdge - ImageAssets.getInstance().stageHeader.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(ImageAssets.getInstance().stageHeader, x, GameCanvas.bottomEdge, Graphics.BOTTOM | Graphics.LEFT);
                 x += tileW;
             }
             return;
@@ -1832,8 +1832,8 @@ public final class TwoPlayerScreen implements Runnable {
             int x = -(scrollTick % ImageAssets.getInstance().stageHeader.getWidth() * scrollSpeed);
             int tileW = ImageAssets.getInstance().stageHeader.getWidth();
             for (int column = 0; column < 15; column++) {
-                graphics.drawImage(ImageAssets.getInstance().stageHeader, x, GameCanvas.originY - (ImageAssets.getInstance().stageHeader.getHeight() >> 1), 20);
-                graphics.drawImage(ImageAssets.getInstance().stageHeader, x, GameCanvas.bottomEdge + (ImageAssets.getInstance().stageHeader.getHeight() >> 1), 36);
+                graphics.drawImage(ImageAssets.getInstance().stageHeader, x, GameCanvas.originY - (ImageAssets.getInstance().stageHeader.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(ImageAssets.getInstance().stageHeader, x, GameCanvas.bottomEdge + (ImageAssets.getInstance().stageHeader.getHeight() >> 1), Graphics.BOTTOM | Graphics.LEFT);
                 x += tileW;
             }
             return;
@@ -1844,7 +1844,7 @@ public final class TwoPlayerScreen implements Runnable {
             int x = -(scrollTick % ImageAssets.getInstance().stageFrame.getWidth() * scrollSpeed);
             int tileW = ImageAssets.getInstance().stageFrame.getWidth();
             for (int column = 0; column < 10; column++) {
-                graphics.drawImage(ImageAssets.getInstance().stageFrame, x, GameCanvas.originY, 20);
+                graphics.drawImage(ImageAssets.getInstance().stageFrame, x, GameCanvas.originY, Graphics.TOP | Graphics.LEFT);
                 x += tileW;
             }
             return;
@@ -1853,12 +1853,12 @@ public final class TwoPlayerScreen implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Stage 7 scrolls downward. Tiles start at bottomEdge plus the offset and stack
-            // upward, 29 per side; anchor 20 is top-left and 24 top-right.
+            // upward, 29 per side, anchored top-left on the left and top-right on the right.
             int x = scrollTick % ImageAssets.getInstance().stageHeader.getHeight() * scrollSpeed + GameCanvas.bottomEdge;
             int tileH = ImageAssets.getInstance().stageHeader.getHeight();
             for (int row = 28; row >= 0; row--) {
-                graphics.drawImage(ImageAssets.getInstance().stageHeader, GameCanvas.originX - (ImageAssets.getInstance().stageHeader.getWidth() >> 1), x, 20);
-                graphics.drawImage(ImageAssets.getInstance().stageHeader, GameCanvas.rightEdge + (ImageAssets.getInstance().stageHeader.getWidth() >> 1), x, 24);
+                graphics.drawImage(ImageAssets.getInstance().stageHeader, GameCanvas.originX - (ImageAssets.getInstance().stageHeader.getWidth() >> 1), x, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(ImageAssets.getInstance().stageHeader, GameCanvas.rightEdge + (ImageAssets.getInstance().stageHeader.getWidth() >> 1), x, Graphics.TOP | Graphics.RIGHT);
                 x -= tileH;
             }
             return;
@@ -1971,7 +1971,7 @@ public final class TwoPlayerScreen implements Runnable {
             graphics.setFont(GameCanvas.largeFont);
             graphics.setColor(0);
             for (int line = 0; line < Strings.creditLines.length; line++) {
-                graphics.drawString(Strings.creditLines[line], GameCanvas.halfWidth, textY, 17);
+                graphics.drawString(Strings.creditLines[line], GameCanvas.halfWidth, textY, Graphics.TOP | Graphics.HCENTER);
                 // Lines are spaced two largeFont heights apart. creditsY rises one pixel every
                 // fourth scrollTick.
                 textY += GameCanvas.largeFont.getHeight() << 1;
@@ -2010,21 +2010,21 @@ public final class TwoPlayerScreen implements Runnable {
                 // The total shown is stage points plus 10 per counted pickup, the same amount
                 // updateResults adds later: 2400 points and 12 pickups show 2520.
                 int lineY = GameCanvas.originY + (GameCanvas.sixteenthWidth << 2) + 6;
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(sceneState.shipA.score - startScoreA).toString(), GameCanvas.centerX, lineY, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(sceneState.shipA.score - startScoreA).toString(), GameCanvas.centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                 int lineY1 = lineY + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(hitCountB).toString(), GameCanvas.centerX, lineY1, 17);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(hitCountB).toString(), GameCanvas.centerX, lineY1, Graphics.TOP | Graphics.HCENTER);
                 int lineY2 = lineY1 + (GameCanvas.largeFont.getHeight() + 1);
                 graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(sceneState.shipA.score - startScoreA + hitCountB * 10).toString(), GameCanvas.centerX, lineY2,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                 int lineY3 = lineY2 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(Strings.bonusLabel, GameCanvas.centerX, lineY3, 17);
+                graphics.drawString(Strings.bonusLabel, GameCanvas.centerX, lineY3, Graphics.TOP | Graphics.HCENTER);
                 int lineY4 = lineY3 + (GameCanvas.largeFont.getHeight() + 1);
                 if (hitCountB > 15) {
-                    graphics.drawString(Strings.bonusHighText, GameCanvas.centerX, lineY4, 17);
+                    graphics.drawString(Strings.bonusHighText, GameCanvas.centerX, lineY4, Graphics.TOP | Graphics.HCENTER);
                 } else if (hitCountB > 10) {
-                    graphics.drawString(Strings.bonusMidText, GameCanvas.centerX, lineY4, 17);
+                    graphics.drawString(Strings.bonusMidText, GameCanvas.centerX, lineY4, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(Strings.bonusNoneText, GameCanvas.centerX, lineY4, 17);
+                    graphics.drawString(Strings.bonusNoneText, GameCanvas.centerX, lineY4, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (GalaxyOdyssey.inGame && waitTick >= 50) {
                     drawSoftKeys(-1, 3);
