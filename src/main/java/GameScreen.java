@@ -802,14 +802,14 @@ public final class GameScreen implements Runnable {
                     canvas.clearKeys();
                     return;
                 }
-                // A bomb needs bit 32768, at least one power, no flash in progress and a cooldown
+                // A bomb needs bit 32768, at least one bomb, no flash in progress and a cooldown
                 // of 5. It clears every unit bullet except kind 35 and deals 100 damage to every
                 // unit. If a boss is up, the boss takes the same damage, and on level 3 so do its
                 // living parts.
-                if ((keyState & 32768) != 0 && world.shipA.power > 0 && !bonusActive && bonusCooldown >= 5) {
+                if ((keyState & 32768) != 0 && world.shipA.bombs > 0 && !bonusActive && bonusCooldown >= 5) {
                     bonusCooldown = 0;
                     bonusActive = true;
-                    world.shipA.power--;
+                    world.shipA.bombs--;
                     for (int i1 = 0; i1 < world.units.length; i1++) {
                         for (int i2 = 0; i2 < world.units[i1].bullets.length; i2++) {
                             if (world.units[i1].bullets[i2].type != 35) {
@@ -985,7 +985,7 @@ public final class GameScreen implements Runnable {
                         world.shipA.score += 10;
                         break;
                     case 4:
-                        world.shipA.addPower();
+                        world.shipA.addBomb();
                         world.shipA.score += 10;
                         break;
                     case 5:
@@ -1254,8 +1254,8 @@ public final class GameScreen implements Runnable {
                     lifeIconY);
         }
         int bombsShown;
-        if (world.shipA.power < 5) {
-            bombsShown = world.shipA.power;
+        if (world.shipA.bombs < 5) {
+            bombsShown = world.shipA.bombs;
         } else {
             bombsShown = 5;
         }
@@ -1481,11 +1481,11 @@ public final class GameScreen implements Runnable {
             if (world.shipA.posX > GameCanvas.rightEdge) {
                 phase = 0;
                 // This bonus matches the rank shown in drawResults: more than 15 stage items gives
-                // a life, 11 to 15 gives a power unit, and each item also adds 10 points.
+                // a life, 11 to 15 gives a bomb, and each item also adds 10 points.
                 if (stageItems > 15) {
                     world.shipA.addLife();
                 } else if (stageItems > 10) {
-                    world.shipA.addPower();
+                    world.shipA.addBomb();
                 }
                 world.shipA.score += stageItems * 10;
                 advanceLevel();
@@ -1561,27 +1561,27 @@ public final class GameScreen implements Runnable {
             // level is forced to 0 so drawBackground draws the stage 0 scenery behind the credits.
             level = 0;
             drawBackground();
-            // The marker images are five-cell strips, and frame parity alternates between cells 0
+            // The ship images are five-cell strips, and frame parity alternates between cells 0
             // and 1.
             if (frame % 2 == 0) {
                 sx1 = 0;
                 sx2 = 0;
             } else {
-                sx2 = ImageAssets.getInstance().redMarker.getWidth() / 5;
-                sx1 = ImageAssets.getInstance().blueMarker.getWidth() / 5;
+                sx2 = ImageAssets.getInstance().redShipImage.getWidth() / 5;
+                sx1 = ImageAssets.getInstance().blueShipImage.getWidth() / 5;
             }
-            // Clipping to the play field keeps the markers and credit text off the HUD bars.
+            // Clipping to the play field keeps the ships and credit text off the HUD bars.
             graphics.setClip(0, GameCanvas.originY, GameCanvas.screenWidth, GameCanvas.playHeight);
-            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redMarker, sx2, 0, ImageAssets.getInstance().redMarker.getWidth() / 5, ImageAssets.getInstance().redMarker.getHeight(), GameCanvas.sixteenthWidth * 3,
-                    GameCanvas.centerY - GameCanvas.sixteenthWidth - (ImageAssets.getInstance().redMarker.getHeight() >> 1));
-            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redMarker, sx2, 0, ImageAssets.getInstance().redMarker.getWidth() / 5, ImageAssets.getInstance().redMarker.getHeight(), GameCanvas.sixteenthWidth * 3,
-                    GameCanvas.centerY + GameCanvas.sixteenthWidth - (ImageAssets.getInstance().redMarker.getHeight() >> 1));
-            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redMarker, sx2, 0, ImageAssets.getInstance().redMarker.getWidth() / 5, ImageAssets.getInstance().redMarker.getHeight(), GameCanvas.sixteenthWidth * 8,
-                    GameCanvas.centerY - (ImageAssets.getInstance().redMarker.getHeight() >> 1));
-            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().blueMarker, sx1, 0, ImageAssets.getInstance().blueMarker.getWidth() / 5, ImageAssets.getInstance().blueMarker.getHeight(), GameCanvas.sixteenthWidth * 8,
-                    GameCanvas.centerY - GameCanvas.sixteenthWidth * 3 - (ImageAssets.getInstance().blueMarker.getHeight() >> 1));
-            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().blueMarker, sx1, 0, ImageAssets.getInstance().blueMarker.getWidth() / 5, ImageAssets.getInstance().blueMarker.getHeight(), GameCanvas.sixteenthWidth * 8,
-                    GameCanvas.halfHeight + GameCanvas.sixteenthWidth * 4 - (ImageAssets.getInstance().blueMarker.getHeight() >> 1));
+            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redShipImage, sx2, 0, ImageAssets.getInstance().redShipImage.getWidth() / 5, ImageAssets.getInstance().redShipImage.getHeight(), GameCanvas.sixteenthWidth * 3,
+                    GameCanvas.centerY - GameCanvas.sixteenthWidth - (ImageAssets.getInstance().redShipImage.getHeight() >> 1));
+            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redShipImage, sx2, 0, ImageAssets.getInstance().redShipImage.getWidth() / 5, ImageAssets.getInstance().redShipImage.getHeight(), GameCanvas.sixteenthWidth * 3,
+                    GameCanvas.centerY + GameCanvas.sixteenthWidth - (ImageAssets.getInstance().redShipImage.getHeight() >> 1));
+            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redShipImage, sx2, 0, ImageAssets.getInstance().redShipImage.getWidth() / 5, ImageAssets.getInstance().redShipImage.getHeight(), GameCanvas.sixteenthWidth * 8,
+                    GameCanvas.centerY - (ImageAssets.getInstance().redShipImage.getHeight() >> 1));
+            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().blueShipImage, sx1, 0, ImageAssets.getInstance().blueShipImage.getWidth() / 5, ImageAssets.getInstance().blueShipImage.getHeight(), GameCanvas.sixteenthWidth * 8,
+                    GameCanvas.centerY - GameCanvas.sixteenthWidth * 3 - (ImageAssets.getInstance().blueShipImage.getHeight() >> 1));
+            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().blueShipImage, sx1, 0, ImageAssets.getInstance().blueShipImage.getWidth() / 5, ImageAssets.getInstance().blueShipImage.getHeight(), GameCanvas.sixteenthWidth * 8,
+                    GameCanvas.halfHeight + GameCanvas.sixteenthWidth * 4 - (ImageAssets.getInstance().blueShipImage.getHeight() >> 1));
             graphics.setClip(0, GameCanvas.originY, GameCanvas.screenWidth, GameCanvas.playHeight);
             int textY = creditY;
             graphics.setFont(GameCanvas.largeFont);

@@ -15,8 +15,8 @@ public final class ImageAssets {
 
     public Image stageFrame;
     public Image stageTop;
-    public Image redMarker;
-    public Image blueMarker;
+    public Image redShipImage;
+    public Image blueShipImage;
     public Image[] subButtonImages;
 
     public Image[] enemyImages;
@@ -91,20 +91,20 @@ public final class ImageAssets {
     }
 
     /**
-     * Clears only the frame, top and markers. subButtonImages stay loaded.
+     * Clears only the frame, top and ship images. subButtonImages stay loaded.
      */
     public final void releaseStage() {
         this.stageFrame = null;
         this.stageTop = null;
-        this.redMarker = null;
-        this.blueMarker = null;
+        this.redShipImage = null;
+        this.blueShipImage = null;
     }
 
     public final void loadCommonImages() {
         try {
             this.stageTop = Image.createImage("/res/s1/03_s1_2.png");
-            this.redMarker = Image.createImage("/res/c/03_red.png");
-            this.blueMarker = Image.createImage("/res/c/03_blue.png");
+            this.redShipImage = Image.createImage("/res/c/03_red.png");
+            this.blueShipImage = Image.createImage("/res/c/03_blue.png");
 
             // Slot order is 0 back, 1 menu, 2 no, 3 ok, 4 options, 5 pause, 6 restart, 7 resume, 8
             // yes. loadGameImages fills the same slots and must keep the same order.
@@ -126,7 +126,7 @@ public final class ImageAssets {
 
     /**
      * Also clears stageFrame and stageTop, which loadCommonImages and loadStageImages set. The
-     * markers are left in place.
+     * ship images are left in place.
      */
     public final void releaseEnemyImages() {
         this.stageFrame = null;
@@ -235,7 +235,7 @@ public final class ImageAssets {
 
     /**
      * Also drops subButtonImages, so one of the load methods must run again before the buttons are
-     * drawn. The markers are kept.
+     * drawn. The ship images are kept.
      */
     public final void releaseGameImages() {
         this.attackImage = null;
@@ -264,9 +264,9 @@ public final class ImageAssets {
 
     public final void loadGameImages() {
         try {
-            // Reloads the markers, so a game can start after releaseStage has cleared them.
-            this.redMarker = Image.createImage("/res/c/03_red.png");
-            this.blueMarker = Image.createImage("/res/c/03_blue.png");
+            // Reloads the ship images, so a game can start after releaseStage has cleared them.
+            this.redShipImage = Image.createImage("/res/c/03_red.png");
+            this.blueShipImage = Image.createImage("/res/c/03_blue.png");
             this.attackImage = Image.createImage("/res/c/03_a.png");
             this.enemy13Image = Image.createImage("/res/c/03_e13m.png");
             this.muImage = Image.createImage("/res/c/03_mu.png");

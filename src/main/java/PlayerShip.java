@@ -11,7 +11,7 @@ public final class PlayerShip {
     public int speed;
     public boolean enteredScreen;
     public int lives;
-    public int power;
+    public int bombs;
     public int score;
     public Sprite[] bullets;
     private int animFrame;
@@ -38,11 +38,11 @@ public final class PlayerShip {
     private int missileTimer;
 
     /**
-     * Power is capped at 5.
+     * Bombs are capped at 5.
      */
-    public final void addPower() {
-        if (this.power < 5) {
-            this.power++;
+    public final void addBomb() {
+        if (this.bombs < 5) {
+            this.bombs++;
         }
     }
 
@@ -57,16 +57,16 @@ public final class PlayerShip {
 
     public PlayerShip(int type) {
         if (type == 0) {
-            this.sprite = ImageAssets.getInstance().redMarker;
+            this.sprite = ImageAssets.getInstance().redShipImage;
         } else {
-            this.sprite = ImageAssets.getInstance().blueMarker;
+            this.sprite = ImageAssets.getInstance().blueShipImage;
         }
         // The sprite is a strip of five equal frames: 0 and 1 are the idle animation, 2 is tilted
         // down, 3 is tilted up and 4 is the firing pose.
         this.frameWidth = this.sprite.getWidth() / 5;
         this.frameHeight = this.sprite.getHeight();
         this.lives = 3;
-        this.power = 2;
+        this.bombs = 2;
         this.hidden = false;
         this.shield = false;
         this.warping = false;
@@ -95,7 +95,7 @@ public final class PlayerShip {
      */
     public final void reset() {
         this.lives = 3;
-        this.power = 2;
+        this.bombs = 2;
         this.score = 0;
         this.shield = false;
         this.warping = false;
@@ -317,8 +317,8 @@ public final class PlayerShip {
                 exitScreen();
                 return;
             } else {
-                // Power returns to its starting value of 2 after each death.
-                this.power = 2;
+                // Bombs return to their starting count of 2 after each death.
+                this.bombs = 2;
                 respawn();
                 return;
             }

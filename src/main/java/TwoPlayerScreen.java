@@ -1122,10 +1122,10 @@ public final class TwoPlayerScreen implements Runnable {
      * the boss also takes 100 and its bullets vanish; in stage 3 each active boss is hit too.
      */
     private void useBombA() {
-        if (!sceneState.shipA.hidden && sceneState.shipA.power > 0 && !hitFlash && flashCount >= 5) {
+        if (!sceneState.shipA.hidden && sceneState.shipA.bombs > 0 && !hitFlash && flashCount >= 5) {
             flashCount = 0;
             hitFlash = true;
-            sceneState.shipA.power--;
+            sceneState.shipA.bombs--;
             for (int index = 0; index < sceneState.units.length; index++) {
                 for (int sub = 0; sub < sceneState.units[index].bullets.length; sub++) {
                     if (sceneState.units[index].bullets[sub].type != 35) {
@@ -1165,10 +1165,10 @@ public final class TwoPlayerScreen implements Runnable {
      * Same as useBombA but for shipB; the two must stay in step.
      */
     private void useBombB() {
-        if (!sceneState.shipB.hidden && sceneState.shipB.power > 0 && !hitFlash && flashCount >= 5) {
+        if (!sceneState.shipB.hidden && sceneState.shipB.bombs > 0 && !hitFlash && flashCount >= 5) {
             flashCount = 0;
             hitFlash = true;
-            sceneState.shipB.power--;
+            sceneState.shipB.bombs--;
             for (int index = 0; index < sceneState.units.length; index++) {
                 for (int sub = 0; sub < sceneState.units[index].bullets.length; sub++) {
                     if (sceneState.units[index].bullets[sub].type != 35) {
@@ -1260,7 +1260,7 @@ public final class TwoPlayerScreen implements Runnable {
                         primary.score += 10;
                         break;
                     case 4:
-                        primary.addPower();
+                        primary.addBomb();
                         primary.score += 10;
                         break;
                     case 5:
@@ -1303,7 +1303,7 @@ public final class TwoPlayerScreen implements Runnable {
                         secondary.score += 10;
                         break;
                     case 4:
-                        secondary.addPower();
+                        secondary.addBomb();
                         secondary.score += 10;
                         break;
                     case 5:
@@ -1705,8 +1705,8 @@ public final class TwoPlayerScreen implements Runnable {
                     lifeY);
         }
         int bombsA;
-        if (sceneState.shipA.power < 5) {
-            bombsA = sceneState.shipA.power;
+        if (sceneState.shipA.bombs < 5) {
+            bombsA = sceneState.shipA.bombs;
         } else {
             bombsA = 5;
         }
@@ -1893,19 +1893,19 @@ public final class TwoPlayerScreen implements Runnable {
                 sceneState.shipB.posX += exitStep;
                 exitStep++;
                 // The fly-right ends only when both ships are past rightEdge. Pickup bonus: more
-                // than 15 gives a life and 11 to 15 gives extra power; each counted pickup also
+                // than 15 gives a life and 11 to 15 gives a bomb; each counted pickup also
                 // adds 10 points.
                 if (sceneState.shipA.posX > GameCanvas.rightEdge && sceneState.shipB.posX > GameCanvas.rightEdge) {
                     phase = 0;
                     if (hitCountB > 15) {
                         sceneState.shipA.addLife();
                     } else if (hitCountB > 10) {
-                        sceneState.shipA.addPower();
+                        sceneState.shipA.addBomb();
                     }
                     if (hitCountA > 15) {
                         sceneState.shipB.addLife();
                     } else if (hitCountA > 10) {
-                        sceneState.shipB.addPower();
+                        sceneState.shipB.addBomb();
                     }
                     sceneState.shipA.score += hitCountB * 10;
                     sceneState.shipB.score += hitCountA * 10;
@@ -1945,25 +1945,25 @@ public final class TwoPlayerScreen implements Runnable {
             drawBackground();
             int x;
             int y;
-            // The markers alternate between frames 0 and 1 of their 5-frame strips on even and odd
+            // The ships alternate between frames 0 and 1 of their 5-frame strips on even and odd
             // scrollTick.
             if (scrollTick % 2 == 0) {
                 x = 0;
                 y = 0;
             } else {
-                y = ImageAssets.getInstance().redMarker.getWidth() / 5;
-                x = ImageAssets.getInstance().blueMarker.getWidth() / 5;
+                y = ImageAssets.getInstance().redShipImage.getWidth() / 5;
+                x = ImageAssets.getInstance().blueShipImage.getWidth() / 5;
             }
-            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redMarker, y, 0, ImageAssets.getInstance().redMarker.getWidth() / 5, ImageAssets.getInstance().redMarker.getHeight(), GameCanvas.sixteenthWidth * 3,
-                    GameCanvas.centerY - GameCanvas.sixteenthWidth - (ImageAssets.getInstance().redMarker.getHeight() >> 1));
-            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redMarker, y, 0, ImageAssets.getInstance().redMarker.getWidth() / 5, ImageAssets.getInstance().redMarker.getHeight(), GameCanvas.sixteenthWidth * 3,
-                    GameCanvas.centerY + GameCanvas.sixteenthWidth - (ImageAssets.getInstance().redMarker.getHeight() >> 1));
-            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redMarker, y, 0, ImageAssets.getInstance().redMarker.getWidth() / 5, ImageAssets.getInstance().redMarker.getHeight(), GameCanvas.sixteenthWidth * 8,
-                    GameCanvas.centerY - (ImageAssets.getInstance().redMarker.getHeight() >> 1));
-            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().blueMarker, x, 0, ImageAssets.getInstance().blueMarker.getWidth() / 5, ImageAssets.getInstance().blueMarker.getHeight(), GameCanvas.sixteenthWidth * 8,
-                    GameCanvas.centerY - GameCanvas.sixteenthWidth * 3 - (ImageAssets.getInstance().blueMarker.getHeight() >> 1));
-            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().blueMarker, x, 0, ImageAssets.getInstance().blueMarker.getWidth() / 5, ImageAssets.getInstance().blueMarker.getHeight(), GameCanvas.sixteenthWidth * 8,
-                    GameCanvas.halfHeight + GameCanvas.sixteenthWidth * 4 - (ImageAssets.getInstance().blueMarker.getHeight() >> 1));
+            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redShipImage, y, 0, ImageAssets.getInstance().redShipImage.getWidth() / 5, ImageAssets.getInstance().redShipImage.getHeight(), GameCanvas.sixteenthWidth * 3,
+                    GameCanvas.centerY - GameCanvas.sixteenthWidth - (ImageAssets.getInstance().redShipImage.getHeight() >> 1));
+            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redShipImage, y, 0, ImageAssets.getInstance().redShipImage.getWidth() / 5, ImageAssets.getInstance().redShipImage.getHeight(), GameCanvas.sixteenthWidth * 3,
+                    GameCanvas.centerY + GameCanvas.sixteenthWidth - (ImageAssets.getInstance().redShipImage.getHeight() >> 1));
+            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().redShipImage, y, 0, ImageAssets.getInstance().redShipImage.getWidth() / 5, ImageAssets.getInstance().redShipImage.getHeight(), GameCanvas.sixteenthWidth * 8,
+                    GameCanvas.centerY - (ImageAssets.getInstance().redShipImage.getHeight() >> 1));
+            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().blueShipImage, x, 0, ImageAssets.getInstance().blueShipImage.getWidth() / 5, ImageAssets.getInstance().blueShipImage.getHeight(), GameCanvas.sixteenthWidth * 8,
+                    GameCanvas.centerY - GameCanvas.sixteenthWidth * 3 - (ImageAssets.getInstance().blueShipImage.getHeight() >> 1));
+            GameCanvas.drawClippedImage(graphics, ImageAssets.getInstance().blueShipImage, x, 0, ImageAssets.getInstance().blueShipImage.getWidth() / 5, ImageAssets.getInstance().blueShipImage.getHeight(), GameCanvas.sixteenthWidth * 8,
+                    GameCanvas.halfHeight + GameCanvas.sixteenthWidth * 4 - (ImageAssets.getInstance().blueShipImage.getHeight() >> 1));
             // The credits are clipped to the play area, and the full clip is restored before the
             // soft keys.
             graphics.setClip(0, GameCanvas.originY, GameCanvas.screenWidth, GameCanvas.playHeight);

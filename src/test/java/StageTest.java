@@ -82,10 +82,10 @@ public class StageTest {
     public void job4BombUsesOneFlashesAndDestroysUnits() throws Exception {
         play(0);
         assertTrue(Emulator.waitFor(8000, () -> Emulator.flag(units()[0], "active")));
-        int bombs = Emulator.num(ship(), "power");
+        int bombs = Emulator.num(ship(), "bombs");
         int score = Emulator.num(ship(), "score");
         Emulator.hold('7', 100);
-        assertTrue(Emulator.waitFor(1000, () -> Emulator.num(ship(), "power") == bombs - 1));
+        assertTrue(Emulator.waitFor(1000, () -> Emulator.num(ship(), "bombs") == bombs - 1));
         assertTrue(Emulator.waitFor(500, () -> Emulator.num(ship(), "score") > score));
         assertTrue(Emulator.flag(units()[0], "exploding") || !Emulator.flag(units()[0], "active"));
     }
@@ -95,11 +95,11 @@ public class StageTest {
         play(0);
         assertTrue(Emulator.waitFor(5000, () -> Emulator.flag(ship(), "enteredScreen")));
         Object[] groups = (Object[]) Emulator.get(world(), "groups");
-        int bombs = Emulator.num(ship(), "power");
+        int bombs = Emulator.num(ship(), "bombs");
         int score = Emulator.num(ship(), "score");
         // An item of kind 4 (bomb) launched on the ship, as a script group or drop would be.
         Emulator.call(groups[9], "launch", 0, 1, 0, 0, Emulator.num(ship(), "posX") + 10, Emulator.num(ship(), "posY") + 5);
-        assertTrue(Emulator.waitFor(1000, () -> Emulator.num(ship(), "power") == bombs + 1));
+        assertTrue(Emulator.waitFor(1000, () -> Emulator.num(ship(), "bombs") == bombs + 1));
         assertEquals(score + 10, Emulator.num(ship(), "score"));
         Emulator.call(groups[9], "launch", 0, 3, 0, 0, Emulator.num(ship(), "posX") + 10, Emulator.num(ship(), "posY") + 5);
         assertTrue(Emulator.waitFor(1000, () -> Emulator.flag(ship(), "shield")));
