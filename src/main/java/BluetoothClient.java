@@ -72,7 +72,7 @@ public final class BluetoothClient {
     public final String[] getDeviceNames() { return scanner.deviceNames; }
     public final boolean isDiscoveryDone() { return scanner.checkSearchComplete(); }
     public final int getDeviceCount() { return scanner.deviceCount; }
-    public final int getPairedCount() { return scanner.searchProgress; }
+    public final int getSearchedCount() { return scanner.searchProgress; }
 
     public final boolean send(byte[] data) {
         try {

@@ -2,11 +2,11 @@
  * Calls the blocking resolveServices off the caller's thread.
  */
 public final class DiscoveryThread extends Thread {
-	public BluetoothScanner sc;
-    public DiscoveryThread(final BluetoothScanner sc) {
-      this.sc = sc;
+	public BluetoothScanner scanner;
+    public DiscoveryThread(final BluetoothScanner scanner) {
+      this.scanner = scanner;
     }
     public final void run() {
-      sc.resolveServices();
+      scanner.resolveServices();
     }
 }

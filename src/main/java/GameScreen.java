@@ -1083,7 +1083,7 @@ public final class GameScreen implements Runnable {
         // and several units in the same frame.
         for (int i1 = 0; i1 < world.shipA.bullets.length; i1++) {
             if (world.boss.hits(world.shipA.bullets[i1])) {
-                world.boss.damage(world.shipA.bullets[i1].frameCount);
+                world.boss.damage(world.shipA.bullets[i1].damage);
                 world.shipA.bullets[i1].startFlash();
             }
             if (level == 7) {
@@ -1096,7 +1096,7 @@ public final class GameScreen implements Runnable {
                 for (int i2 = 0; i2 < 6; i2++) {
                     if (world.boss.parts[i2].hitBy(world.shipA.bullets[i1]) && world.boss.parts[i2].state != 3) {
                         world.shipA.bullets[i1].startFlash();
-                        world.boss.parts[i2].damage(world.shipA.bullets[i1].frameCount);
+                        world.boss.parts[i2].damage(world.shipA.bullets[i1].damage);
                         if (world.boss.parts[i2].scoring) {
                             world.shipA.score += world.boss.parts[i2].points;
                             energy -= world.boss.parts[i2].points;
@@ -1106,7 +1106,7 @@ public final class GameScreen implements Runnable {
             }
             for (int i2 = 0; i2 < world.units.length; i2++) {
                 if (world.units[i2].hitBy(world.shipA.bullets[i1])) {
-                    world.units[i2].damage(world.shipA.bullets[i1].frameCount);
+                    world.units[i2].damage(world.shipA.bullets[i1].damage);
                     world.shipA.bullets[i1].startFlash();
                     if (world.units[i2].scoring) {
                         world.shipA.score += world.units[i2].points;

@@ -522,10 +522,10 @@ implements Runnable {
             this.graphics.setColor(this.unselectedColor);
             int deviceCount = GalaxyOdyssey.bluetooth.getDeviceCount();
             this.graphics.drawString(new StringBuffer().append(StringTable.devicesLabel).append(deviceCount).toString(), GameCanvas.halfWidth, 85, Graphics.TOP | Graphics.HCENTER);
-            int pairedCount = GalaxyOdyssey.bluetooth.getPairedCount();
-            // Integer percentage, truncated. Example: 2 of 3 gives 66. With no paired devices it
+            int searchedCount = GalaxyOdyssey.bluetooth.getSearchedCount();
+            // Integer percentage, truncated. Example: 2 of 3 gives 66. With no devices searched it
             // shows 0.
-            int percent = pairedCount <= 0 ? 0 : pairedCount * 100 / deviceCount;
+            int percent = searchedCount <= 0 ? 0 : searchedCount * 100 / deviceCount;
             this.graphics.drawString(new StringBuffer().append(StringTable.searchLabel).append(percent).append(StringTable.percentSign).toString(), GameCanvas.halfWidth, 100, Graphics.TOP | Graphics.HCENTER);
             this.drawButtons(-1, 3);
             return;

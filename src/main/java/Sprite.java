@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
     public int timer;
     public int type;
-    public int frameCount;
+    public int damage;
     public int halfLife;
     private int velX;
     private int velY;
@@ -78,27 +78,27 @@ public final class Sprite {
         velY = 0;
         style = 0;
         switch (type) {
-            case 0: frameCount = 2; frame = 0; velX = 20; velY = 0; break;
-            case 1: frameCount = 4; frame = 1; velX = 20; velY = 0; break;
-            case 2: frameCount = 4; frame = 2; velX = 20; velY = 0; break;
+            case 0: damage = 2; frame = 0; velX = 20; velY = 0; break;
+            case 1: damage = 4; frame = 1; velX = 20; velY = 0; break;
+            case 2: damage = 4; frame = 2; velX = 20; velY = 0; break;
             case 3:
-                frameCount = 5; frame = 3; velX = 0;
+                damage = 5; frame = 3; velX = 0;
                 velY = -(GameCanvas.sixteenthWidth / 3); timer = 20; break;
-            case 4: frameCount = 2; frame = 4; velX = 20; velY = 0; break;
-            case 5: frameCount = 3; frame = 5; velX = 20; velY = 0; break;
-            case 6: frameCount = 3; frame = 6; velX = 20; velY = 0; break;
-            case 7: frameCount = 5; frame = 7; velX = 20; velY = 0; break;
-            case 8: frameCount = 2; frame = 8; velX = 20; velY = -5; break;
-            case 9: frameCount = 2; frame = 9; velX = 20; velY = 5; break;
+            case 4: damage = 2; frame = 4; velX = 20; velY = 0; break;
+            case 5: damage = 3; frame = 5; velX = 20; velY = 0; break;
+            case 6: damage = 3; frame = 6; velX = 20; velY = 0; break;
+            case 7: damage = 5; frame = 7; velX = 20; velY = 0; break;
+            case 8: damage = 2; frame = 8; velX = 20; velY = -5; break;
+            case 9: damage = 2; frame = 9; velX = 20; velY = 5; break;
             case 33:
-                frameCount = 5; frame = 3; velX = 0;
+                damage = 5; frame = 3; velX = 0;
                 velY = GameCanvas.sixteenthWidth / 3; timer = 20; break;
-            case 77: frameCount = 6; frame = 7; velX = 20; velY = 0; break;
+            case 77: damage = 6; frame = 7; velX = 20; velY = 0; break;
             case 333:
-                frameCount = 10; frame = 3; velX = 0;
+                damage = 10; frame = 3; velX = 0;
                 velY = -(GameCanvas.sixteenthWidth / 3); timer = 20; break;
             case 334:
-                frameCount = 10; frame = 3; velX = 0;
+                damage = 10; frame = 3; velX = 0;
                 velY = GameCanvas.sixteenthWidth / 3; timer = 20; break;
             default: break;
         }
@@ -110,7 +110,7 @@ public final class Sprite {
         setImage(ImageAssets.getInstance().bulletImage,
             ImageAssets.getInstance().bulletImage.getWidth() / 19, ImageAssets.getInstance().bulletImage.getHeight());
         homing = false;
-        frameCount = 5;
+        damage = 5;
         timer = 60;
         animating = false;
         type = effectType;
@@ -144,28 +144,28 @@ public final class Sprite {
                 case 7: velX = -(GameCanvas.sixteenthWidth >> 1); velY = 5; break;
                 // Styles 11 to 18 step clockwise through eight directions, starting straight up.
                 case 11:
-                    frameCount = 100; timer = 40;
+                    damage = 100; timer = 40;
                     velX = 0; velY = -6; break;
                 case 12:
-                    frameCount = 100; timer = 40;
+                    damage = 100; timer = 40;
                     velX = 3; velY = -3; break;
                 case 13:
-                    frameCount = 100; timer = 40;
+                    damage = 100; timer = 40;
                     velX = 6; velY = 0; break;
                 case 14:
-                    frameCount = 100; timer = 40;
+                    damage = 100; timer = 40;
                     velX = 3; velY = 3; break;
                 case 15:
-                    frameCount = 100; timer = 40;
+                    damage = 100; timer = 40;
                     velX = 0; velY = 6; break;
                 case 16:
-                    frameCount = 100; timer = 40;
+                    damage = 100; timer = 40;
                     velX = -3; velY = 3; break;
                 case 17:
-                    frameCount = 100; timer = 40;
+                    damage = 100; timer = 40;
                     velX = -6; velY = 0; break;
                 case 18:
-                    frameCount = 100; timer = 40;
+                    damage = 100; timer = 40;
                     velX = -3; velY = -3; break;
                 case 21: velX = -6; velY = -5; break;
                 case 22: velX = -6; velY = -3; break;
@@ -195,7 +195,7 @@ public final class Sprite {
             // per tick. Clearing targeted and target lets update pick a target again.
             if (type == 10) {
                 targeted = false; target = null;
-                frameCount = 100; timer = 40;
+                damage = 100; timer = 40;
                 velX = 10; velY = 3 * style;
                 visible = true;
             }

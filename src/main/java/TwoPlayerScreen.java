@@ -1451,12 +1451,11 @@ public final class TwoPlayerScreen implements Runnable {
         // index, so both arrays need at least that length.
         for (int index = 0; index < primary.bullets.length; index++) {
             if (sceneState.boss.hits(primary.bullets[index])) {
-                // A bullet's damage is its frameCount.
-                sceneState.boss.damage(primary.bullets[index].frameCount);
+                sceneState.boss.damage(primary.bullets[index].damage);
                 primary.bullets[index].startFlash();
             }
             if (sceneState.boss.hits(secondary.bullets[index])) {
-                sceneState.boss.damage(secondary.bullets[index].frameCount);
+                sceneState.boss.damage(secondary.bullets[index].damage);
                 secondary.bullets[index].startFlash();
             }
             if (stage == 7) {
@@ -1472,7 +1471,7 @@ public final class TwoPlayerScreen implements Runnable {
                 for (int sub = 0; sub < 6; sub++) {
                     if (sceneState.boss.parts[sub].hitBy(primary.bullets[index]) && sceneState.boss.parts[sub].state != 3) {
                         primary.bullets[index].startFlash();
-                        sceneState.boss.parts[sub].damage(primary.bullets[index].frameCount);
+                        sceneState.boss.parts[sub].damage(primary.bullets[index].damage);
                         if (sceneState.boss.parts[sub].scoring) {
                             primary.score += sceneState.boss.parts[sub].points;
                             spawnCountdown -= sceneState.boss.parts[sub].points;
@@ -1480,7 +1479,7 @@ public final class TwoPlayerScreen implements Runnable {
                     }
                     if (sceneState.boss.parts[sub].hitBy(secondary.bullets[index]) && sceneState.boss.parts[sub].state != 3) {
                         secondary.bullets[index].startFlash();
-                        sceneState.boss.parts[sub].damage(secondary.bullets[index].frameCount);
+                        sceneState.boss.parts[sub].damage(secondary.bullets[index].damage);
                         if (sceneState.boss.parts[sub].scoring) {
                             secondary.score += sceneState.boss.parts[sub].points;
                             spawnCountdown -= sceneState.boss.parts[sub].points;
@@ -1490,7 +1489,7 @@ public final class TwoPlayerScreen implements Runnable {
             }
             for (int sub = 0; sub < sceneState.units.length; sub++) {
                 if (sceneState.units[sub].hitBy(primary.bullets[index])) {
-                    sceneState.units[sub].damage(primary.bullets[index].frameCount);
+                    sceneState.units[sub].damage(primary.bullets[index].damage);
                     primary.bullets[index].startFlash();
                     if (sceneState.units[sub].scoring) {
                         primary.score += sceneState.units[sub].points;
@@ -1498,7 +1497,7 @@ public final class TwoPlayerScreen implements Runnable {
                     }
                 }
                 if (sceneState.units[sub].hitBy(secondary.bullets[index])) {
-                    sceneState.units[sub].damage(secondary.bullets[index].frameCount);
+                    sceneState.units[sub].damage(secondary.bullets[index].damage);
                     secondary.bullets[index].startFlash();
                     if (sceneState.units[sub].scoring) {
                         secondary.score += sceneState.units[sub].points;
