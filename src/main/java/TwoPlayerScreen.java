@@ -60,14 +60,14 @@ public final class TwoPlayerScreen implements Runnable {
     private int flashCount;
     private boolean player1Fire;
     private boolean player2Fire;
-    private int hitCountA;
+    private int stageItemsB;
     private int titleTimer;
     private int animTick;
     private int waitTick;
     private boolean exiting;
     private int exitStep;
     private int creditsY;
-    private int hitCountB;
+    private int stageItemsA;
 
     /**
      * Takes the canvas's off-screen Graphics; all drawing in this class goes there.
@@ -635,8 +635,8 @@ public final class TwoPlayerScreen implements Runnable {
             case 1:
                 paused = false;
                 inPauseMenu = false;
-                hitCountB = 0;
-                hitCountA = 0;
+                stageItemsA = 0;
+                stageItemsB = 0;
                 // spawnCountdown starts at 150 points. flashCount at 5 means no bomb flash is
                 // running.
                 spawnCountdown = 150;
@@ -1206,8 +1206,8 @@ public final class TwoPlayerScreen implements Runnable {
 
     /**
      * All pickup, enemy and bullet checks for one frame. primary is the inGame side's ship on both
-     * peers, so checks run in the same order everywhere. hitCountB ends up with shipA's count of
-     * the two counted pickup kinds, hitCountA with shipB's.
+     * peers, so checks run in the same order everywhere. stageItemsA counts shipA's pickups of
+     * the two counted kinds, stageItemsB shipB's.
      */
     private void handleCollisions() {
         PlayerShip primary;
@@ -1341,11 +1341,11 @@ public final class TwoPlayerScreen implements Runnable {
             }
         }
         if (GalaxyOdyssey.inGame) {
-            hitCountB += primaryHits;
-            hitCountA += secondaryHits;
+            stageItemsA += primaryHits;
+            stageItemsB += secondaryHits;
         } else {
-            hitCountA += primaryHits;
-            hitCountB += secondaryHits;
+            stageItemsB += primaryHits;
+            stageItemsA += secondaryHits;
         }
         if (sceneState.boss.hits(primary)) {
             primary.takeHit();
@@ -1896,18 +1896,18 @@ public final class TwoPlayerScreen implements Runnable {
                 // adds 10 points.
                 if (sceneState.shipA.posX > GameCanvas.rightEdge && sceneState.shipB.posX > GameCanvas.rightEdge) {
                     phase = 0;
-                    if (hitCountB > 15) {
+                    if (stageItemsA > 15) {
                         sceneState.shipA.addLife();
-                    } else if (hitCountB > 10) {
+                    } else if (stageItemsA > 10) {
                         sceneState.shipA.addBomb();
                     }
-                    if (hitCountA > 15) {
+                    if (stageItemsB > 15) {
                         sceneState.shipB.addLife();
-                    } else if (hitCountA > 10) {
+                    } else if (stageItemsB > 10) {
                         sceneState.shipB.addBomb();
                     }
-                    sceneState.shipA.score += hitCountB * 10;
-                    sceneState.shipB.score += hitCountA * 10;
+                    sceneState.shipA.score += stageItemsA * 10;
+                    sceneState.shipB.score += stageItemsB * 10;
                     advanceStage();
                     return;
                 }
@@ -2011,16 +2011,16 @@ public final class TwoPlayerScreen implements Runnable {
                 int lineY = GameCanvas.originY + (GameCanvas.sixteenthWidth << 2) + 6;
                 graphics.drawString(new StringBuffer(String.valueOf(Strings.stageScoreLabel)).append(sceneState.shipA.score - startScoreA).toString(), GameCanvas.centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                 int lineY1 = lineY + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(hitCountB).toString(), GameCanvas.centerX, lineY1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.itemsLabel)).append(stageItemsA).toString(), GameCanvas.centerX, lineY1, Graphics.TOP | Graphics.HCENTER);
                 int lineY2 = lineY1 + (GameCanvas.largeFont.getHeight() + 1);
-                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(sceneState.shipA.score - startScoreA + hitCountB * 10).toString(), GameCanvas.centerX, lineY2,
+                graphics.drawString(new StringBuffer(String.valueOf(Strings.totalLabel)).append(sceneState.shipA.score - startScoreA + stageItemsA * 10).toString(), GameCanvas.centerX, lineY2,
                         Graphics.TOP | Graphics.HCENTER);
                 int lineY3 = lineY2 + (GameCanvas.largeFont.getHeight() + 1);
                 graphics.drawString(Strings.bonusLabel, GameCanvas.centerX, lineY3, Graphics.TOP | Graphics.HCENTER);
                 int lineY4 = lineY3 + (GameCanvas.largeFont.getHeight() + 1);
-                if (hitCountB > 15) {
+                if (stageItemsA > 15) {
                     graphics.drawString(Strings.bonusHighText, GameCanvas.centerX, lineY4, Graphics.TOP | Graphics.HCENTER);
-                } else if (hitCountB > 10) {
+                } else if (stageItemsA > 10) {
                     graphics.drawString(Strings.bonusMidText, GameCanvas.centerX, lineY4, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.drawString(Strings.bonusNoneText, GameCanvas.centerX, lineY4, Graphics.TOP | Graphics.HCENTER);
